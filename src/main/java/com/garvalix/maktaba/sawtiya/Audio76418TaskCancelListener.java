@@ -1,0 +1,26 @@
+package com.garvalix.maktaba.sawtiya;
+
+import android.content.DialogInterface;
+
+final class Audio76418TaskCancelListener implements DialogInterface.OnCancelListener
+{
+	final Audio76418 player;
+	
+	Audio76418TaskCancelListener(final Audio76418 playerActivity) {
+		player = playerActivity;
+	}
+	
+	/**
+	 * Cancelling dialog 3 interrupts trackInfoTask and undoes its loading state. If there is no
+	 * task, it does nothing.
+	 */
+	@Override public final void onCancel(final DialogInterface dialog) {
+		if (player.trackInfoTask != null)
+		{
+			player.trackInfoTask.cancel(true);
+			Audio76418.resetTrackInfoScroll(player);
+			Audio76418.clearLoadingState(player);
+			player.removeDialog(3);
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.garvalix.maktaba.sawtiya;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and URL. The tag fields are emptied so
+ * nothing carries over from an earlier track.
+ */
+final class Audio76418TrackInfoRunnable implements Runnable
+{
+	final Audio76418 player;
+	final AudioItem item;
+	
+	Audio76418TrackInfoRunnable(final Audio76418 playerActivity, final AudioItem audioItem) {
+		player = playerActivity;
+		item = audioItem;
+	}
+	
+	@Override public final void run() {
+		player.removeDialog(3);
+		Audio76418.clearLoadingState(player);
+		Audio76418.resetTrackInfoScroll(player);
+		
+		player.trackInfoTitle = item.getTitle();
+		player.trackInfoArtist = "";
+		player.trackInfoAlbum = "";
+		player.trackInfoYear = "";
+		player.trackInfoShoutcast = "";
+		player.trackUrl = item.getUrl();
+		
+		Audio76418.prepareTrackInfoFields(player);
+				
+		player.showingTrackInfo = true;
+		player.showDialog(2);
+	}
+}

@@ -1,0 +1,26 @@
+package com.garvalix.maktaba.sawtiya;
+
+/**
+ * Toggles the current-time view between VISIBLE (0) and INVISIBLE (4); INVISIBLE keeps its layout
+ * space.
+ */
+final class BlinkRunnable implements Runnable {
+
+    BlinkRunnable(Audio60872 activity1) {
+        activity = activity1;
+    }
+
+    @Override
+    public final void run() {
+        if (activity.timeCurrentView != null) {
+            if (activity.blinkVisible) {
+                activity.timeCurrentView.setVisibility(0);
+            } else {
+                activity.timeCurrentView.setVisibility(4);
+            }
+            activity.blinkVisible = !activity.blinkVisible;
+        }
+    }
+
+    final Audio60872 activity;
+}

@@ -1,0 +1,29 @@
+package com.garvalix.maktaba.sawtiya;
+
+import android.view.View;
+
+final class BlinkRunnable2 implements Runnable {
+	
+	final Audio60893 activity;
+	
+	BlinkRunnable2(Audio60893 activity) {
+		this.activity = activity;
+	}
+	
+    /**
+     * Each run toggles currentTimeView's visibility. autoRefresh holds the next phase. Does
+     * nothing while the view is null.
+     */
+    @Override
+    public final void run() {
+    	if(activity.currentTimeView != null) {
+            if(activity.autoRefresh) {
+            	activity.currentTimeView.setVisibility(View.VISIBLE);
+            }
+            else {
+            	activity.currentTimeView.setVisibility(View.INVISIBLE);
+            }
+            activity.autoRefresh = !activity.autoRefresh;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.garvalix.maktaba.sawtiya;
+
+import android.view.View;
+
+final class BlinkRunnable22 implements Runnable {
+	
+	final Audio60910 activity;
+	
+	BlinkRunnable22(Audio60910 activity) {
+		this.activity = activity;
+	}
+	
+    /**
+     * Each run toggles timeCurrentView's visibility. paused holds the next blink phase. Does
+     * nothing while the view is null.
+     */
+    @Override
+    public final void run() {
+    	if(activity.timeCurrentView != null) {
+            if(activity.paused) {
+            	activity.timeCurrentView.setVisibility(View.VISIBLE);
+            }
+            else {
+            	activity.timeCurrentView.setVisibility(View.INVISIBLE);
+            }
+            activity.paused = !activity.paused;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.garvalix.maktaba.sawtiya;
+
+import android.content.DialogInterface;
+
+/**
+ * On cancel, stops a running trackInfoLoader and clears its track info; nothing happens when there
+ * is no loader.
+ */
+final class CancelTaskListener implements DialogInterface.OnCancelListener {
+
+    CancelTaskListener(Audio60410 activity1) {
+        activity = activity1;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface anotherdialoginterface) {
+        if (activity.trackInfoLoader != null) {
+            // true allows the running task's thread to be interrupted.
+            activity.trackInfoLoader.cancel(true);
+            activity.refreshTrackInfoViews();
+            activity.clearTrackInfo();
+            activity.removeDialog(3);
+        }
+    }
+
+    final Audio60410 activity;
+}

@@ -1,0 +1,27 @@
+package com.garvalix.maktaba.sawtiya;
+
+import android.content.DialogInterface;
+
+/**
+ * On cancel, stops a running loadTask and clears its track info; nothing happens when there is no
+ * task.
+ */
+final class PlaybackCancelTaskListener implements DialogInterface.OnCancelListener {
+
+    PlaybackCancelTaskListener(Audio60872 activity1) {
+        activity = activity1;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface anotherdialoginterface) {
+        if (activity.loadTask != null) {
+            // true allows the running task's thread to be interrupted.
+            activity.loadTask.cancel(true);
+            activity.refreshTrackInfoViews();
+            activity.clearTrackInfo();
+            activity.removeDialog(3);
+        }
+    }
+
+    final Audio60872 activity;
+}

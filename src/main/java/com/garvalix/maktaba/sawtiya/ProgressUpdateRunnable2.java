@@ -1,0 +1,41 @@
+package com.garvalix.maktaba.sawtiya;
+
+/**
+ * Copies the service position to the seek bar and time label, reposting itself every second while
+ * playing.
+ */
+final class ProgressUpdateRunnable2 implements Runnable {
+	
+	final Audio60910 activity;
+	
+	ProgressUpdateRunnable2(Audio60910 activity) {
+		this.activity = activity;
+	}
+
+    @Override
+    public final void run() {
+    	if(activity.audioService != null) {
+    		if(activity.seekBar == null) {
+    			// With no seek bar, only the status updates and the loop ends.
+    			Audio60910.updateStatusText();
+    		}
+    		else {
+	    		int currentPosition = activity.audioService.getPosition();
+	    		activity.seekBar.setProgress(currentPosition);
+				
+	    		// -1 is still passed to the bar, but the label shows "0:00".
+	    		if(currentPosition != -1) {
+	    			activity.setCurrentTime(Audio60910.formatTime(currentPosition));
+	    		}
+	    		else {
+	    			activity.setCurrentTime("0:00");
+	    		}
+	    		
+	            // Stops once playback stops. Something else must post it again.
+	            if(activity.audioService.isPlaying()) {
+		            activity.seekBar.postDelayed(activity.seekUpdater, 1000);
+	            }
+    		}
+    	}
+    }
+}

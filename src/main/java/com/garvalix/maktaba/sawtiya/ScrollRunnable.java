@@ -1,0 +1,22 @@
+package com.garvalix.maktaba.sawtiya;
+
+import android.widget.ScrollView;
+
+/**
+ * Restores the saved trackInfoScrollY offset; the horizontal offset is always 0.
+ */
+final class ScrollRunnable implements Runnable {
+
+    ScrollRunnable(Audio60410 activity1, ScrollView scrollview) {
+        activity = activity1;
+        scrollView = scrollview;
+    }
+
+    @Override
+    public final void run() {
+        scrollView.scrollTo(0, activity.trackInfoScrollY);
+    }
+
+    final Audio60410 activity;
+    final ScrollView scrollView;
+}

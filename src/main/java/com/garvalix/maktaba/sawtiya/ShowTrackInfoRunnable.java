@@ -1,0 +1,34 @@
+package com.garvalix.maktaba.sawtiya;
+
+/**
+ * Shows dialog 2 with only the item's title and comment. All loaded fields stay blank.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+	
+	final Audio60893 activity;
+	final AudioItem item;
+	
+	ShowTrackInfoRunnable(Audio60893 activity, AudioItem audioItem) {
+		this.activity = activity;
+		this.item = audioItem;
+	}
+	
+    @Override
+    public final void run() {
+    	activity.removeDialog(3);
+        activity.clearTrackInfo();
+        // Unlike TrackInfoHandler, refreshTrackInfo runs before the fields are set.
+        activity.refreshTrackInfo();
+        
+        activity.trackInfoTitle = item.getTitle();
+    	activity.trackInfoArtist = "";
+    	activity.trackInfoAlbum = "";
+    	activity.trackInfoYear = "";
+    	activity.trackInfoShoutcast = "";
+    	activity.trackInfoComment = item.getComment();
+        
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

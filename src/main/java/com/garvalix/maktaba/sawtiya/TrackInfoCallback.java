@@ -1,0 +1,40 @@
+package com.garvalix.maktaba.sawtiya;
+
+/**
+ * Listener that copies a fetched TrackInfo into the activity's track-info fields and then shows
+ * dialog 2.
+ */
+final class TrackInfoCallback implements TrackInfoListener {
+
+    TrackInfoCallback(Audio60410 activity1, AudioItem item1) {
+        activity = activity1;
+        item = item1;
+    }
+
+    @Override
+    public final void applyTrackInfo(TrackInfo trackinfo) {
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.getTitle();
+        // A null result still opens the dialog, with artist, album and year set to empty strings.
+        if (trackinfo != null) {
+            activity.trackInfoArtist = trackinfo.getArtist();
+            activity.trackInfoAlbum = trackinfo.getAlbum();
+            activity.trackInfoYear = trackinfo.getYear();
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDetails = item.getDetails();
+        // All fields are assigned before prepareTrackInfo and showDialog(2) run.
+        activity.prepareTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.refreshTrackInfoViews();
+        activity.showDialog(2);
+    }
+
+    final Audio60410 activity;
+    final AudioItem item;
+}

@@ -1,0 +1,22 @@
+package com.garvalix.maktaba.sawtiya;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports that track info could not be fetched.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+
+    TrackInfoErrorRunnable(Audio60410 activity1) {
+        activity = activity1;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio60410 activity;
+}

@@ -1,0 +1,21 @@
+package com.garvalix.maktaba.sawtiya;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable2 implements Runnable {
+	
+	final Audio60893 activity;
+	
+	TrackInfoErrorRunnable2(Audio60893 activity) {
+		this.activity = activity;
+	}
+	
+    /**
+     * Removes dialog 3 and reports the failure in a long toast. Track-info fields are untouched.
+     */
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

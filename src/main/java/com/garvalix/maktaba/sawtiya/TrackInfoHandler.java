@@ -1,0 +1,41 @@
+package com.garvalix.maktaba.sawtiya;
+
+/**
+ * Fills the track-info fields when loading finishes and shows dialog 2.
+ */
+final class TrackInfoHandler implements TrackInfoListener {
+	
+	final Audio60893 activity;
+	final AudioItem item;
+	
+	TrackInfoHandler(Audio60893 activity, AudioItem audioItem) {
+		this.activity = activity;
+		this.item = audioItem;
+	}
+	
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo info) {
+        // Dialog 3 goes first. Fields are cleared before rewriting, so no values remain from the
+        // previous item.
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.getTitle();
+        if(info != null) {
+        	activity.trackInfoArtist = info.getArtist();
+        	activity.trackInfoAlbum = info.getAlbum();
+        	activity.trackInfoYear = info.getYear();
+        }
+        else {
+        	activity.trackInfoArtist = "";
+        	activity.trackInfoAlbum = "";
+        	activity.trackInfoYear = "";
+        }
+        // Always empty on this path.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoComment = item.getComment();
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.refreshTrackInfo();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.garvalix.maktaba.sawtiya;
+
+/**
+ * Opens dialog 2 with only the item's title and details; artist, album, year and shoutcast text
+ * are always empty here.
+ */
+final class TrackInfoRunnable implements Runnable {
+
+    TrackInfoRunnable(Audio60410 activity1, AudioItem item1) {
+        activity = activity1;
+        item = item1;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.refreshTrackInfoViews();
+        activity.trackInfoTitle = item.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDetails = item.getDetails();
+        activity.prepareTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    final Audio60410 activity;
+    final AudioItem item;
+}

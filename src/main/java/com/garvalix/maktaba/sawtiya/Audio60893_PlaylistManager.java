@@ -69,13 +69,13 @@ public class Audio60893_PlaylistManager extends IntentService {
 				// Taken before opening, so the time spent opening does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				this.fileStore.openForReading(this, filename);
+				this.fileStore.load(this, filename);
 
 				//after opening the file for reading, check if the
 				// action has been cancelled, if not then perform it
 
 				if (!this.fileStore.isCancelled() && 
-					!this.fileStore.hasFailed()) 
+					!this.fileStore.isFailed()) 
 				{
 					// check if there is a maximum file age,
 					// and if so, check if file is older than that age
@@ -91,7 +91,7 @@ public class Audio60893_PlaylistManager extends IntentService {
 					} 
 					else 
 					{
-						result = this.fileStore.readPlaylist(this);
+						result = this.fileStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} // if
 				} // if not cancelled
@@ -160,7 +160,7 @@ public class Audio60893_PlaylistManager extends IntentService {
 				{
 					//write the playlist to the file
 
-					fileStore.writePlaylist(this, filename);
+					fileStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					didSave = true;
 
@@ -513,9 +513,9 @@ public class Audio60893_PlaylistManager extends IntentService {
 
 								// expand
 								playlist = this.expander
-									.description(temp.getDescription()).artist(temp.getArtist())
+									.setDescription(temp.getDescription()).artist(temp.getArtist())
 									.album(temp.getAlbum()).genre(temp.getGenre())
-									.tracks(audioFiles, titles, 
+									.addTracks(audioFiles, titles, 
 										descriptions, trackTypes)
 									.build();
 							} // if

@@ -53,8 +53,8 @@ public class Audio60910_PlaylistManager extends IntentService {
      * on the main thread while onHandleIntent runs on the worker thread.
      */
     private static Playlist currentPlaylist;
-    private volatile PlaylistStorage storage;
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistFileStore storage;
+    private volatile PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -73,13 +73,13 @@ public class Audio60910_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist thisPlaylist = null;
-        storage = new PlaylistStorage();
+        storage = new PlaylistFileStore();
         if (storage != null) {
             try {
                 // Taken before load so the time spent reading does not add to the age.
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (!storage.isCancelled() && !storage.isCancelling()) {        // Skip when cancelled
+                if (!storage.isCancelled() && !storage.isFailed()) {        // Skip when cancelled
                     long age = now - storage.timestamp;
                     // A maxAge of zero or less turns the age check off, and a timestamp in the
                     // future (negative age) counts as stale. Example: maxAge 86400000 and a file
@@ -129,7 +129,7 @@ public class Audio60910_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            storage = new PlaylistStorage(playlist);
+            storage = new PlaylistFileStore(playlist);
             if (storage != null) {
                 try {
                     storage.save(this, filename);
@@ -282,17 +282,16 @@ public class Audio60910_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistExpander(playlist.getId(), playlist.getName());
+                            expander = new PlaylistBuilder(playlist.getId(), playlist.getTitle());
                             if (expander != null) {
                                 String[] filesArr = res.getStringArray(filesResID);
                                 String[] titlesArr = res.getStringArray(titlesResID);
                                 String[] descriptionsArr = res.getStringArray(descriptionsResID);
                                 String[] trackTypesArr = res.getStringArray(trackTypesResID);
 
-                                playlist = expander.withTitle(playlist.getTitle())
-                                        .with(playlist.getCategory())
-                                        .with(playlist.getDescription())
-                                        .with(playlist.getArtwork())
+                                playlist = expander.setCategory(playlist.getCategory())
+                                        .setDescription(playlist.getDescription())
+                                        .setImage(playlist.getImage())
                                         .addTracks(filesArr, titlesArr, descriptionsArr, trackTypesArr)
                                         .build();
                             } else {

@@ -73,9 +73,9 @@ public class Audio60912_PlaylistManager extends IntentService {
             try {
                 // Taken before the read so the time spent reading is not counted as age.
                 long currentTime = System.currentTimeMillis();                    
-                storage.read(this, filename);
+                storage.load(this, filename);
                 if (! storage.isCancelled()  &&  ! storage.isFailed()) {
-                    long age = currentTime - storage.createdTime;
+                    long age = currentTime - storage.timestamp;
                     // A max age of zero or less turns the check off. A negative age means the file
                     // claims a future time and counts as stale. Example: a file written 25 h ago
                     // against the one-day default gives 90,000,000 > 86,400,000, so STALE and no
@@ -158,7 +158,7 @@ public class Audio60912_PlaylistManager extends IntentService {
         if (storage == null) return;
 
         try {
-            storage.write(this, filename);
+            storage.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent intent = new Intent();

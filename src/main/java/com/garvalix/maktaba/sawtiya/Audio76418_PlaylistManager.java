@@ -72,9 +72,9 @@ public class Audio76418_PlaylistManager extends IntentService {
             try {
                 // Captured before reading so read time does not add to the file's age.
                 long currentTime = System.currentTimeMillis();                    
-                storage.read(this, filename);
+                storage.load(this, filename);
                 if (! storage.isCancelled()  &&  ! storage.isFailed()) {
-                    long age = currentTime - storage.createdTime;
+                    long age = currentTime - storage.timestamp;
                     // Zero or a negative max age disables the check. A negative age, a file
                     // stamped in the future, is treated as stale. Example: written 25 h ago with
                     // the one-day default, age 90,000,000 exceeds 86,400,000, giving STALE and no
@@ -157,7 +157,7 @@ public class Audio76418_PlaylistManager extends IntentService {
         if (storage == null) return;
 
         try {
-            storage.write(this, filename);
+            storage.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent intent = new Intent();

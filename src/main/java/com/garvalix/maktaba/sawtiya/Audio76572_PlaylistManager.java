@@ -11,9 +11,9 @@ import java.io.IOException;
 
 public class Audio76572_PlaylistManager extends IntentService {
 
-    private volatile PlaylistExpander filesExpander;    // Expands the playlist structure
+    private volatile PlaylistBuilder filesExpander;    // Expands the playlist structure
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile PlaylistStore playlistStore;    // Loads and saves the playlist structure to a file
+    private volatile PlaylistFileStore playlistStore;    // Loads and saves the playlist structure to a file
     private volatile boolean cancelled;
     private static Playlist currentPlaylist;    // A static variable to share the playlist with other classes
 
@@ -111,7 +111,7 @@ public class Audio76572_PlaylistManager extends IntentService {
                         final Resources res = this.getResources();
 
                         if (res != null) {
-                            filesExpander = new PlaylistExpander(playlistStructure.getId(), playlistStructure.getTitle());
+                            filesExpander = new PlaylistBuilder(playlistStructure.getId(), playlistStructure.getTitle());
 
                             if (filesExpander != null) {
                                 final String[] files = res.getStringArray(filesResid),
@@ -123,7 +123,7 @@ public class Audio76572_PlaylistManager extends IntentService {
                                         .setAuthor(playlistStructure.getAuthor())
                                         .setCategory(playlistStructure.getCategory())
                                         .setLanguage(playlistStructure.getLanguage())
-                                        .expandTracks(files, titles, descriptions, trackTypeStrs)
+                                        .addTracks(files, titles, descriptions, trackTypeStrs)
                                         .build();
                             }
                         }
@@ -183,7 +183,7 @@ public class Audio76572_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxFileAgeMillisecs) {
         Playlist playlist = null;
-        playlistStore = new PlaylistStore();
+        playlistStore = new PlaylistFileStore();
 
 
         if (playlistStore != null) {
@@ -191,13 +191,13 @@ public class Audio76572_PlaylistManager extends IntentService {
                 final long currentTimeMillis = System.currentTimeMillis();
                 playlistStore.load(this, filename);
 
-                if (playlistStore.isCancelled() || playlistStore.isInterrupted()) {   // the loading was cancelled or interrupted
+                if (playlistStore.isCancelled() || playlistStore.isFailed()) {   // the loading was cancelled or interrupted
                     playlist = null;
                 } else {
                     // The age is measured from the clock read before load() began, so time spent
                     // loading does not count. If lastModified is in the future, fileAge is
                     // negative.
-                    final long fileAge = currentTimeMillis - playlistStore.lastModified;
+                    final long fileAge = currentTimeMillis - playlistStore.timestamp;
 
                     // With the default 86400000 ms (24 h), a file modified 25 h ago is STALE and a
                     // negative age is also STALE. A max age of zero or less accepts any age.
@@ -205,7 +205,7 @@ public class Audio76572_PlaylistManager extends IntentService {
                         // file is old and needs to be regenerated
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -236,7 +236,7 @@ public class Audio76572_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new PlaylistStore(playlist);
+            playlistStore = new PlaylistFileStore(playlist);
 
 
             if (playlistStore != null) {

@@ -56,10 +56,10 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 			if(fromUri != null && fromUri.length() > 0 && service.cache.hasItem(fromUri)) {
 				service.cache.setStatus(fromUri, CacheState.ERROR);
 				String errorMessage = intent.getStringExtra("com.garvalix.maktaba.sawtiya.extra.ERROR_MESSAGE");
-				// A non-empty error message goes to broadcastErrorFile. Otherwise the generic
+				// A non-empty error message goes out with the item's id. Otherwise the generic
 				// error goes out with an empty FILE.
 				if(errorMessage != null && errorMessage.length() > 0) {
-					service.broadcastErrorFile(errorMessage);
+					service.broadcastErrorMessage(fromUri, errorMessage);
 				}
 				else {
 					service.broadcastError();

@@ -14,7 +14,7 @@ import java.io.IOException;
  * Runs LOAD, EXPAND and SAVE requests one at a time on a single worker thread. CANCEL is acted on
  * in onStartCommand instead, so it can reach a request that is already running.
  */
-public class Audio60872_PlaylistManager extends IntentService {
+public class Audio60410_PlaylistManager extends IntentService {
 
 	// the current playlist
 	private static Playlist currentPlaylist;
@@ -43,10 +43,10 @@ public class Audio60872_PlaylistManager extends IntentService {
 	/**
 	 * constructor: set the name of the work thread
 	 */
-	public Audio60872_PlaylistManager() 
+	public Audio60410_PlaylistManager() 
 	{
 		// The name labels the worker thread that runs onHandleIntent.
-		super("Audio60872_PlaylistManager");
+		super("Audio60410_PlaylistManager");
 	}
 
 	/**
@@ -69,13 +69,13 @@ public class Audio60872_PlaylistManager extends IntentService {
 				// Taken before opening, so the time spent opening does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				this.fileStore.openForReading(this, filename);
+				this.fileStore.load(this, filename);
 
 				//after opening the file for reading, check if the
 				// action has been cancelled, if not then perform it
 
 				if (!this.fileStore.isCancelled() && 
-					!this.fileStore.hasFailed()) 
+					!this.fileStore.isFailed()) 
 				{
 					// check if there is a maximum file age,
 					// and if so, check if file is older than that age
@@ -91,7 +91,7 @@ public class Audio60872_PlaylistManager extends IntentService {
 					} 
 					else 
 					{
-						result = this.fileStore.readPlaylist(this);
+						result = this.fileStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} // if
 				} // if not cancelled
@@ -124,7 +124,7 @@ public class Audio60872_PlaylistManager extends IntentService {
 		// Status lives in a private preferences file named for this class, so each manager class
 		// keeps its own status and it outlives the process.
 		SharedPreferences pref = 
-			context.getSharedPreferences("com.garvalix.maktaba.sawtiya.Audio60872.PlaylistManager", Context.MODE_PRIVATE);
+			context.getSharedPreferences("com.garvalix.maktaba.sawtiya.Audio60410.PlaylistManager", Context.MODE_PRIVATE);
 		if ((pref != null) && pref.contains("STATUS")) 
 		{
 			// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
@@ -160,14 +160,14 @@ public class Audio60872_PlaylistManager extends IntentService {
 				{
 					//write the playlist to the file
 
-					fileStore.writePlaylist(this, filename);
+					fileStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					didSave = true;
 
 					//send broadcast
 
 					Intent i = new Intent();
-					i.setAction("com.garvalix.maktaba.sawtiya.Audio60872.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					i.setAction("com.garvalix.maktaba.sawtiya.Audio60410.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra("com.garvalix.maktaba.sawtiya.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(i);
@@ -196,7 +196,7 @@ public class Audio60872_PlaylistManager extends IntentService {
 
 		this.status = status;
 		SharedPreferences pref = 
-			getSharedPreferences("com.garvalix.maktaba.sawtiya.Audio60872.PlaylistManager", Context.MODE_PRIVATE);
+			getSharedPreferences("com.garvalix.maktaba.sawtiya.Audio60410.PlaylistManager", Context.MODE_PRIVATE);
 		if (pref != null) 
 		{
 			SharedPreferences.Editor edit = pref.edit();
@@ -220,7 +220,7 @@ public class Audio60872_PlaylistManager extends IntentService {
 		// and include the playlist id (if any)
 
 		Intent i = new Intent();
-		i.setAction("com.garvalix.maktaba.sawtiya.Audio60872.PlaylistManager.broadcast.ERROR");
+		i.setAction("com.garvalix.maktaba.sawtiya.Audio60410.PlaylistManager.broadcast.ERROR");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.garvalix.maktaba.sawtiya.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null) 
@@ -317,7 +317,7 @@ public class Audio60872_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			// This runs on the main thread while onHandleIntent runs on the worker, which is why
 			// the fields touched here are volatile.
-			if ("com.garvalix.maktaba.sawtiya.Audio60872.PlaylistManager.action.CANCEL".equals(action))
+			if ("com.garvalix.maktaba.sawtiya.Audio60410.PlaylistManager.action.CANCEL".equals(action))
 			{
 				//cancel all processing, as quickly as possible, and 
 				//shut down the service
@@ -352,7 +352,7 @@ public class Audio60872_PlaylistManager extends IntentService {
 
 			//load playlist from file
 
-			if ("com.garvalix.maktaba.sawtiya.Audio60872.PlaylistManager.action.LOAD".equals(action)) 
+			if ("com.garvalix.maktaba.sawtiya.Audio60410.PlaylistManager.action.LOAD".equals(action)) 
 			{
 				// Stored first, so isLoadingOrExpanding reports true for the whole request.
 				setStatus(PlaylistStatus.LOADING);
@@ -391,7 +391,7 @@ public class Audio60872_PlaylistManager extends IntentService {
 						{
 							// The current playlist changes only on a successful, uncancelled load.
 							Intent i = new Intent();
-							i.setAction("com.garvalix.maktaba.sawtiya.Audio60872.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							i.setAction("com.garvalix.maktaba.sawtiya.Audio60410.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 
 							//remember the current playlist
@@ -410,7 +410,7 @@ public class Audio60872_PlaylistManager extends IntentService {
 					{
 						// send broadcast with the current status
 						Intent i = new Intent();
-						i.setAction("com.garvalix.maktaba.sawtiya.Audio60872.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						i.setAction("com.garvalix.maktaba.sawtiya.Audio60410.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status left by loadPlaylist, such as STALE, NOT_FOUND or
 						// ERROR_LOADING.
@@ -430,7 +430,7 @@ public class Audio60872_PlaylistManager extends IntentService {
 
 			//expand playlist
 
-			else if ("com.garvalix.maktaba.sawtiya.Audio60872.PlaylistManager.action.EXPAND".equals(action))
+			else if ("com.garvalix.maktaba.sawtiya.Audio60410.PlaylistManager.action.EXPAND".equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 
@@ -513,9 +513,9 @@ public class Audio60872_PlaylistManager extends IntentService {
 
 								// expand
 								playlist = this.expander
-									.description(temp.getDescription()).artist(temp.getArtist())
+									.setDescription(temp.getDescription()).artist(temp.getArtist())
 									.album(temp.getAlbum()).genre(temp.getGenre())
-									.tracks(audioFiles, titles, 
+									.addTracks(audioFiles, titles, 
 										descriptions, trackTypes)
 									.build();
 							} // if
@@ -542,7 +542,7 @@ public class Audio60872_PlaylistManager extends IntentService {
 						if (playlist != null) 
 						{
 							Intent i = new Intent();
-							i.setAction("com.garvalix.maktaba.sawtiya.Audio60872.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							i.setAction("com.garvalix.maktaba.sawtiya.Audio60410.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							//remember the current playlist
@@ -584,7 +584,7 @@ public class Audio60872_PlaylistManager extends IntentService {
 			
 			// save the current playlist
 			
-			else if ("com.garvalix.maktaba.sawtiya.Audio60872.PlaylistManager.action.SAVE".equals(action))
+			else if ("com.garvalix.maktaba.sawtiya.Audio60410.PlaylistManager.action.SAVE".equals(action))
 			{
 				// savePlaylist sets SAVING again, then SAVED or ERROR_SAVING. A null current
 				// playlist ends in ERROR_SAVING.

@@ -1,0 +1,5 @@
+package com.garvalix.maktaba.sawtiya;
+
+enum CacheState {
+	NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, CANCELLED, ERROR, PLAYING, STREAMING, PAUSED, STOPPED
+}

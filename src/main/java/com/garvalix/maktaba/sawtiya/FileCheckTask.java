@@ -1,0 +1,27 @@
+package com.garvalix.maktaba.sawtiya;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a cached file in the background and hands the outcome to its callback.
+ */
+class FileCheckTask extends AsyncTask<String, Void, Boolean> {
+
+	private final CachedFileCallback callback;
+
+	FileCheckTask(CachedFileCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths) {
+		return new File(paths[0]).delete();
+	}
+
+	@Override
+	protected void onPostExecute(Boolean deleted) {
+		callback.onResult(deleted);
+	}
+}

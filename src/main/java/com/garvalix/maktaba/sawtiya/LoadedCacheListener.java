@@ -1,0 +1,11 @@
+package com.garvalix.maktaba.sawtiya;
+
+/**
+ * The listener of a map that a LOADED result swapped in.
+ */
+class LoadedCacheListener extends ServiceCacheListener {
+
+	LoadedCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+		super(receiver.service);
+	}
+}

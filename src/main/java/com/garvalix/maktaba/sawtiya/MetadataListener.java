@@ -1,0 +1,6 @@
+package com.garvalix.maktaba.sawtiya;
+
+interface MetadataListener {
+
+	void applyServerMetadata(StreamInfo info);
+}

@@ -1,0 +1,5 @@
+package com.garvalix.maktaba.sawtiya;
+
+enum PlayerState {
+	Preparing, Playing, Paused, Stopped
+}

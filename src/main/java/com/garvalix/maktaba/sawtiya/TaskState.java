@@ -1,0 +1,5 @@
+package com.garvalix.maktaba.sawtiya;
+
+enum TaskState {
+	PENDING, RUNNING, FINISHED, CANCELLED
+}

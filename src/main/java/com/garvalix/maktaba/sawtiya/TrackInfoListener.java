@@ -1,0 +1,6 @@
+package com.garvalix.maktaba.sawtiya;
+
+interface TrackInfoListener {
+
+	void applyTrackInfo(TrackInfo info);
+}

@@ -35,7 +35,7 @@ public class Audio60910$AudioServiceReceiver extends BroadcastReceiver
             // to 0:00.
             case Preparing:
                 if (activity.audioService != null) {
-                    activity.setTrackTitle(activity.audioService.getCurrentTrackTitle());
+                    activity.setTrackTitle(activity.audioService.getNowPlayingText());
                 }
 
                 Audio60910.updatePlayPauseButtonsFor(activity, true);
@@ -103,7 +103,7 @@ public class Audio60910$AudioServiceReceiver extends BroadcastReceiver
             if (text == null || text.length() == 0) {
                 text = activity.getString(R.string.no_track);
             }
-            else if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped
+            else if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped
                     && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                 text = "";
             }

@@ -28,7 +28,7 @@ public class Audio60910$PlaylistManagerReceiver extends BroadcastReceiver
             // Checked before activity.playlist is replaced, so the comparison uses the old list.
             // With no service, or a service on another playlist, the service keeps its own list.
             if (activity.audioService == null
-                || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().equalsNoRef(activity.playlist)) {
+                || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().matches(activity.playlist)) {
                 replacePlayingList = false;
             }
             
@@ -36,7 +36,7 @@ public class Audio60910$PlaylistManagerReceiver extends BroadcastReceiver
 
             PlaylistMode shuffleMode = activity.getShuffleMode();
 
-            Playlist pl = Audio60910_PlaylistManager.getPlaylist();
+            Playlist pl = Audio60910_PlaylistManager.getCurrentPlaylist();
             if (pl != null) {
                 activity.playlist = pl;
                 activity.playlist.setRepeatMode(repeatMode);
@@ -54,14 +54,14 @@ public class Audio60910$PlaylistManagerReceiver extends BroadcastReceiver
                     // audioService cannot be null here, since replacePlayingList stays true only
                     // when it is bound.
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.reportObservers();
+                    activity.audioService.refresh();
                 }
                 
                 Audio60910.isTraceEnabled();
                 activity.updateSeekBar();
                 Audio60910.isSeekTraceEnabled();
                 if (activity.audioService != null && activity.isPlayingPlaylist()
-                    && activity.audioService.getPlayerState() == PlayerState.Paused) {
+                    && activity.audioService.getState() == PlayerState.Paused) {
                     Audio60910.startProgressIndicator(activity);
                 }
                 Audio60910.isCacheTraceEnabled();
@@ -75,7 +75,7 @@ public class Audio60910$PlaylistManagerReceiver extends BroadcastReceiver
         else if ("com.garvalix.maktaba.sawtiya.Audio60910.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
             if (activity.audioService == null
-                || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().equalsNoRef(activity.playlist)) {
+                || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().matches(activity.playlist)) {
                 replacePlayingList = false;
             }
             
@@ -83,7 +83,7 @@ public class Audio60910$PlaylistManagerReceiver extends BroadcastReceiver
 
             PlaylistMode shuffleMode = activity.getShuffleMode();
 
-            Playlist pl = Audio60910_PlaylistManager.getPlaylist();
+            Playlist pl = Audio60910_PlaylistManager.getCurrentPlaylist();
             if (pl != null) {
                 activity.playlist = pl;
                 activity.playlist.setRepeatMode(repeatMode);
@@ -95,7 +95,7 @@ public class Audio60910$PlaylistManagerReceiver extends BroadcastReceiver
                 
                 if (replacePlayingList) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.reportObservers();
+                    activity.audioService.refresh();
                 }
 
                 Audio60910.isCacheTraceEnabled();

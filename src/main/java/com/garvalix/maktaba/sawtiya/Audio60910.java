@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -123,7 +124,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
 
     Playlist playlist;
 
-    PendingTask pendingTask;
+    AudioCacheStore pendingTask;
 
     SeekBar seekBar;
 
@@ -178,7 +179,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
 
     private boolean shareActionEnabled = true;
 
-    boolean cacheEnabled = false;
+    boolean paused = false;
 
     private final Handler handler = new Handler();
 
@@ -194,12 +195,12 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
 
     private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
 
-    ProgressIndicator progressIndicator = new ProgressIndicator(new BlinkRunnable(this));
+    ProgressIndicator progressIndicator = new ProgressIndicator(new BlinkRunnable22(this));
 
     /**
      * Posted on the seek bar 1000 ms ahead while the service is playing.
      */
-    Runnable seekUpdater = new SeekUpdater(this);
+    Runnable seekUpdater = new ProgressUpdateRunnable2(this);
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -229,9 +230,9 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
             // this list's current track. Without a playlist it starts from 0.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.reportObservers();
+                audioService.refresh();
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio60910.this, audioService.getClass());
-                intent.putExtra("com.garvalix.maktaba.sawtiya.extra.TRACK_INDEX", (playlist != null ? playlist.currentTrack() : 0));
+                intent.putExtra("com.garvalix.maktaba.sawtiya.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                 intent.putExtra("com.garvalix.maktaba.sawtiya.extra.PLAYER_TYPE", 0);
                 startService(intent);
             }
@@ -253,11 +254,11 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
             // Otherwise only the local current track moves, and the list is redrawn to show the
             // new selection.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, Audio60910.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, Audio60910.this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.previousTrack();
+                playlist.previous();
                 
                 BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
                 if (adapter != null) {
@@ -274,7 +275,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advanceToNextTrack(TrackAdvance.MANUAL);
+                playlist.advance(TrackAdvance.MANUAL);
                 
                 BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
                 if (adapter != null) {
@@ -387,7 +388,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(trackIndex);
                         if (playlistItem != null) {
-                            playlistItem.getType().isLiveStream();
+                            playlistItem.getSource().isLiveStream();
                             pendingItem = playlistItem;
                             showDialog(3);
                         }
@@ -402,9 +403,9 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                         // Only remote items that are not live streams can be cached. A bound cache
                         // service is called directly; otherwise a DOWNLOAD intent starts the
                         // service. Group 11 asks for autoplay, group 12 does not.
-                        if (playlistItem != null && playlistItem.isRemote() && !playlistItem.getType().isLiveStream()) {
+                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.getSource().isLiveStream()) {
                             if (cacheReference != null) {
-                                cacheReference.cacheTrack(playlistItem.getUri(), false, true);
+                                cacheReference.downloadFile(playlistItem.getUri(), false, true);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -423,9 +424,9 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(trackIndex);
                         
-                        if (playlistItem != null && playlistItem.isRemote() && !playlistItem.getType().isLiveStream()) {
+                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.getSource().isLiveStream()) {
                             if (cacheReference != null) {
-                                cacheReference.cacheTrack(playlistItem.getUri(), false, false);
+                                cacheReference.downloadFile(playlistItem.getUri(), false, false);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -446,7 +447,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null && cacheReference != null) {
                         AudioItem playlistItem = playlist.getItem(trackIndex);
                         if (playlistItem != null) {
-                            cacheReference.cancelCache(playlistItem.getUri());
+                            cacheReference.cancelDownload(playlistItem.getUri());
                         }
                     }
                     break;
@@ -461,39 +462,39 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 case 16:
                     // Pause and stop act only when the service is playing this very track of this
                     // playlist.
-                    if (audioService != null && playlist != null && playlist.equalsNoRef(audioService.getPlaylist()) && playlist.isPlaying(trackIndex)) {
-                        audioService.reportObservers();
-                        audioService.setPlayCachedTracksFirst(false);
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.equalsNoRef(audioService.getPlaylist()) && playlist.isPlaying(trackIndex)) {
-                        audioService.reportObservers();
-                        audioService.setPlayCachedTracksFirst(false);
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 18:
                     // If the track is playing here, it is sought to 0. In either case a bound
-                    // cache service gets updateCache with 0 for the track. The list is redrawn
+                    // cache service gets setProgress with 0 for the track. The list is redrawn
                     // only when one of these ran.
                     if (audioService != null && playlist != null) {
                         boolean updateAdapter;
 
-                        if (playlist.equalsNoRef(audioService.getPlaylist()) && playlist.isPlaying(trackIndex)) {
-                            audioService.reportObservers();
-                            audioService.setPlayCachedTracksFirst(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheReference != null) {
-                                cacheReference.updateCache(playlist.getTrackUri(trackIndex), 0);
+                                cacheReference.setProgress(playlist.getTrackUri(trackIndex), 0);
                             }
                             updateAdapter = true;
                         }
                         else if (cacheReference != null) {
-                            cacheReference.updateCache(playlist.getTrackUri(trackIndex), 0);
+                            cacheReference.setProgress(playlist.getTrackUri(trackIndex), 0);
                             updateAdapter = true;
                         }
                         else {
@@ -515,7 +516,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                             // With the cache service bound, the file is deleted directly.
                             // Otherwise a DELETE intent starts the service.
                             if (cacheReference != null) {
-                                cacheReference.deleteFile(playlistItem.getUri());
+                                cacheReference.deleteCached(playlistItem.getUri());
                             }
                             else {
                                 Intent intent = new Intent(
@@ -564,7 +565,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 if (tv != null) {
                     // If the colour does not parse, the layout's colour stays.
                     try {
-                        tv.setTextColor(ColorParser.parseColor("#bebebe"));
+                        tv.setTextColor(ColorParser.parse("#bebebe"));
                     }
                     catch (IllegalArgumentException e) { }
                 }
@@ -614,7 +615,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            MenuHelper.setupActionBar(actionBar, false, themeHelper.getValue(this, "classic"));
+            MenuHelper.setupActionBar(actionBar, false, themeHelper.getThemeStyle(this, "classic"));
             MenuHelper.applyTheme(this, actionBar, themeResId);
         }
 
@@ -623,7 +624,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
 
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.setImage(backgroundImage, getResources(), R.drawable.audio60910_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio60910_background_image);
         }
         
         boolean trackInfoRequested = false;
@@ -661,7 +662,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         // If the playlist manager service is already running, its broadcast delivers the playlist.
         // Otherwise an expandable playlist is loaded through the manager, and a fixed one is built
         // here from resource arrays.
-        boolean managerRunning = Audio60910_PlaylistManager.isRunning(this);
+        boolean managerRunning = Audio60910_PlaylistManager.isLoadingOrExpanding(this);
         if (!managerRunning)
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio60910_track_types, R.array.Audio60910_track_files);
@@ -685,7 +686,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                     .setExpandMode(ExpandMode.AUTOMATIC)
                     .setPlaylistMode(getShuffleMode())
                     .setRepeatMode(getRepeatMode())
-                    .setSourceClass(this.getClass().getName())
+                    .setActivityClass(this.getClass().getName())
                     .build();
                 refreshList(v);
             }
@@ -708,7 +709,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         // Volume keys adjust the music stream while this activity is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityHooks.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
+        ActivityHooks.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 
         ActivityUtil.init(this);
 
@@ -729,10 +730,10 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         
         // Menu entries are added only for valid track indexes. Each entry's id is the list
         // position and its group is the action.
-        if (playlist != null && playlist.isTrackIndex(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                menu.setHeaderTitle(item.getCaption());
+                menu.setHeaderTitle(item.getTitle());
                 menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
             }
             else {
@@ -807,8 +808,8 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 // Otherwise the share item is removed from the menu.
                 ShareActionProvider shareActionProvider = (ShareActionProvider)item.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(createShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -940,7 +941,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
             return true;
         }
 
-        handled = MenuHelper.handleMenuItem(this, item);
+        handled = MenuHelper.handleOptionsItem(this, item);
         if (handled) {
             return true;
         }
@@ -1134,7 +1135,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
             // infoTask holds the task so onDestroy can cancel it.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.getType().isLiveStream()) {
+                if (item.getSource().isLiveStream()) {
                     pendingItem = item;
                     
                     StreamInfoHandler streamHandler = new StreamInfoHandler(this, item);
@@ -1152,7 +1153,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
 
                         try {
                             String fileName = item.getUri();
-                            String path = playlist.getPath();
+                            String path = playlist.getFolder();
                             // The asset name is the playlist path, then "/", then the file name.
                             // For example, path "p" and file "t.mp3" give "p/t.mp3". An empty or
                             // null path leaves the bare file name.
@@ -1329,7 +1330,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         
         ActivityHooks.onStart(this);
 
-        MenuHelper.styleActionBar(getSupportActionBar(), themeResId);
+        MenuHelper.updateActionBar(getSupportActionBar(), themeResId);
         
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1393,7 +1394,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         super.onStop();
 
         // Save the playlist unless the playlist manager is already saving it:
-        if (playlistExpandable && !Audio60910_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio60910_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1461,8 +1462,8 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listIndex", index);
                 editor.putInt("listTop", top);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getState().name());
-                    editor.putInt("currentTrack", playlist.currentTrack());
+                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the values are stored before onPause returns.
                 editor.commit();
@@ -1500,8 +1501,8 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
     }
     
     final boolean isPlayingPlaylist() {
-        // True only when a service is bound and its playlist equalsNoRef this one.
-        return audioService != null && playlist != null && playlist.equalsNoRef(audioService.getPlaylist());
+        // True only when a service is bound and its playlist matches this one.
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1538,15 +1539,15 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         if (playlist != null) {
             // The current track is set before the service gets the playlist, so the play intent
             // and the list agree on the index.
-            playlist.setCurrentTrack(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         
         AudioItem playlistItem = (AudioItem) getListAdapter().getItem(trackIndex);
         if (playlistItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.reportObservers();
+            audioService.refresh();
             
-            audioService.setPlayCachedTracksFirst(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio60910.this, audioService.getClass());
             intent.putExtra("com.garvalix.maktaba.sawtiya.extra.TRACK_INDEX", trackIndex);
@@ -1616,11 +1617,11 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         }
         
         if (needsPlaylistSync && playlist != null && audioService != null) {
-            boolean isPlaylistPlaying = playlist.equalsNoRef(audioService.getPlaylist());
+            boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
 
-            // Reads as isIdle() || (isStopped() && !isPlaylistPlaying). A stopped service that is
+            // Reads as isIdle() || (isPaused() && !isPlaylistPlaying). A paused service that is
             // on this playlist is not restarted.
-            if (audioService.isIdle() || audioService.isStopped() && !isPlaylistPlaying)
+            if (audioService.isIdle() || audioService.isPaused() && !isPlaylistPlaying)
             {
                 playTrack(0);
             }
@@ -1664,7 +1665,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         Playlist pp = audioService != null ? audioService.getPlaylist() : null;
         if (pp != null) {
             pp.setPlaylistMode(state);
-            if (state == PlaylistMode.SHUFFLE && (playlist == null || !pp.hasSameTracks(playlist))) {
+            if (state == PlaylistMode.SHUFFLE && (playlist == null || !pp.isSameOrder(playlist))) {
                 pp.shuffle();
             }
         }
@@ -1797,7 +1798,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 mode = playlist.getPlaylistMode();
             }
             else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaylistMode();
             }
             else {
                 mode = PlaylistMode.SEQUENTIAL;
@@ -1817,7 +1818,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         intent.putExtra("com.garvalix.maktaba.sawtiya.PlaylistManager.extra.FILENAME", "Audio60910_playlist.json");
         // The playlist is handed over through the manager's static slot before the service starts,
         // so the SAVE action finds it.
-        Audio60910_PlaylistManager.setPlaylist(playlist);
+        Audio60910_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1828,12 +1829,12 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         // ringtoneReceiver.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem playlistItem = playlist.isTrackIndex(trackIndex)
+                AudioItem playlistItem = playlist.isValidIndex(trackIndex)
                                        ? playlist.getItem(trackIndex)
                                        : null;
                 if (playlistItem != null) {
                     // Live streams can't be used as ringtones:
-                    if (playlistItem.getType().isLiveStream()) {
+                    if (playlistItem.getSource().isLiveStream()) {
                         String ringtoneType = ringtoneTypeName(type);
                         String text = getString(R.string.unable_to_set_live_stream, ringtoneType);
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -1844,7 +1845,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.garvalix.maktaba.sawtiya.SetRingtoneService.AUDIO_ITEM", playlistItem);
-                        intent.putExtra("com.garvalix.maktaba.sawtiya.SetRingtoneService.AUDIO_FOLDER", playlist.getPath());
+                        intent.putExtra("com.garvalix.maktaba.sawtiya.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                         intent.putExtra("com.garvalix.maktaba.sawtiya.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1908,7 +1909,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
             .setExpandMode(ExpandMode.AUTOMATIC)
             .setPlaylistMode(shuffleMode)
             .setRepeatMode(repeatMode)
-            .setSourceClass(className)
+            .setActivityClass(className)
             .build();
         // If the build fails, the current list is redrawn as it is.
         if (pl == null) {
@@ -1916,7 +1917,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
             refreshList(getListView());
         }
         else {
-            Audio60910_PlaylistManager.setPlaylist(pl);
+            Audio60910_PlaylistManager.setCurrentPlaylist(pl);
             
             intent.putExtra(
                 "com.garvalix.maktaba.sawtiya.PlaylistManager.extra.FILES_RES_ID",
@@ -1963,21 +1964,21 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         String text = "";
 
         if (audioService != null && audioService.hasTrack()) {
-            String titleText = audioService.getCurrentTrackTitle();
+            String titleText = audioService.getNowPlayingText();
             if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
                 text = getString(R.string.listening_to, titleText);
             }
             
-            AudioItem playingItem = audioService.getPlayingItem();
-            if (playingItem != null && playingItem.isStream()) {
+            AudioItem playingItem = audioService.getCurrentItem();
+            if (playingItem != null && playingItem.isRemote()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
                 text += playingItem.getUri();
             }
         }
-        else if (playlist != null && playlist.currentTrack() != -1) {
-            text = describeItem(playlist.getPlayingItem());
+        else if (playlist != null && playlist.getCurrentIndex() != -1) {
+            text = describeItem(playlist.getCurrentItem());
         }
 
         if (text.length() == 0) {
@@ -2000,7 +2001,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
        String text;
 
        if (item != null) {
-           text = item.getCaption();
+           text = item.getTitle();
            if (text != null && text.length() > 0) {
                String artist = item.getArtist();
                String album = item.getAlbum();
@@ -2036,7 +2037,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                    text += ")";
                }
 
-               if (item.isStream()) {
+               if (item.isRemote()) {
                    if (text.length() > 0) {
                        text += " ";
                    }
@@ -2090,13 +2091,13 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 
                 if (audioService.hasTrack())
                 {
-                    seekBar.setMax(audioService.getCurrentTrackDuration());
+                    seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     
-                    int currentPosition = audioService.getCurrentTrackPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position or duration of -1 is shown as 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2107,7 +2108,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                         setElapsedTime("0:00");
                     }
 
-                    int totalTime = audioService.getCurrentTrackDuration();
+                    int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
                         setTotalTime(TimeFormatter.format(totalTime));
                     }
@@ -2152,7 +2153,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
     static boolean isTrackCached(Audio60910 activity, String uri) {
         // True only with a bound cache, a non-empty URI and an existing cached file.
         return activity.cacheReference != null && uri != null && uri.length() > 0
-            && new File(activity.cacheReference.getCachedFilePath(uri)).exists();
+            && new File(activity.cacheReference.getFilePath(uri)).exists();
     }
 
     // Carries the state of the service's playlist over to the given (new) playlist and hands it to the service:
@@ -2160,25 +2161,25 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         if (activity.audioService != null && playlist != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.beginCompare();
                 // Track matching is skipped when the service already holds the activity's current
                 // playlist object, but the player state is still copied. A different playlist
                 // whose contents differ is not handed over.
-                if (!servicePlaylist.equalsRef(activity.playlist)) {
-                    if (!servicePlaylist.equalsNoRef(playlist)) {
+                if (!servicePlaylist.isSameInstance(activity.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
-                    int playerTrack = servicePlaylist.currentTrack();
+                    int playerTrack = servicePlaylist.getCurrentIndex();
                     // The service's index is used only if it still points at the playing item.
-                    // Otherwise the item is looked up in the new playlist by date and time, then
+                    // Otherwise the item is looked up in the new playlist as the same track, then
                     // by URI.
                     if (playerTrack == -1
-                        || !AudioItem.equals(servicePlaylist.getItem(playerTrack), activity.audioService.getPlayingItem())) {
-                        AudioItem playingItem = activity.audioService.getPlayingItem();
+                        || !AudioItem.isSameTrack(servicePlaylist.getItem(playerTrack), activity.audioService.getCurrentItem())) {
+                        AudioItem playingItem = activity.audioService.getCurrentItem();
                         if (playingItem != null) {
-                            playerTrack = playlist.getTrackByDateTime(playingItem);
+                            playerTrack = playlist.indexOf(playingItem);
                             if (playerTrack == -1) {
-                                playerTrack = playlist.getTrackByUri(playingItem.getUri());
+                                playerTrack = playlist.indexOfUri(playingItem.getUri());
                             }
                         }
                         else {
@@ -2187,15 +2188,15 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                     }
                     // An index of -1, or one outside the new playlist, leaves its current track
                     // unchanged.
-                    if (playlist.isTrackIndex(playerTrack)) {
-                        playlist.setCurrentTrack(playerTrack);
+                    if (playlist.isValidIndex(playerTrack)) {
+                        playlist.setCurrentIndex(playerTrack);
                     }
                 }
-                playlist.setState(activity.audioService.getPlayerState());
+                playlist.setPlayerState(activity.audioService.getState());
             }
             // A service with no playlist gets this one directly.
             activity.audioService.setPlaylist(playlist);
-            activity.audioService.reportObservers();
+            activity.audioService.refresh();
         }
     }
 
@@ -2272,7 +2273,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         return false;
     }
 
-    static PendingTask clearPendingTask(Audio60910 activity) {
+    static AudioCacheStore clearPendingTask(Audio60910 activity) {
         activity.pendingTask = null;
         return null;
     }

@@ -38,9 +38,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		String action = intent.getAction();
 		if (getPlayAction().equals(action))
 		{
-			if (intent.hasExtra(EXTRA + "TRACK_INDEX"))
+			// a list with no current track sends index -1: that plays as no index
+			int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
+			if (index != -1)
 			{
-				play(intent.getIntExtra(EXTRA + "TRACK_INDEX", 0));
+				play(index);
 			}
 			else if (state == PlayerState.Paused)
 			{

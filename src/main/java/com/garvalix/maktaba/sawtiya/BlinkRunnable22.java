@@ -11,17 +11,17 @@ final class BlinkRunnable22 implements Runnable {
 	}
 	
     /**
-     * Each run toggles timeCurrentView's visibility. paused holds the next blink phase. Does
+     * Each run toggles timeElapsedView's visibility. paused holds the next blink phase. Does
      * nothing while the view is null.
      */
     @Override
     public final void run() {
-    	if(activity.timeCurrentView != null) {
+    	if(activity.timeElapsedView != null) {
             if(activity.paused) {
-            	activity.timeCurrentView.setVisibility(View.VISIBLE);
+            	activity.timeElapsedView.setVisibility(View.VISIBLE);
             }
             else {
-            	activity.timeCurrentView.setVisibility(View.INVISIBLE);
+            	activity.timeElapsedView.setVisibility(View.INVISIBLE);
             }
             activity.paused = !activity.paused;
         }

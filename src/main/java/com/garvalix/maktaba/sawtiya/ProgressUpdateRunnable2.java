@@ -16,8 +16,7 @@ final class ProgressUpdateRunnable2 implements Runnable {
     public final void run() {
     	if(activity.audioService != null) {
     		if(activity.seekBar == null) {
-    			// With no seek bar, only the status updates and the loop ends.
-    			Audio60910.updateStatusText();
+    			// With no seek bar the loop ends.
     		}
     		else {
 	    		int currentPosition = activity.audioService.getPosition();
@@ -25,10 +24,10 @@ final class ProgressUpdateRunnable2 implements Runnable {
 				
 	    		// -1 is still passed to the bar, but the label shows "0:00".
 	    		if(currentPosition != -1) {
-	    			activity.setCurrentTime(Audio60910.formatTime(currentPosition));
+	    			Audio60910.setElapsedTimeFor(activity, Audio60910.formatTime(currentPosition));
 	    		}
 	    		else {
-	    			activity.setCurrentTime("0:00");
+	    			Audio60910.setElapsedTimeFor(activity, "0:00");
 	    		}
 	    		
 	            // Stops once playback stops. Something else must post it again.

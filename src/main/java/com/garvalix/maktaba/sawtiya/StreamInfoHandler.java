@@ -14,9 +14,9 @@ final class StreamInfoHandler implements MetadataListener {
 	}
 	
     @Override
-    public final void onStreamInfoLoaded(StreamInfo info) {
+    public final void applyServerMetadata(StreamInfo info) {
     	activity.removeDialog(3);
-    	activity.clearTrackInfo();
+    	Audio60910.clearPendingItem(activity);
         // A null info, or the shared StreamInfo.empty() instance, falls back to the item title
         // with no stream block.
         if(info != null && info != StreamInfo.empty()) {
@@ -31,7 +31,7 @@ final class StreamInfoHandler implements MetadataListener {
         	// Any non-zero status counts as online. The block has five lines: status,
         	// current/total listeners, peak, max and bitrate.
         	activity.trackInfoShoutcast = (info.getStatus() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)) + lineSeparator + 
-        								  activity.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getTotalListeners()) + lineSeparator + 
+        								  activity.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) + lineSeparator + 
         								  activity.getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + lineSeparator + 
         								  activity.getString(R.string.metadata_max_listeners, info.getMaxListeners()) + lineSeparator + 
         								  activity.getString(R.string.metadata_bitrate, info.getBitrate());
@@ -44,10 +44,10 @@ final class StreamInfoHandler implements MetadataListener {
     	activity.trackInfoArtist = "";
     	activity.trackInfoAlbum = "";
     	activity.trackInfoYear = "";
-    	activity.trackInfoComment = item.getComment();
-        activity.updateTrackInfoViews();
+    	activity.trackInfoDescription = item.getDetails();
+        Audio60910.clearInfoTask(activity);
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfo();
+        Audio60910.resetTrackInfoScroll(activity);
         activity.showDialog(2);
     }
 }

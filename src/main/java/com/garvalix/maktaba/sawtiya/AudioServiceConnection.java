@@ -8,11 +8,11 @@ import android.os.IBinder;
  * Connects the activity to the player service and makes both sides hold the same playlist
  * instance.
  */
-final class PlayerServiceConnection2 implements ServiceConnection {
+final class AudioServiceConnection implements ServiceConnection {
 	
 	final Audio60910 activity;
 	
-	PlayerServiceConnection2(Audio60910 activity) {
+	AudioServiceConnection(Audio60910 activity) {
 		this.activity = activity;
 	}
 	
@@ -22,21 +22,19 @@ final class PlayerServiceConnection2 implements ServiceConnection {
         activity.audioService = (AudioService)((ServiceBinder)service).getService();
         activity.serviceBound = true;
         activity.updateSeekBar();
-        Audio60910.updateStatusText();
         PlayerState playerState = activity.audioService.getState();
         if(playerState == PlayerState.Paused) {
-        	activity.showPausedState();
+        	Audio60910.startProgressIndicator(activity);
         }
         if(activity.playlist != null && activity.audioService != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if(servicePlaylist != null && servicePlaylist.size() != 0) {
 				// Matching contents: the activity and adapter adopt the service's object. A
 				// differing non-empty service playlist is kept.
-				if(activity.playlist.sameContentAs(servicePlaylist)) {
+				if(activity.playlist.matches(servicePlaylist)) {
 					activity.playlist = servicePlaylist;
-					activity.audioService.refreshPlaylist();
-					activity.audioService.setCurrentIndex(Audio60910.getCurrentIndex());
-    				Audio60910.getCurrentIndex();
+					activity.audioService.refresh();
+					activity.audioService.setAutoResume(false);
     				PlaylistAdapter playlistAdapter = (PlaylistAdapter)activity.getListAdapter();
     				if(playlistAdapter != null) {
 						playlistAdapter.setPlaylist(servicePlaylist);
@@ -46,18 +44,17 @@ final class PlayerServiceConnection2 implements ServiceConnection {
 			else {
 				// An absent or empty service playlist takes the activity's own.
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.refreshPlaylist();
-    			activity.audioService.setCurrentIndex(Audio60910.getCurrentIndex());
+				activity.audioService.refresh();
+    			activity.audioService.setAutoResume(false);
 			}
-			Audio60910.getCurrentIndex();
 			// Track and position are restored only after the playlist is settled.
 			if(activity.needsPlaylistSync) {
-				activity.restoreTrack();
-				activity.restorePosition();
+				Audio60910.playFirstTrack(activity);
+				Audio60910.clearPlaylistSync(activity);
 			}
 		}
         // Always runs, even when the activity has no playlist.
-        activity.finishConnect();
+        Audio60910.updateModeIcons(activity);
     }
 
     @Override

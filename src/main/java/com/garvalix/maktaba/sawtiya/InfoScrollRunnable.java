@@ -1,0 +1,19 @@
+package com.garvalix.maktaba.sawtiya;
+
+import android.widget.ScrollView;
+
+final class InfoScrollRunnable implements Runnable {
+
+    InfoScrollRunnable(Audio60910 activity1, ScrollView scrollview) {
+        activity = activity1;
+        scrollView = scrollview;
+    }
+
+    @Override
+    public final void run() {
+        scrollView.scrollTo(0, activity.trackInfoScrollY);
+    }
+
+    final Audio60910 activity;
+    final ScrollView scrollView;
+}

@@ -1,0 +1,324 @@
+package com.garvalix.maktaba.sawtiya;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio60910Test {
+
+	private static final String TONE = "com.garvalix.maktaba.sawtiya.SetRingtoneService.";
+
+	private ScreenTestSupport<Audio60910> s;
+	private Audio60910 a;
+
+	/** Opens the screen: rows 0 and 1 are assets, 2 the live stream; the list is fixed, so it is built. */
+	private void open() {
+		s = ScreenTestSupport.start(Audio60910.class, Audio60910_PlaylistManager.class);
+		a = s.activity;
+	}
+
+	private void tapRow(int row) {
+		a.getListView().performItemClick(null, row, row);
+		s.settle();
+	}
+
+	private int indicator(int id) {
+		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static String text(View view) {
+		return ((TextView) view).getText().toString();
+	}
+
+	@Test
+	public void openingBuildsThePlaylistAndTheNextStartTakesTheServicesOwn() {
+		open();
+		assertEquals(3, a.getListAdapter().getCount());
+		assertEquals("Live stream", ((AudioItem) a.getListAdapter().getItem(2)).getTitle());
+		assertSame(a.playlist, s.audio.getPlaylist());
+		// built from the arrays: the manager neither loads nor saves it
+		assertEquals(PlaylistStatus.UNKNOWN, Audio60910_PlaylistManager.readStatus(a));
+		assertFalse(new File(a.getFilesDir(), "Audio60910_playlist.json").exists());
+		tapRow(1);
+		s.finish();
+
+		Audio60910 next = Robolectric.buildActivity(Audio60910.class).setup().get();
+		s.settle();
+		assertSame(s.audio.getPlaylist(), next.playlist);
+		assertEquals(1, next.playlist.getCurrentIndex());
+		assertEquals("Falling tones", text(next.findViewById(R.id.track_title)));
+		assertEquals(3, next.getListAdapter().getCount());
+	}
+
+	@Test
+	public void tappingARowPlaysThatTrackAndShowsItsTitle() {
+		open();
+		tapRow(1);
+		assertTrue(s.audio.isPlaying());
+		assertEquals("Falling tones", s.audio.getCurrentItem().getTitle());
+		assertEquals("Falling tones", s.text(R.id.track_title));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.play).getVisibility());
+	}
+
+	@Test
+	public void playPausePreviousAndNextDriveTheService() {
+		open();
+		s.click(R.id.next);
+		assertTrue(s.audio.isPlaying());
+		assertEquals("Rising tones", s.text(R.id.track_title));
+
+		s.click(R.id.pause);
+		assertTrue(s.audio.isPaused());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.pause).getVisibility());
+		s.click(R.id.play);
+		assertTrue(s.audio.isPlaying());
+		assertEquals("Rising tones", s.audio.getCurrentItem().getTitle());
+
+		s.click(R.id.next);
+		assertEquals("Falling tones", s.text(R.id.track_title));
+		s.click(R.id.prev);
+		assertEquals("Rising tones", s.text(R.id.track_title));
+		assertEquals(0, a.playlist.getCurrentIndex());
+	}
+
+	@Test
+	public void seekBarAndTimesFollowPlaybackAndTheUsersSeek() {
+		open();
+		tapRow(0);
+		SeekBar bar = (SeekBar) a.findViewById(R.id.seekbar);
+		assertTrue(bar.isEnabled());
+		assertEquals(ScreenTestSupport.DURATION, bar.getMax());
+		assertEquals("1:00", s.text(R.id.time_total));
+		s.idleFor(1000);
+		assertEquals("0:01", s.text(R.id.time_current));
+		s.idleFor(1000);
+		assertEquals("0:02", s.text(R.id.time_current));
+
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+		s.settle();
+		assertEquals(30000, s.audio.getPosition());
+		assertEquals(30000, bar.getProgress());
+		assertEquals("0:30", s.text(R.id.time_current));
+	}
+
+	@Test
+	public void theTimeBlinksWhilePausedAndStaysWhilePlaying() {
+		open();
+		tapRow(0);
+		View time = a.findViewById(R.id.time_current);
+		s.click(R.id.pause);
+		assertEquals(View.INVISIBLE, time.getVisibility());
+		s.idleFor(500);
+		assertEquals(View.VISIBLE, time.getVisibility());
+		s.idleFor(500);
+		assertEquals(View.INVISIBLE, time.getVisibility());
+
+		s.click(R.id.play);
+		assertEquals(View.VISIBLE, time.getVisibility());
+		s.idleFor(1000);
+		assertEquals(View.VISIBLE, time.getVisibility());
+	}
+
+	@Test
+	public void shuffleAndRepeatByIndicatorsAndOptionsAreRemembered() {
+		open();
+		SharedPreferences prefs = a.getSharedPreferences("com.garvalix.maktaba.sawtiya.AudioActivity", Context.MODE_PRIVATE);
+		s.click(R.id.indicator_shuffle_box);
+		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+		assertEquals(PlaylistMode.SHUFFLE, a.playlist.getPlaylistMode());
+		assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(R.id.indicator_shuffle));
+		assertEquals(a.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		s.click(R.id.indicator_repeat_box);
+		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+		assertEquals(RepeatMode.ONE_TRACK, s.audio.getRepeatMode());
+		assertEquals(R.drawable.ic_indicator_repeat_one, indicator(R.id.indicator_repeat));
+
+		s.menu(R.id.shuffle_mode_off);
+		s.menu(R.id.repeat_mode_all);
+		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+		assertEquals(RepeatMode.ALL_TRACKS, a.playlist.getRepeatMode());
+		s.finish();
+
+		open();
+		assertEquals(PlaylistMode.SEQUENTIAL, a.playlist.getPlaylistMode());
+		assertEquals(RepeatMode.ALL_TRACKS, a.playlist.getRepeatMode());
+		assertEquals(R.drawable.ic_indicator_shuffle_off, indicator(R.id.indicator_shuffle));
+		assertEquals(R.drawable.ic_indicator_repeat_all, indicator(R.id.indicator_repeat));
+	}
+
+	@Test
+	public void optionsRefreshStopShareAndGoToCurrentTrack() {
+		open();
+		tapRow(0);
+		s.menu(R.id.share);
+		Intent share = s.nextActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Listening to Rising tones", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		s.menu(R.id.goto_current_track);
+		assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+		s.menu(R.id.stop);
+		assertTrue(s.audio.isIdle());
+		assertEquals("0:00", s.text(R.id.time_current));
+		assertEquals("", s.text(R.id.track_title));
+
+		// only a list with playlist or feed entries offers refresh; this one is fixed
+		MenuBuilder menu = new MenuBuilder(a);
+		a.onCreateOptionsMenu(menu);
+		assertNull(menu.findItem(R.id.refresh));
+		assertNotNull(menu.findItem(R.id.share));
+		// the action itself expands the arrays through the manager, which saves the result
+		Playlist before = a.playlist;
+		s.menu(R.id.refresh);
+		assertNotSame(before, a.playlist);
+		assertEquals(3, a.getListAdapter().getCount());
+		assertSame(a.playlist, s.audio.getPlaylist());
+		assertEquals(PlaylistStatus.SAVED, Audio60910_PlaylistManager.readStatus(a));
+	}
+
+	@Test
+	public void trackInfoShowsAnAssetsTagsAndTheLiveStreamsStatus() throws Exception {
+		// the screen opens its own descriptor: key the tags by the asset's offset in the apk
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("Audio60910/playlist_459540_503402_60910/track_2.mp3");
+		DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+		ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Artist");
+		ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Album");
+		open();
+
+		s.contextItem(6, 1);
+		s.settleUntil(() -> a.showingTrackInfo);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("Falling tones", text(dialog.findViewById(R.id.title_text)));
+		assertEquals("Artist", text(dialog.findViewById(R.id.artist_text)));
+		assertEquals("Album", text(dialog.findViewById(R.id.album_text)));
+		assertEquals(View.GONE, dialog.findViewById(R.id.year_text).getVisibility());
+		assertEquals("Four more notes, two seconds", text(dialog.findViewById(R.id.description_text)));
+		((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		s.settle();
+		assertFalse(a.showingTrackInfo);
+		// Robolectric prepares a managed dialog only when it creates it; Android does on every showDialog
+		a.removeDialog(2);
+
+		StreamServer server = new StreamServer(8000, StreamServer.defaultTrack()).start();
+		try {
+			s.contextItem(6, 2);
+			s.settleUntil(() -> a.showingTrackInfo);
+		} finally {
+			server.stop();
+		}
+		dialog = ShadowDialog.getLatestDialog();
+		String nl = System.getProperty("line.separator");
+		assertEquals("Live stream" + nl + nl + "track_1", text(dialog.findViewById(R.id.title_text)));
+		assertTrue(text(dialog.findViewById(R.id.shoutcast_text)).startsWith(a.getString(R.string.metadata_status_online) + nl));
+		assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+		assertNull(a.infoTask);
+	}
+
+	@Test
+	public void setAsToneStartsTheServiceOrRefuses() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		open();
+		s.contextItem(2, 1);
+		Intent tone = s.started.get(0);
+		assertEquals(SetRingtoneService.class.getName(), tone.getComponent().getClassName());
+		assertEquals("Falling tones", ((AudioItem) tone.getParcelableExtra(TONE + "AUDIO_ITEM")).getTitle());
+		assertEquals("Audio60910/playlist_459540_503402_60910", tone.getStringExtra(TONE + "AUDIO_FOLDER"));
+		assertEquals(RingtoneManager.TYPE_NOTIFICATION, tone.getIntExtra(TONE + "RINGTONE_TYPE", -1));
+
+		s.contextItem(3, 2);
+		assertEquals(a.getString(R.string.unable_to_set_live_stream, a.getString(R.string.alarm_sound)),
+				ShadowToast.getTextOfLatestToast());
+		shadowOf((TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE))
+				.setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		s.contextItem(1, 0);
+		assertEquals(a.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		s.contextItem(3, 0);
+		assertEquals(a.getString(R.string.unable_to_set_no_external_storage, a.getString(R.string.alarm_sound)),
+				ShadowToast.getTextOfLatestToast());
+		assertEquals(1, s.started.size());
+	}
+
+	@Test
+	public void contextMenuSharesATrackWithTheStreamsAddress() {
+		open();
+		s.contextItem(4, 2);
+		Intent share = s.nextActivity();
+		assertEquals("text/plain", share.getType());
+		assertEquals("Listening to Live stream http://localhost:8000/stream", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aboutFromTheOptionsMenu() {
+		open();
+		s.menu(R.id.about);
+		Dialog about = ShadowDialog.getLatestDialog();
+		assertTrue(about.isShowing());
+		assertEquals(a.getString(R.string.about_dialog_title, a.getString(R.string.app_name)),
+				shadowOf((AlertDialog) about).getTitle().toString());
+	}
+
+	@Test
+	public void navigatesToAnotherSectionAndBack() {
+		open();
+		tapRow(0);
+		ActionBar bar = a.getSupportActionBar();
+		assertEquals(2, bar.getSelectedNavigationIndex());
+		bar.setSelectedNavigationItem(3);
+		s.settle();
+		Intent section = s.nextActivity();
+		assertEquals("com.garvalix.maktaba.sawtiya.Audio60911", section.getComponent().getClassName());
+		assertTrue((section.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+
+		s.controller.pause().stop();
+		s.settle();
+		s.controller.restart().resume();
+		s.settle();
+		assertEquals(2, bar.getSelectedNavigationIndex());
+		assertSame(s.audio.getPlaylist(), a.playlist);
+		assertEquals(3, a.getListAdapter().getCount());
+		assertEquals("Rising tones", s.text(R.id.track_title));
+	}
+}

@@ -29,12 +29,12 @@ public class Audio60410$PlaylistManagerReceiver extends BroadcastReceiver
 				// Worked out before activity.playlist is replaced, comparing against the old list.
 				// It is also true when the service has no playlist.
 				boolean same_list = (activity.audioListener != null) && ((activity.audioListener.getPlaylist() == null)
-						|| (activity.audioListener.getPlaylist().isSameList(activity.playlist)));
+						|| (activity.audioListener.getPlaylist().matches(activity.playlist)));
 				
 				RepeatMode repeatMode = activity.getRepeatMode();
 				PlaylistMode playlistMode = activity.getPlaylistMode();
 				
-				Playlist newPlaylist = Audio60410_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio60410_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					activity.playlist = newPlaylist;
@@ -84,12 +84,12 @@ public class Audio60410$PlaylistManagerReceiver extends BroadcastReceiver
 			else if ("com.garvalix.maktaba.sawtiya.Audio60410.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean same_list = (activity.audioListener != null) && ((activity.audioListener.getPlaylist() == null)
-						|| (activity.audioListener.getPlaylist().isSameList(activity.playlist)));
+						|| (activity.audioListener.getPlaylist().matches(activity.playlist)));
 								
 				RepeatMode repeatMode = activity.getRepeatMode();
 				PlaylistMode playlistMode = activity.getPlaylistMode();
 				
-				Playlist newPlaylist = Audio60410_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio60410_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					activity.playlist = newPlaylist;

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,8 +53,8 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	
 	// the media player service
 	AudioService audioListener = null;
-	// a flag indicating whether the AudioService was started and bound
-	boolean audioServiceBound = false;
+	// a flag indicating whether the AudioCache service is bound
+	boolean serviceRunning = false;
 	// the AudioCache service, if it is active
 	AudioCacheService cacheListener = null;
 	// the current playlist
@@ -106,7 +107,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	private boolean shareEnabled = true;
 	private boolean shareProviderEnabled = true;
 		
-	boolean debugging = false;
+	boolean blinkVisible = false;
 	
 	// these are "package level" because they need to be used by
 	// the receiver classes
@@ -161,7 +162,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	private ImageView backgroundImage;
 	
 	// makes the current time blink while playback is paused
-	Blinker progressIndicator = new Blinker(new BlinkTask(this));
+	ProgressIndicator progressIndicator = new ProgressIndicator(new BlinkTask(this));
 	
 	/**
 	 * Posted on the seek bar with a 1000 ms delay from updateSeekBar, only while the service is
@@ -257,7 +258,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 					trackTitle += ")";
 				}
 				// The link follows after a space, e.g. "T (B, Y)" then a space and the URI.
-				if (item.hasLink())
+				if (item.isRemote())
 				{
 					if (trackTitle.length() > 0) trackTitle += " ";
 					trackTitle += item.getUri();
@@ -405,11 +406,11 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 			}
 			if ((needListPosition) && (playlist != null) && (audioListener != null))
 			{
-				boolean same_list = playlist.isSameList(audioListener.getPlaylist());
+				boolean same_list = playlist.matches(audioListener.getPlaylist());
 				
 				// Playback restarts at track 0 only when the service is idle or is busy with a
 				// different list. A service already on this list is left as it is.
-				if (audioListener.isIdle() || ((audioListener.isActive()) && (! same_list)))
+				if (audioListener.isIdle() || ((audioListener.isPaused()) && (! same_list)))
 				{
 					// new playlist, so move to beginning
 					playTrack(0);
@@ -651,7 +652,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
         	// set playlist
         	audioListener.setPlaylist(playlist);
         	audioListener.refresh();
-        	audioListener.setResume(false);
+        	audioListener.setAutoResume(false);
         	
         	Intent broadcastIntent = new Intent(audioListener.getPlayAction(), null,
         			Audio60410.this, audioListener.getClass());
@@ -771,12 +772,12 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 			.setExpandMode(ExpandMode.AUTOMATIC)
 			.setPlaylistMode(getPlaylistMode())
 			.setRepeatMode(getRepeatMode())
-			.setOwner(getClass().getName()).build();
+			.setActivityClass(getClass().getName()).build();
 		if (tempPlaylist != null)
 		{
 			// The playlist travels through a static slot on the manager, not in the intent, so it
 			// must be set before startService.
-			Audio60410_PlaylistManager.setPlaylist(tempPlaylist);
+			Audio60410_PlaylistManager.setCurrentPlaylist(tempPlaylist);
 			
 			// send intent to service to expand playlist
 			intent.putExtra("com.garvalix.maktaba.sawtiya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio60410_track_files);
@@ -905,7 +906,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	{
 		// True only when the service holds this same list. Most UI updates, and all
 		// AudioServiceReceiver handling, depend on this test.
-		return ((audioListener != null) && (playlist != null) && (playlist.isSameList(audioListener.getPlaylist())));
+		return ((audioListener != null) && (playlist != null) && (playlist.matches(audioListener.getPlaylist())));
 	}
 
 	/**
@@ -931,7 +932,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 		// When the service is prepared, the share text is its now-playing text plus any link, but
 		// now-playing text equal to no_track is not shared. Otherwise the text comes from the
 		// playlist's current item. If both give nothing, the menu title of selectedID is used.
-		if ((audioListener != null) && (audioListener.isPrepared()))
+		if ((audioListener != null) && (audioListener.hasTrack()))
 		{
 			// populate the share intent
 			String desc = audioListener.getNowPlayingText();
@@ -940,7 +941,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 				intentContent = getString(R.string.listening_to, new Object[] {desc});
 			}
 			AudioItem item = audioListener.getCurrentItem();
-			if ((item != null) && (item.hasLink()))
+			if ((item != null) && (item.isRemote()))
 			{
 				// if there is a link associated
 				// with this track, then add that too
@@ -954,7 +955,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 		}
 		if (intentContent.length() == 0)
 		{
-			intentContent = getString(R.string.listening_to, new Object[] {MenuHelper.getTitle(this, selectedID)});
+			intentContent = getString(R.string.listening_to, new Object[] {MenuHelper.getAppTitle(this, selectedID)});
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -1008,7 +1009,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 			if ((audioListener != null) && (isPlayingPlaylist()))
 			{
 				seekbar.setEnabled(true);
-				if (audioListener.isPrepared())
+				if (audioListener.hasTrack())
 				{
 					// max and progress use the units returned by getDuration and getPosition. A
 					// value of -1 for either is shown as "0:00".
@@ -1075,7 +1076,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 		intent.putExtra("com.garvalix.maktaba.sawtiya.PlaylistManager.extra.FILENAME", "Audio60410_playlist.json");
 		// Same static handoff as in expandPlaylist: the playlist must be set on the manager before
 		// the SAVE intent is sent.
-		Audio60410_PlaylistManager.setPlaylist(playlist);
+		Audio60410_PlaylistManager.setCurrentPlaylist(playlist);
 		// send intent to service to save the playlist
 		startService(intent);
 	}
@@ -1093,15 +1094,15 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 			Playlist originalPlaylist = audioListener.getPlaylist();
 			if (originalPlaylist != null)
 			{
-				Playlist.resetShared();
+				Playlist.beginCompare();
 				
 				// If the service already holds exactly this activity's playlist, no index matching
 				// is needed and only the player state is copied.
-				if (! originalPlaylist.isIdentical(playlist))
+				if (! originalPlaylist.isSameInstance(playlist))
 				{
 					// A service playing some unrelated list keeps it, and the new playlist is not
 					// handed over.
-					if (! originalPlaylist.isSameList(newPlaylist))
+					if (! originalPlaylist.matches(newPlaylist))
 					{
 						// the original playlist is unrelated to this one
 						return;
@@ -1111,7 +1112,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 					// When the recorded index no longer points at the item the service is playing,
 					// the new list is searched. It is searched first for the item itself, then for
 					// its URI; -1 means not found.
-					if ((index == -1) || (! AudioItem.areEqual(originalPlaylist.getItem(index), audioListener.getCurrentItem())))
+					if ((index == -1) || (! AudioItem.isSameTrack(originalPlaylist.getItem(index), audioListener.getCurrentItem())))
 					{
 						AudioItem currentItem = audioListener.getCurrentItem();
 						if (currentItem != null)
@@ -1119,7 +1120,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfPath(currentItem.getUri());
+								index = newPlaylist.indexOfUri(currentItem.getUri());
 							}
 						}
 						else
@@ -1167,8 +1168,14 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 		// Without a cache service, or with a null or empty path, this returns false without
 		// touching the file system.
 		return (cacheListener != null) && (path != null) && (path.length() > 0)
-				&& new File(cacheListener.getCachedPath(path)).exists();
+				&& new File(cacheListener.getFilePath(path)).exists();
 	}
+	
+	void clearTrackInfo() { gettingTrackInfo = null; }
+	
+	void prepareTrackInfo() { trackInfoLoader = null; }
+	
+	void refreshTrackInfoViews() { trackInfoScrollY = 0; }
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -1180,7 +1187,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	public void onBackPressed()
 	{
 		// The hook runs before super, which may finish the activity.
-		ActivityHooks.backPressed(this);
+		ActivityHooks.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1360,7 +1367,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 							String content = describeItem(selected);
 							if (content.length() == 0)
 							{
-								content = getString(R.string.listening_to, new Object[] {MenuHelper.getTitle(this, selectedID)});
+								content = getString(R.string.listening_to, new Object[] {MenuHelper.getAppTitle(this, selectedID)});
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1475,10 +1482,10 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 				{
 					// Pause and stop act only when the chosen row is the current track of the list
 					// the service is playing.
-					if (playlist.isSameList(audioListener.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.matches(audioListener.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioListener.refresh();
-						audioListener.setResume(false);
+						audioListener.setAutoResume(false);
 		    			Intent pauseIntent = new Intent(audioListener.getPauseAction(), null,
 								Audio60410.this, audioListener.getClass());
 		    			startService(pauseIntent);
@@ -1490,10 +1497,10 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 			{
 				if ((audioListener != null) && (playlist != null))
 				{
-					if (playlist.isSameList(audioListener.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.matches(audioListener.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioListener.refresh();
-						audioListener.setResume(false);
+						audioListener.setAutoResume(false);
 		    			Intent pauseIntent = new Intent(audioListener.getStopAction(), null,
 								Audio60410.this, audioListener.getClass());
 		    			startService(pauseIntent);
@@ -1510,20 +1517,20 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 					// For the playing row, the player seeks to 0 and the cached position is reset.
 					// For any other row only the cached position is reset, which needs the cache
 					// service. The rows are redrawn only if something changed.
-					if (playlist.isSameList(audioListener.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.matches(audioListener.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioListener.refresh();
-						audioListener.setResume(false);
+						audioListener.setAutoResume(false);
 						audioListener.seekTo(0);
 		    			if (cacheListener != null)
 		    			{
-		    				cacheListener.setPosition(playlist.getItemKey(index), 0);
+		    				cacheListener.setProgress(playlist.getTrackUri(index), 0);
 		    			}
 						refresh_list = true;
 					}
 					else if (cacheListener != null)
 					{
-						cacheListener.setPosition(playlist.getItemKey(index), 0);
+						cacheListener.setProgress(playlist.getTrackUri(index), 0);
 						refresh_list = true;
 					}
 					
@@ -1673,15 +1680,15 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 		if (selectedID == -1)
 		{
 			// first time activity has been created
-			selectedID = MenuHelper.getDefaultIndex(this);
+			selectedID = MenuHelper.getThemeId(this);
 			
 		}
 
 		ActionBar bar = getSupportActionBar();
 		if (bar != null)
 		{
-			MenuHelper.configureActionBar(bar, false, th.get(this, "classic"));
-			MenuHelper.setupNavigation(this, bar, selectedID);
+			MenuHelper.setupActionBar(bar, false, th.getThemeStyle(this, "classic"));
+			MenuHelper.applyTheme(this, bar, selectedID);
 		}
 		
 		ListView list = getListView();
@@ -1729,7 +1736,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 		// If the manager is already running, no new load is started, and its broadcast delivers
 		// the playlist. Expandability is recomputed only on a fresh start, since saved state
 		// carries it otherwise.
-		if (Audio60410_PlaylistManager.isRunning(this))
+		if (Audio60410_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if (savedInstanceState == null)
 			{
@@ -1763,7 +1770,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 					.setExpandMode(ExpandMode.AUTOMATIC)
 					.setPlaylistMode(getPlaylistMode())
 					.setRepeatMode(getRepeatMode())
-					.setOwner(getClass().getName()).build();
+					.setActivityClass(getClass().getName()).build();
 				refreshList(list);
 			}
 		}
@@ -1773,9 +1780,9 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 		
 		// change background colours
 		LinearLayout contentView = (LinearLayout) this.findViewById(R.id.contentLayout);
-		ActivityHooks.applyBackground(this, contentView);
+		ActivityHooks.onCreate(this, contentView);
 
-		ActivityUtil.register(this);
+		ActivityUtil.init(this);
 
 		// remember the current display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1900,8 +1907,8 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider shareAction = (ShareActionProvider) shareItem.getActionProvider();
 				if (shareAction != null)
 				{
-					shareAction.a("share_history.xml");
-					shareAction.a(createShareIntent());
+					shareAction.setShareHistoryFileName("share_history.xml");
+					shareAction.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1936,7 +1943,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy()
 	{
 		
-		ActivityHooks.activityDestroyed(this);
+		ActivityHooks.onDestroy(this);
 		
 		super.onDestroy();
 		
@@ -2066,7 +2073,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause()
 	{
-		ActivityHooks.activityPaused(this);
+		ActivityHooks.onPause(this);
 		
 		super.onPause();
 		
@@ -2422,8 +2429,8 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 		// file, accepting one up to 24 hours old.
 		if (playlistExpandable)
 		{
-			ActivityHooks.activityRestarted();
-			PlaylistStatus status = Audio60410_PlaylistManager.getStatus(this);
+			ActivityHooks.onRestart();
+			PlaylistStatus status = Audio60410_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2463,7 +2470,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
         	listViewState = null;
         }
         
-		ActivityHooks.activityResumed(this);
+		ActivityHooks.onResume(this);
 	}
 	
 	@Override
@@ -2534,8 +2541,8 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	{
 		super.onStart();
 
-		ActivityHooks.activityStarted(this);
-		MenuHelper.selectNavigationItem(getSupportActionBar(), selectedID);
+		ActivityHooks.onStart(this);
+		MenuHelper.updateActionBar(getSupportActionBar(), selectedID);
 
 		mode = PodcastPreferences.getPlayerType(this);
 		
@@ -2612,7 +2619,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 
 		// Save the playlist, unless the PlaylistManager is busy with it
-		if ((playlistExpandable) && (! (Audio60410_PlaylistManager.isBusy(this))))
+		if ((playlistExpandable) && (! (Audio60410_PlaylistManager.isSavingOrExpanding(this))))
 		{
 			savePlaylist();
 		}
@@ -2654,7 +2661,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
         // Also drops any pending progress request.
         this.hideProgressIndicator();
         
-		ActivityHooks.activityStopped(this);
+		ActivityHooks.onStop(this);
 				
 	}
 

@@ -19,33 +19,33 @@ final class CacheRefreshTask extends AsyncTask {
         boolean flag;
         // With no playlist or cache service there is nothing to reconcile, and the result is
         // false.
-        if (activity.playlist != null && activity.audioCacheService != null) {
+        if (activity.playlist != null && activity.cacheListener != null) {
             // Network state is read once, so the whole pass uses the same snapshot.
-            boolean flag1 = NetworkState.isConnected();
+            boolean flag1 = NetworkState.isAvailable();
             boolean flag2 = NetworkState.isWifiConnected();
-            if (activity.audioService != null) {
-                boolean flag3 = activity.playlist.sameAs(activity.audioService.getPlaylist());
+            if (activity.audioListener != null) {
+                boolean flag3 = activity.playlist.matches(activity.audioListener.getPlaylist());
                 AudioItem audioitem;
                 // If the service plays another playlist, the empty item matches nothing, so no
                 // entry is treated as current.
                 if (flag3)
-                    audioitem = activity.audioService.getCurrentItem();
+                    audioitem = activity.audioListener.getCurrentItem();
                 else
                     audioitem = AudioItem.empty();
                 int j1 = activity.playlist.size();
                 flag = false;
                 // isCancelled is checked on every item, so a cancel stops the pass between items.
                 for (int i1 = 0; i1 < j1 && !isCancelled(); i1++) {
-                    AudioItem audioitem2 = activity.playlist.get(i1);
+                    AudioItem audioitem2 = activity.playlist.getItem(i1);
                     if (audioitem2 != null) {
-                        String s = audioitem2.getKey();
-                        boolean flag5 = audioitem2.matches(audioitem);
-                        if (activity.audioCacheService.contains(s)) {
-                            CacheItem cacheitem1 = activity.audioCacheService.get(s);
+                        String s = audioitem2.getUri();
+                        boolean flag5 = AudioItem.isSameTrack(audioitem2, audioitem);
+                        if (activity.cacheListener.hasItem(s)) {
+                            CacheItem cacheitem1 = activity.cacheListener.getItem(s);
                             // The cached mark stays only when online and the item is active;
                             // otherwise it is cleared.
-                            if (cacheitem1.isCached() && !(flag1 && activity.isItemActive(s))) {
-                                activity.audioCacheService.setCached(s, false);
+                            if (cacheitem1.isCached() && !(flag1 && activity.isCached(s))) {
+                                activity.cacheListener.setCompleted(s, false);
                                 flag = true;
                             }
                             CacheState cachestate1 = cacheitem1.getState();
@@ -53,26 +53,26 @@ final class CacheRefreshTask extends AsyncTask {
                             // branch never sets the changed flag.
                             if (flag2 && cachestate1 == CacheState.QUEUED) {
                                 if (audioitem2.isDownloadable() && !audioitem2.getLocalFile().exists())
-                                    activity.audioCacheService.requestDownload(audioitem2.getKey(), false, false);
+                                    activity.cacheListener.downloadFile(audioitem2.getUri(), false, false);
                             } else if ((cachestate1 == CacheState.PLAYING || cachestate1 == CacheState.STREAMING)
                                     && (!flag3 || !flag5)) {
-                                activity.audioCacheService.setState(s, CacheState.STOPPED);
+                                activity.cacheListener.setStatus(s, CacheState.STOPPED);
                                 flag = true;
                             }
                         }
                         // The current item then gets its live state; if the service is neither
                         // playing nor paused, the state is left as is.
                         if (flag3 && flag5) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(s, CacheState.STREAMING);
+                            if (activity.audioListener.isPlaying()) {
+                                if (activity.audioListener.isStreaming()) {
+                                    activity.cacheListener.setStatus(s, CacheState.STREAMING);
                                     flag = true;
                                 } else {
-                                    activity.audioCacheService.setState(s, CacheState.PLAYING);
+                                    activity.cacheListener.setStatus(s, CacheState.PLAYING);
                                     flag = true;
                                 }
-                            } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(s, CacheState.PAUSED);
+                            } else if (activity.audioListener.isPaused()) {
+                                activity.cacheListener.setStatus(s, CacheState.PAUSED);
                                 flag = true;
                             }
                         }
@@ -84,13 +84,13 @@ final class CacheRefreshTask extends AsyncTask {
                 int j1 = activity.playlist.size();
                 flag = false;
                 for (int i1 = 0; i1 < j1 && !isCancelled(); i1++) {
-                    AudioItem audioitem1 = activity.playlist.get(i1);
+                    AudioItem audioitem1 = activity.playlist.getItem(i1);
                     if (audioitem1 != null) {
-                        String s1 = audioitem1.getKey();
-                        if (activity.audioCacheService.contains(s1)
-                                && activity.audioCacheService.get(s1).isCached()
-                                && !(flag1 && activity.isItemActive(s1))) {
-                            activity.audioCacheService.setCached(s1, false);
+                        String s1 = audioitem1.getUri();
+                        if (activity.cacheListener.hasItem(s1)
+                                && activity.cacheListener.getItem(s1).isCached()
+                                && !(flag1 && activity.isCached(s1))) {
+                            activity.cacheListener.setCompleted(s1, false);
                             flag = true;
                         }
                     }

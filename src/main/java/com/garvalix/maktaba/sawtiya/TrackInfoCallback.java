@@ -27,7 +27,7 @@ final class TrackInfoCallback implements TrackInfoListener {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDetails = item.getDetails();
+        activity.trackInfoDescription = item.getDetails();
         // All fields are assigned before prepareTrackInfo and showDialog(2) run.
         activity.prepareTrackInfo();
         activity.showingTrackInfo = true;

@@ -21,7 +21,7 @@ final class TrackInfoRunnable implements Runnable {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDetails = item.getDetails();
+        activity.trackInfoDescription = item.getDetails();
         activity.prepareTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);

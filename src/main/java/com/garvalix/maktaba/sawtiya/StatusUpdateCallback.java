@@ -3,9 +3,9 @@ package com.garvalix.maktaba.sawtiya;
 /**
  * Fills the track-info fields from stream server metadata and opens dialog 2.
  */
-final class ServerMetadataCallback implements MetadataListener {
+final class StatusUpdateCallback implements MetadataListener {
 
-    ServerMetadataCallback(Audio60872 activity1, AudioItem item1) {
+    StatusUpdateCallback(Audio60410 activity1, AudioItem item1) {
         activity = activity1;
         item = item1;
     }
@@ -60,13 +60,13 @@ final class ServerMetadataCallback implements MetadataListener {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoDetails = item.getDetails();
+        activity.trackInfoDescription = item.getDetails();
         activity.prepareTrackInfo();
         activity.showingTrackInfo = true;
         activity.refreshTrackInfoViews();
         activity.showDialog(2);
     }
 
-    final Audio60872 activity;
+    final Audio60410 activity;
     final AudioItem item;
 }

@@ -4,9 +4,9 @@ package com.garvalix.maktaba.sawtiya;
  * Toggles the current-time view between VISIBLE (0) and INVISIBLE (4); INVISIBLE keeps its layout
  * space.
  */
-final class BlinkRunnable implements Runnable {
+final class BlinkTask implements Runnable {
 
-    BlinkRunnable(Audio60872 activity1) {
+    BlinkTask(Audio60410 activity1) {
         activity = activity1;
     }
 
@@ -22,5 +22,5 @@ final class BlinkRunnable implements Runnable {
         }
     }
 
-    final Audio60872 activity;
+    final Audio60410 activity;
 }

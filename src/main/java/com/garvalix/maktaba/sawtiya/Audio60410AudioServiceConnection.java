@@ -7,9 +7,9 @@ import android.os.IBinder;
 /**
  * Connects the activity to AudioService and reconciles the two playlists.
  */
-final class AudioServiceConnection2 implements ServiceConnection {
+final class Audio60410AudioServiceConnection implements ServiceConnection {
 
-    AudioServiceConnection2(Audio60872 activity1) {
+    Audio60410AudioServiceConnection(Audio60410 activity1) {
         activity = activity1;
     }
 
@@ -17,25 +17,23 @@ final class AudioServiceConnection2 implements ServiceConnection {
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
         // The binder must be a ServiceBinder; any other binder type throws ClassCastException
         // here.
-        activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
-        activity.serviceBound = true;
+        activity.audioListener = (AudioService)((ServiceBinder)ibinder).getService();
+        activity.serviceConnected = true;
         activity.updateSeekBar();
-        Audio60872.resetSeekState();
         // A paused service brings back the paused handling on connect.
-        if (activity.audioService.getState() == PlayerState.Paused) {
-            activity.handlePaused();
+        if (activity.audioListener.getState() == PlayerState.Paused) {
+            activity.progressIndicator.start();
         }
 
-        if (activity.playlist != null && activity.audioService != null) {
-            Playlist playlist = activity.audioService.getPlaylist();
-            // A non-empty service playlist that differs replaces the activity's, and the adapter
+        if (activity.playlist != null && activity.audioListener != null) {
+            Playlist playlist = activity.audioListener.getPlaylist();
+            // A non-empty service playlist that matches replaces the activity's, and the adapter
             // is pointed at it.
             if (playlist != null && playlist.size() != 0) {
-                if (activity.playlist.differsFrom(playlist)) {
+                if (activity.playlist.matches(playlist)) {
                     activity.playlist = playlist;
-                    activity.audioService.reloadPlaylist();
-                    activity.audioService.setCurrentIndex(Audio60872.currentIndex());
-                    Audio60872.currentIndex();
+                    activity.audioListener.refresh();
+                    activity.audioListener.setAutoResume(false);
                     PlaylistAdapter playlistadapter =
                             (PlaylistAdapter)activity.getListAdapter();
                     if (playlistadapter != null) {
@@ -44,25 +42,25 @@ final class AudioServiceConnection2 implements ServiceConnection {
                 }
             } else {
                 // A missing or empty service playlist is replaced by the activity's.
-                activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.reloadPlaylist();
-                activity.audioService.setCurrentIndex(Audio60872.currentIndex());
+                activity.audioListener.setPlaylist(activity.playlist);
+                activity.audioListener.refresh();
+                activity.audioListener.setAutoResume(false);
             }
-            Audio60872.currentIndex();
             // A pending refresh runs only once the service is connected.
-            if (activity.refreshPending) {
-                activity.startPendingSync();
-                activity.applyPendingLoad();
+            if (activity.needListPosition) {
+                activity.playTrack(0);
+                activity.needListPosition = false;
             }
         }
         // Runs on every connect, whichever branch was taken above.
-        activity.onConnectionComplete();
+        activity.updateShuffleIndicator(activity.getPlaylistMode());
+        activity.updateRepeatIndicator(activity.getRepeatMode());
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname) {
-        activity.serviceBound = false;
+        activity.serviceConnected = false;
     }
 
-    final Audio60872 activity;
+    final Audio60410 activity;
 }

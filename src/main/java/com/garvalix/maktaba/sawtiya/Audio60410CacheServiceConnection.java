@@ -7,29 +7,27 @@ import android.os.IBinder;
 /**
  * Connects AudioCacheService and asks it to load the activity's cache file.
  */
-final class CacheServiceConnection2 implements ServiceConnection {
+final class Audio60410CacheServiceConnection implements ServiceConnection {
 
-    CacheServiceConnection2(Audio60872 activity1) {
+    Audio60410CacheServiceConnection(Audio60410 activity1) {
         activity = activity1;
     }
 
     @Override
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-        activity.audioCacheService =
+        activity.cacheListener =
                 (AudioCacheService)((ServiceBinder)ibinder).getService();
         activity.serviceRunning = true;
         // The cache is requested only after the service reference and serviceRunning are set.
-        activity.audioCacheService.requestCache("Audio60872_cache.dat");
-        Audio60872.currentIndex();
+        activity.cacheListener.requestCache("Audio60410_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname) {
         activity.serviceRunning = false;
         // On disconnect the flag drops and the activity's cache state is cleared.
-        activity.clearCacheState();
-        Audio60872.currentIndex();
+        activity.cacheStatus = null;
     }
 
-    final Audio60872 activity;
+    final Audio60410 activity;
 }

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -215,8 +216,8 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 			
 			if (selectionPending && playlist != null && audioService != null) {
 				boolean isSame = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStarted() ||
-						(audioService.isStopped() && !isSame)) {
+				if (audioService.isIdle() ||
+						(audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
 				// The pending selection is handled once and then cleared.
@@ -235,12 +236,12 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetShuffleState();
+				Playlist.beginCompare();
 				// When the service holds a different playlist object, its position is carried over
 				// only if that list matches the new one; a non-matching service list makes this
 				// return early, so the service keeps its old playlist and is neither updated nor
 				// refreshed.
-				if (!servicePlaylist.isSameAs((Object)playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -249,7 +250,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 					// played; otherwise the item is looked up in the new list, first as an item
 					// and then by URI, and -1 means it was not found.
 					if (currentIndex == -1
-							|| !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex),
+							|| !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
 									audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
@@ -263,13 +264,13 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 					}
 					// An index of -1, or one outside the new list, leaves the new list's current
 					// index as built.
-					if (newPlaylist.hasItem(currentIndex)) {
+					if (newPlaylist.isValidIndex(currentIndex)) {
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 				// The player state is copied whenever the service has a playlist, including when
 				// it is the same object as this activity's list.
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.refresh();
@@ -282,7 +283,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached(final String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
     }
 
     final void expandPlaylist() {
@@ -291,12 +292,12 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 				Audio60912_PlaylistManager.class);
 		// Uses the same key as the resource-built list in onCreate; here the resource arrays
 		// travel as intent extras instead.
-		Playlist newPlaylist = new PlaylistExpander(this)
-			.setKey("Audio60912/playlist_459540_503402_60912")
+		Playlist newPlaylist = new PlaylistBuilder(this)
+			.setPath("Audio60912/playlist_459540_503402_60912")
 			.setExpandMode(ExpandMode.AUTOMATIC)
 			.setPlaylistMode(getPlaylistMode())
 			.setRepeatMode(getRepeatMode())
-			.setOwner(getClass().getName())
+			.setActivityClass(getClass().getName())
 			.build();
 		if ( newPlaylist != null ) {
 			// The manager takes the list from this static slot; the PLAYLIST_EXPANDED receiver
@@ -374,7 +375,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
     				}
     				nowPlayingText += ")";
     			}
-    			if (audioItem.hasSubtitle()) {
+    			if (audioItem.isRemote()) {
     				if (nowPlayingText.length() > 0) {
     					nowPlayingText += " ";
     				}
@@ -415,7 +416,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 			// send intent to setRingtoneService
 			if (playlist != null) {
 				AudioItem audioItem = null;
-				if (playlist.hasItem(position)) {
+				if (playlist.isValidIndex(position)) {
 					audioItem = playlist.getItem(position);
 				}
 		        if (audioItem != null) {
@@ -476,7 +477,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
     }
     @Override
     public void onBackPressed() {
-    	ActivityHooks.notifyBackPressed(this);
+    	ActivityHooks.onBackPressed(this);
     	super.onBackPressed();
     }
 	
@@ -508,7 +509,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 				// When the service plays some other list, prev and next only move this list's
 				// current index and redraw the rows.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -609,7 +610,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 			        		// The theme name is the fallback text when nothing could be said about
 			        		// the track.
 			        		if (shareText.length() == 0) {
-			        			shareText = getString(R.string.listening_to, MenuHelper.getThemeName(this, themeId));
+			        			shareText = getString(R.string.listening_to, MenuHelper.getAppTitle(this, themeId));
 			        		}
 							intent = new Intent();
 							intent.setAction(Intent.ACTION_SEND);
@@ -709,9 +710,9 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null
 						&& playlist != null
 						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.isIndexPlaying(position)) {
+						&& playlist.isCurrentIndex(position)) {
 					audioService.refresh();
-			        audioService.setPlayWhenReady(false);
+			        audioService.setAutoResume(false);
 			        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -719,9 +720,9 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null
 						&& playlist != null
 						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.isIndexPlaying(position)) {
+						&& playlist.isCurrentIndex(position)) {
 					audioService.refresh();
-			        audioService.setPlayWhenReady(false);
+			        audioService.setAutoResume(false);
 			        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -732,16 +733,16 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 					// for any other row, only the stored progress in the cache is reset. Both need
 					// the cache service to be bound.
 					if (playlist.matches(audioService.getPlaylist())
-							&& playlist.isIndexPlaying(position)) {
+							&& playlist.isCurrentIndex(position)) {
 						audioService.refresh();
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						updatePosition = true;
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUriAt(position), 0);
+							cacheService.setProgress(playlist.getTrackUri(position), 0);
 						}
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getUriAt(position), 0);
+						cacheService.setProgress(playlist.getTrackUri(position), 0);
 						updatePosition = true;
 					}
 				}
@@ -783,7 +784,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
          		TextView titleView = (TextView)inflated.findViewById(R.id.track_title);
         		if (titleView != null) {
              		try {
-             			titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+             			titleView.setTextColor(ColorParser.parse("#bebebe"));
              		} catch (IllegalArgumentException e) {
              			// ignore
              		}
@@ -830,15 +831,15 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			MenuHelper.styleActionBar(bar, false, themeHelper.loadTheme(this, "classic"));
-			MenuHelper.applyActionBarStyle(this, bar, themeId);
+			MenuHelper.setupActionBar(bar, false, themeHelper.getThemeStyle(this, "classic"));
+			MenuHelper.applyTheme(this, bar, themeId);
 		}
 		
 		ListView listView = getListView();
 		registerForContextMenu(listView);
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadInto(backgroundImage, getResources(), R.drawable.audio60912_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio60912_background_image);
 		}
 
     	boolean restoringTrackInfo = false;
@@ -879,15 +880,15 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 						? 0L
 						: 86400000L);
     		} else {
-    			playlist = new PlaylistExpander(this)
-		    		.setKey("Audio60912/playlist_459540_503402_60912")
-		    		.setResources(this,
+    			playlist = new PlaylistBuilder(this)
+		    		.setPath("Audio60912/playlist_459540_503402_60912")
+		    		.setTracks(this,
     						R.array.Audio60912_track_files, R.array.Audio60912_track_titles,
     						R.array.Audio60912_track_descriptions, R.array.Audio60912_track_types)
 		    		.setExpandMode(ExpandMode.AUTOMATIC)
 		    		.setPlaylistMode(getPlaylistMode())
 		    		.setRepeatMode(getRepeatMode())
-		    		.setOwner(getClass().getName())
+		    		.setActivityClass(getClass().getName())
 		    		.build();		
     			updateListAdapter(listView);
     		}
@@ -906,9 +907,9 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
         
         // Volume keys change the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityHooks.setupContentLayout(this,
+        ActivityHooks.onCreate(this,
         		(LinearLayout)findViewById(R.id.contentLayout));
-    	ActivityUtil.initActivity(this);
+    	ActivityUtil.init(this);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
 			getDefaultDisplay();
         if (display != null) {
@@ -922,7 +923,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
     	super.onCreateContextMenu(menu, view, menuInfo);
     	AdapterView.AdapterContextMenuInfo adapterMenuInfo = (AdapterView.AdapterContextMenuInfo)menuInfo;
     	int position = adapterMenuInfo.position + listOffset;
-    	if (playlist != null && playlist.hasItem(position)) {
+    	if (playlist != null && playlist.isValidIndex(position)) {
 	    	AudioItem item = playlist.getItem(position);
 	    	if (item != null) {
 	    		menu.setHeaderTitle(item.getTitle());
@@ -996,8 +997,8 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider shareProvider =
 					(ShareActionProvider)share.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
-					shareProvider.a(createShareIntent());
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(createShareIntent());
 				}
 			}
     	} else {
@@ -1028,7 +1029,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 		String shareText = "";
 		boolean playing = (audioService != null && audioService.hasTrack());
 		if (playing) {
-			String title = audioService.getTrackName();
+			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && 
 					!title.equals(getString(R.string.no_track))) {
 				shareText = getString(R.string.listening_to, title);
@@ -1036,7 +1037,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 			
 			AudioItem audioItem = audioService.getCurrentItem();
 			if (audioItem != null) {
-				if (audioItem.hasSubtitle()) {
+				if (audioItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -1050,7 +1051,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		if (shareText.length() == 0) {
-			shareText = getString(R.string.listening_to, MenuHelper.getThemeName(this, themeId));
+			shareText = getString(R.string.listening_to, MenuHelper.getAppTitle(this, themeId));
 		}
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_SEND);
@@ -1082,7 +1083,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 
 	@Override
     protected void onDestroy() {
-    	ActivityHooks.notifyDestroy(this);
+    	ActivityHooks.onDestroy(this);
     	super.onDestroy();
     	AudioService audioService = this.audioService;
     	if (trackInfoTask != null) {
@@ -1175,13 +1176,13 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 			consumed = false;
 			break;
 		}
-		return (consumed || MenuHelper.handleMenuItem(this, item)
+		return (consumed || MenuHelper.handleOptionsItem(this, item)
     			|| super.onOptionsItemSelected(item));
     }
 	
    @Override
     protected void onPause() {
-		ActivityHooks.notifyPause(this);
+		ActivityHooks.onPause(this);
         super.onPause();
 		// List position and player state are saved on every pause.
 		savePlaybackState();
@@ -1461,7 +1462,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
     protected void onRestart() {
     	super.onRestart();
 		if (playlistExpandable) {
-			ActivityHooks.notifyRestart();
+			ActivityHooks.onRestart();
 			PlaylistStatus status =
 				Audio60912_PlaylistManager.readStatus(this);
 			// Only EXPANDED and SAVED statuses trigger work; any other status leaves the current
@@ -1489,7 +1490,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-		ActivityHooks.notifyResume(this);
+		ActivityHooks.onResume(this);
     }
     
     @Override
@@ -1532,8 +1533,8 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
    @Override
     protected void onStart() {
         super.onStart();
-        ActivityHooks.notifyStart(this);
-		MenuHelper.applyActionBarTheme(getSupportActionBar(), themeId);
+        ActivityHooks.onStart(this);
+		MenuHelper.updateActionBar(getSupportActionBar(), themeId);
         playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first connection is still pending.
         if (!serviceBound && !bindRequested) {
@@ -1615,7 +1616,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
         trackTitleView = null;
         seekBar = null;
 		hideRefreshProgress();
-		ActivityHooks.notifyStop(this);
+		ActivityHooks.onStop(this);
     }
     
     @Override
@@ -1639,7 +1640,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 				editor.putInt(KEY_LIST_INDEX, pos);
 				editor.putInt(KEY_LIST_TOP, top);
 				if (playlist != null) {
-					editor.putString(KEY_PLAYER_STATE, playlist.getState().name());
+					editor.putString(KEY_PLAYER_STATE, playlist.getPlayerState().name());
 					editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 				// commit writes synchronously, so the values are in place before the activity goes
@@ -1694,11 +1695,11 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 		}
     	if (servicePlaylist != null) {
 			servicePlaylist.setPlaylistMode(playlistMode);
-			// The service's list is reshuffled only when it does not already contain the local
-			// list, or when there is no local list.
+			// The service's list is reshuffled only when it does not already hold the local
+			// list in the same order, or when there is no local list.
 			if (playlistMode == PlaylistMode.SHUFFLE) {
 	    		if (playlist != null) {
-	    			if (!servicePlaylist.containsPlaylist(playlist)) {
+	    			if (!servicePlaylist.isSameOrder(playlist)) {
 	    				servicePlaylist.shuffle();
 	    			}
 	    		} else {
@@ -1721,7 +1722,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 		}
     }
         
-    private void updateShuffleIndicator(final PlaylistMode mode) {
+    void updateShuffleIndicator(final PlaylistMode mode) {
     	ImageView indicator = (ImageView)findViewById(R.id.indicator_shuffle);
     	if (indicator != null) {
     		switch (mode) {
@@ -1782,7 +1783,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 		}
     }
         
-    private void updateRepeatIndicator(final RepeatMode mode) {
+    void updateRepeatIndicator(final RepeatMode mode) {
     	ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
     	if (indicator != null) {
     		switch (mode) {
@@ -1813,20 +1814,20 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 	        		// The title is filled from the service only when the title view has to be
 	        		// looked up again.
 	        		if (trackTitleView == null) {
-	        			setTrackTitle(audioService.getTrackName());
+	        			setTrackTitle(audioService.getNowPlayingText());
 	        		}
 	        		int position = audioService.getPosition();
 	    			// A position of -1 means none is known yet and is shown as 0:00.
 	    			if (position != -1) {
 	        			seekBar.setProgress(position);
-	                    setCurrentTimeText(TimeFormatter.formatTime(position));
+	                    setCurrentTimeText(TimeFormatter.format(position));
 	    			} else {
 	        			seekBar.setProgress(0);
 	                    setCurrentTimeText("0:00");
 	    			}
 	    			int duration = audioService.getDuration();
 	        		if (duration != -1) {
-		    			setTotalTimeText(TimeFormatter.formatTime(duration));
+		    			setTotalTimeText(TimeFormatter.format(duration));
 	        		} else {
 		    			setTotalTimeText("0:00");
 	        		}
@@ -1871,7 +1872,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 		}
     }
 
-    private void playTrack(final int trackIndex) {
+    void playTrack(final int trackIndex) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
 		}
@@ -1880,7 +1881,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.refresh();
-			audioService.setPlayWhenReady(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.garvalix.maktaba.sawtiya.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1906,7 +1907,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void setCurrentTimeText(final String value) {
+    void setCurrentTimeText(final String value) {
         if (currentTimeView == null) {
             currentTimeView = (TextView)findViewById(R.id.time_current);
         }
@@ -1947,11 +1948,11 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 					switch (playerState) {
 					case Preparing:
 						if (activity.audioService != null) {
-							activity.setTrackTitle(activity.audioService.getTrackName());
+							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						}
 						activity.updatePlayPauseButtons(true);
 						if (activity.spinner != null && activity.currentTimeView != null) {
-					        activity.spinner.show();
+					        activity.spinner.stop();
 					        activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (activity.seekBar != null) {
@@ -1962,14 +1963,14 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 					case Paused:
 						activity.updatePlayPauseButtons(false);
 						if (activity.spinner != null) {
-							activity.spinner.hide();
+							activity.spinner.start();
 						}
 						break;
 					case Playing:
 						activity.updateSeekBar();
 						activity.updatePlayPauseButtons(true);
 						if (activity.spinner != null && activity.currentTimeView != null) {
-					        activity.spinner.show();
+					        activity.spinner.stop();
 					        activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -1983,7 +1984,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 						activity.setCurrentTimeText("0:00");
 						activity.updatePlayPauseButtons(false);
 						if (activity.spinner != null && activity.currentTimeView != null) {
-					        activity.spinner.show();
+					        activity.spinner.stop();
 					        activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// On stop the title line is cleared, unless it already shows the no_track
@@ -2004,7 +2005,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 					if (activity.seekBar != null) {
 						int seekPosition = intent.getIntExtra("com.garvalix.maktaba.sawtiya.extra.SEEK_POSITION", 0);
 						activity.seekBar.setProgress(seekPosition);
-						activity.setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+						activity.setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 				} else if ("com.garvalix.maktaba.sawtiya.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String nowPlaying =
@@ -2079,13 +2080,13 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 					}
 					
 					activity.updateSeekBar();
-					// A paused player shows no activity, so the spinner that the Playing and
-					// Preparing states start is hidden here.
+					// A paused player blinks the time, which the Playing and Preparing states keep
+					// steady.
 					if (activity.audioService != null
 							&& activity.isPlayingThisPlaylist()
 							&& activity.audioService.getState() == PlayerState.Paused) {
 						if (activity.spinner != null) {
-							activity.spinner.hide();
+							activity.spinner.start();
 						}
 					}
 				}

@@ -38,7 +38,7 @@ final class Audio60912CacheSyncTask extends AsyncTask<Object, Object, Object>
 		if (player.audioService != null)
 		{
 			final boolean isPlayingThisPlaylist = 
-					player.playlist.containsPlaylist(player.audioService.getPlaylist());
+					player.playlist.matches(player.audioService.getPlaylist());
 			
 			// When another playlist is playing, the empty item makes isCurrentItem false for every
 			// row.
@@ -53,24 +53,24 @@ final class Audio60912CacheSyncTask extends AsyncTask<Object, Object, Object>
 				if (isCancelled())
 					break;
 				
-				final AudioItem rec = player.playlist.getItemAt(i);
+				final AudioItem rec = player.playlist.getItem(i);
 				
 				if (rec == null)
 					continue;
 				
-				final String id = rec.getId();
-				final boolean isCurrentItem = rec.matchesItem(item);
+				final String id = rec.getUri();
+				final boolean isCurrentItem = AudioItem.isSameTrack(rec, item);
 				
 				if (player.cacheService.hasItem(id))
 				{
 					CacheItem cacheItem = player.cacheService.getItem(id);
 					
-					if (cacheItem.isCompleted())
+					if (cacheItem.isCached())
 					{
 						// A completed entry stays completed only on Wi-Fi and only when
-						// isKeptInCache agrees; otherwise it is unmarked.
+						// isCached agrees; otherwise it is unmarked.
 						final boolean isKeepInCache = 
-								isWifiConnected && Audio60912.isKeptInCache(player, id);
+								isWifiConnected && player.isCached(id);
 						
 						if (!isKeepInCache)
 						{
@@ -83,10 +83,10 @@ final class Audio60912CacheSyncTask extends AsyncTask<Object, Object, Object>
 						
 					if (isMobileData && curState == CacheState.QUEUED)
 					{
-						if (rec.isCacheable())
+						if (rec.isDownloadable())
 						{
-							if (!rec.getCacheInfo().isReady())
-								player.cacheService.downloadFile(rec.getId(), false, false);
+							if (!rec.getLocalFile().exists())
+								player.cacheService.downloadFile(rec.getUri(), false, false);
 						}
 					}
 					else if (curState == CacheState.PLAYING || curState == CacheState.STREAMING)
@@ -136,21 +136,21 @@ final class Audio60912CacheSyncTask extends AsyncTask<Object, Object, Object>
 				if (isCancelled())
 					break;
 				
-				final AudioItem rec = player.playlist.getItemAt(i);
+				final AudioItem rec = player.playlist.getItem(i);
 				
 				if (rec == null)
 					continue;
 				
-				final String id = rec.getId();
+				final String id = rec.getUri();
 				
 				if (player.cacheService.hasItem(id))
 				{
 					final CacheItem item = player.cacheService.getItem(id);
 					
-					if (item.isCompleted())
+					if (item.isCached())
 					{
 						final boolean isKeepInCache = 
-								isWifiConnected && Audio60912.isKeptInCache(player, id);
+								isWifiConnected && player.isCached(id);
 						
 						if (!isKeepInCache)
 						{

@@ -24,7 +24,7 @@ final class Audio60912SeekListener implements SeekBar.OnSeekBarChangeListener
 					if (player.isPlayingThisPlaylist())
 						player.audioService.seekTo(progress);
 					
-					player.setCurrentTimeText(Audio60912.formatTime(progress));
+					player.setCurrentTimeText(TimeFormatter.format(progress));
 				}
 			}
 		}

@@ -1,0 +1,30 @@
+package com.garvalix.maktaba.sawtiya;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Connects Audio60912 to AudioCacheService and asks it for the screen's cache file.
+ */
+final class CacheServiceConnection4 implements ServiceConnection {
+
+	final Audio60912 activity;
+
+	CacheServiceConnection4(Audio60912 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onServiceConnected(ComponentName name, IBinder service) {
+		activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+		activity.cacheBound = true;
+		activity.cacheService.requestCache("Audio60912_cache.dat");
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName name) {
+		activity.cacheBound = false;
+		activity.pendingLoader = null;
+	}
+}

@@ -1,0 +1,19 @@
+package com.garvalix.maktaba.sawtiya;
+
+import android.widget.ScrollView;
+
+final class ScrollToBottomRunnable implements Runnable {
+
+	final Audio60912 activity;
+	final ScrollView scrollView;
+
+	ScrollToBottomRunnable(Audio60912 activity, ScrollView scrollView) {
+		this.activity = activity;
+		this.scrollView = scrollView;
+	}
+
+	@Override
+	public void run() {
+		scrollView.scrollTo(0, activity.trackInfoScrollY);
+	}
+}

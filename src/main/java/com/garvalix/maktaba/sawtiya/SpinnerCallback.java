@@ -1,0 +1,23 @@
+package com.garvalix.maktaba.sawtiya;
+
+import android.view.View;
+
+/**
+ * One blink of Audio60912's current-time view; loadingFlag holds the next phase.
+ */
+final class SpinnerCallback implements Runnable {
+
+	final Audio60912 activity;
+
+	SpinnerCallback(Audio60912 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		if (activity.currentTimeView != null) {
+			activity.currentTimeView.setVisibility(activity.loadingFlag ? View.VISIBLE : View.INVISIBLE);
+			activity.loadingFlag = !activity.loadingFlag;
+		}
+	}
+}

@@ -49,7 +49,7 @@ public class Audio60893$AudioServiceReceiver extends BroadcastReceiver {
 				    activity.updatePlayPauseButtons(true);
 
 					if (activity.seekHelper != null && activity.currentTimeView != null) {
-						activity.seekHelper.stopBlinking();
+						activity.seekHelper.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -61,7 +61,7 @@ public class Audio60893$AudioServiceReceiver extends BroadcastReceiver {
 					if (activity.seekHelper != null) {
 						// While paused, the elapsed time blinks. The other states stop the
 						// blinking and leave the time visible.
-						activity.seekHelper.startBlinking();
+						activity.seekHelper.start();
 					}
 					break;
 
@@ -82,7 +82,7 @@ public class Audio60893$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updatePlayPauseButtons(false);
 
 					if (activity.seekHelper != null && activity.currentTimeView != null) {
-						activity.seekHelper.stopBlinking();
+						activity.seekHelper.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 
@@ -102,7 +102,7 @@ public class Audio60893$AudioServiceReceiver extends BroadcastReceiver {
 				    activity.updatePlayPauseButtons(true);
 
 					if (activity.seekHelper != null && activity.currentTimeView != null) {
-						activity.seekHelper.stopBlinking();
+						activity.seekHelper.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 

@@ -57,7 +57,7 @@ public class Audio60893$PlaylistManagerReceiver extends BroadcastReceiver {
                 // here.
                 if (updatePlaylist == true) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.refresh();
                 }
 
                 activity.updateSeekBar();
@@ -68,7 +68,7 @@ public class Audio60893$PlaylistManagerReceiver extends BroadcastReceiver {
                         if (playerState == PlayerState.Paused) {
 
                             if (activity.seekHelper != null) {
-                                activity.seekHelper.startBlinking();
+                                activity.seekHelper.start();
                             }
 
                         }
@@ -110,7 +110,7 @@ public class Audio60893$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (updatePlaylist == true) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.refresh();
                 }
             }
 

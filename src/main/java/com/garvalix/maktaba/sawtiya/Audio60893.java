@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -345,7 +346,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
     /**
      * Cancelled with interruption in onDestroy.
      */
-    TrackInfoTask trackInfoTask;
+    InfoTask trackInfoTask;
 
     /**
      * While true, onPrepareDialog fills the track info dialog and onSaveInstanceState records its
@@ -471,7 +472,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
         playerConnection = new PlayerServiceConnection(this);
         cacheConnection = new CacheServiceConnection(this);
 
-        seekHelper = new ProgressIndicator(new BlinkRunnable(this));
+        seekHelper = new ProgressIndicator(new BlinkRunnable2(this));
         progressUpdater = new ProgressUpdateRunnable(this);
     }
 
@@ -486,12 +487,12 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
         if (activity.audioService != null && playlist != null) {
             final Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.beginCompare();
 
                 // Compares with activity.playlist, not with the argument. The receivers assign the
                 // new playlist to activity.playlist before calling, so an equal service playlist
                 // skips the index copy.
-                if (servicePlaylist.isEqualTo(activity.playlist) == false) {
+                if (servicePlaylist.isSameInstance(activity.playlist) == false) {
                     if (servicePlaylist.matches(playlist) == false) {
                         return;
                     }
@@ -501,7 +502,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
                     // current item. Otherwise the current item is looked up in the new playlist,
                     // first by identity and then by URI.
                     if (index == -1
-                            || AudioItem.isSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem()) == false) {
+                            || AudioItem.isSameTrack(servicePlaylist.getItem(index), activity.audioService.getCurrentItem()) == false) {
                         final AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -527,7 +528,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
             // Also reached when the service has no playlist yet; the service then simply receives
             // this one.
             activity.audioService.setPlaylist(playlist);
-            activity.audioService.syncPlaylist();
+            activity.audioService.refresh();
         }
     }
 
@@ -538,14 +539,26 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
         // False for a null or empty URI, or when the cache service is not bound. Otherwise true
         // only if the cache file exists on disk.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
+    }
+
+    void clearTrackInfo() {
+        pendingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
-     * Builds the share text for one item. With a name, the non-empty title, album and artist
-     * follow in brackets in that order. For example, name "A", title "T" and artist "R" give "A
-     * (T, R)". Only when there is a name is the URI appended after a space, and only if showsUri()
-     * is set. Without a name, only the URI is used. The result is always wrapped in
+     * Builds the share text for one item. With a title, the non-empty artist, album and year
+     * follow in brackets in that order. For example, title "A", artist "T" and year "R" give "A
+     * (T, R)". Only when there is a title is the URI appended after a space, and only if isRemote()
+     * is set. Without a title, only the URI is used. The result is always wrapped in
      * R.string.listening_to.
      */
     private String describeTrack(AudioItem audioItem) {
@@ -553,13 +566,13 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
         String trackInfo = "";
 
         if (audioItem != null) {
-            final String trackName = audioItem.getName();
+            final String trackName = audioItem.getTitle();
             if (trackName != null && trackName.length() > 0) {
                 trackInfo = trackName;
 
-                final String title = audioItem.getTitle();
+                final String title = audioItem.getArtist();
                 final String album = audioItem.getAlbum();
-                final String artist = audioItem.getArtist();
+                final String artist = audioItem.getYear();
 
                 final boolean hasTitle = (title != null && title.length() > 0);
                 final boolean hasAlbum = (album != null && album.length() > 0);
@@ -591,7 +604,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
                     trackInfo += ")";
                 }
 
-                if (audioItem.showsUri() == true) {
+                if (audioItem.isRemote() == true) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -703,10 +716,10 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
     void updateList(final ListView listView) {
         if (listView != null) {
             if (getListAdapter() == null) {
-                setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_audio60893));
+                setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio60893));
             }
             else {
-                final AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+                final PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -723,7 +736,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
                 final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different playlist. A playing service is left alone.
-                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isIdle() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
                 // Cleared even when nothing was started, so only one update acts on the flag.
@@ -781,7 +794,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
             // The service's playlist is shuffled only when there is no local playlist or its order
             // differs from the local one. A playlist already in the local order is therefore not
             // shuffled a second time.
-            if (mode == PlaylistMode.SHUFFLE && (playlist == null || servicePlaylist.hasSameOrder(playlist) == false)) {
+            if (mode == PlaylistMode.SHUFFLE && (playlist == null || servicePlaylist.isSameOrder(playlist) == false)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -887,7 +900,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
 
         if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.syncPlaylist();
+            audioService.refresh();
             audioService.setAutoResume(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1083,7 +1096,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
             }
 
             final AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.showsUri()) {
+            if (currentItem != null && currentItem.isRemote()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -1175,7 +1188,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
                     seekBar.setProgress(0);
                 }
 
-                seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
+                seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             }
             else {
@@ -1223,7 +1236,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
                 final Intent intent;
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.refresh();
 
                     intent = new Intent(audioService.getPlayAction(), null,
                             Audio60893.this, audioService.getClass());
@@ -1276,7 +1289,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(TrackAdvance.MANUAL);
+                        playlist.advance(TrackAdvance.MANUAL);
                         final ListAdapter adapter = getListAdapter();
                         if (adapter != null) {
                             ((BaseAdapter) adapter).notifyDataSetChanged();
@@ -1422,12 +1435,12 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
             case CODE_CACHE_TRACK_AUTOPLAY:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() == true
+                    if (audioItem != null && audioItem.isDownloadable() == true
                             && audioItem.getSource().isLiveStream() == false) {
                         // With the cache service bound, the call is direct. Otherwise a DOWNLOAD
                         // intent carries the URI and the autoplay choice.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.getUri(), false, true);
+                            audioCacheService.downloadFile(audioItem.getUri(), false, true);
                         }
                         else {
                             final Intent intent =
@@ -1444,10 +1457,10 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
             case CODE_CACHE_TRACK_NO_AUTOPLAY:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() == true
+                    if (audioItem != null && audioItem.isDownloadable() == true
                             && audioItem.getSource().isLiveStream() == false) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.getUri(), false, false);
+                            audioCacheService.downloadFile(audioItem.getUri(), false, false);
                         }
                         else {
                             final Intent intent =
@@ -1475,7 +1488,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedTrack(audioItem.getUri());
+                            audioCacheService.deleteCached(audioItem.getUri());
                         }
                         else {
                             final Intent intent =
@@ -1503,7 +1516,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null) {
                     if (playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) == true && playlist.isCurrentIndex(index) == true) {
-                            audioService.syncPlaylist();
+                            audioService.refresh();
                             audioService.setAutoResume(false);
 
                             startService(new Intent(audioService.getPauseAction(), null, Audio60893.this,
@@ -1517,7 +1530,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null) {
                     if (playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) == true && playlist.isCurrentIndex(index) == true) {
-                            audioService.syncPlaylist();
+                            audioService.refresh();
                             audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, Audio60893.this,
                                     audioService.getClass()));
@@ -1535,18 +1548,18 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
                         boolean changed = false;
 
                         if (playlist.matches(audioService.getPlaylist()) == true && playlist.isCurrentIndex(index) == true) {
-                            audioService.syncPlaylist();
+                            audioService.refresh();
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                             }
                             changed = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                                 changed = true;
                             }
                         }
@@ -1655,12 +1668,12 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
         }
 
         if (this.themeMode == -1) {
-            this.themeMode = MenuHelper.getThemeMode(this);
+            this.themeMode = MenuHelper.getThemeId(this);
         }
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            MenuHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "classic"));
+            MenuHelper.setupActionBar(actionBar, false, themeHelper.getThemeStyle(this, "classic"));
             MenuHelper.applyTheme(this, actionBar, themeMode);
         }
 
@@ -1669,7 +1682,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.setImage(backgroundImage, getResources(), R.drawable.audio60893_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio60893_background_image);
         }
 
         boolean initializingTrackInfo = false;
@@ -1777,7 +1790,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
             if (playlist.isValidIndex(index) == true) {
                 final AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    contextMenu.setHeaderTitle(audioItem.getName());
+                    contextMenu.setHeaderTitle(audioItem.getTitle());
                     contextMenu.add(CODE_TRACK_INFO, info.position, 0, R.string.audio_context_menu_track_info);
                 }
                 else {
@@ -1883,11 +1896,11 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
             if (shareMenuItem != null) {
                 final ShareActionProvider actionProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
+                    actionProvider.setShareHistoryFileName("share_history.xml");
 
                     Intent shareIntent;
                     shareIntent = createShareIntent();
-                    actionProvider.a(shareIntent);
+                    actionProvider.setShareIntent(shareIntent);
                 }
             }
         }
@@ -2140,7 +2153,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
                             if (scrollView != null) {
                                 // Posted so the scroll is applied after the dialog has been laid
                                 // out.
-                                scrollView.post(new ScrollRunnable(this, scrollView));
+                                scrollView.post(new ScrollRunnable2(this, scrollView));
                             }
 
                         }
@@ -2229,7 +2242,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
             else {
                 // Without an item, an error runnable is posted to the handler.
                 if (handler != null) {
-                    handler.post(new TrackInfoErrorRunnable(this));
+                    handler.post(new TrackInfoErrorRunnable2(this));
                 }
             }
 

@@ -23,10 +23,9 @@ final class PlayerServiceConnection implements ServiceConnection {
         activity.audioService = (AudioService)((ServiceBinder)service).getService();
         activity.serviceConnected = true;
         activity.updateSeekBar();
-        Audio60893.updateStatusText();
         PlayerState playerState = activity.audioService.getState();
         if(playerState == PlayerState.Paused) {
-        	activity.showPausedState();
+        	activity.seekHelper.start();
         }
         if(activity.playlist != null && activity.audioService != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
@@ -34,11 +33,10 @@ final class PlayerServiceConnection implements ServiceConnection {
 				// When the contents match, the activity takes the service's playlist object and
 				// the adapter is pointed at it. A mismatching non-empty service playlist is left
 				// alone.
-				if(activity.playlist.sameContentAs(servicePlaylist)) {
+				if(activity.playlist.matches(servicePlaylist)) {
 					activity.playlist = servicePlaylist;
-					activity.audioService.refreshPlaylist();
-					activity.audioService.setCurrentIndex(Audio60893.getCurrentIndex());
-    				Audio60893.getCurrentIndex();
+					activity.audioService.refresh();
+					activity.audioService.setAutoResume(false);
     				PlaylistAdapter playlistAdapter = (PlaylistAdapter)activity.getListAdapter();
     				if(playlistAdapter != null) {
 						playlistAdapter.setPlaylist(servicePlaylist);
@@ -48,18 +46,18 @@ final class PlayerServiceConnection implements ServiceConnection {
 			else {
 				// An absent or empty service playlist is replaced by the activity's own.
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.refreshPlaylist();
-    			activity.audioService.setCurrentIndex(Audio60893.getCurrentIndex());
+				activity.audioService.refresh();
+    			activity.audioService.setAutoResume(false);
 			}
-			Audio60893.getCurrentIndex();
-			// Track and position are restored only after the playlist question is settled.
+			// Track 0 starts only after the playlist question is settled.
 			if(activity.pendingPlaylistSync) {
-				activity.restoreTrack();
-				activity.restorePosition();
+				activity.playTrack(0);
+				activity.pendingPlaylistSync = false;
 			}
 		}
         // Runs on every connect, even with no activity playlist.
-        activity.finishConnect();
+        activity.updateShuffleIndicator(activity.getPlaylistMode());
+        activity.updateRepeatIndicator(activity.getRepeatMode());
     }
 
     @Override

@@ -17,9 +17,8 @@ final class ProgressUpdateRunnable implements Runnable {
     	if(activity.audioService == null) {
     		return;
     	}
-    	// With no seek bar, only the status text updates and the loop ends.
+    	// With no seek bar the loop ends.
     	if(activity.seekBar == null) {
-    		Audio60893.updateStatusText();
     		return;
     	}
     	
@@ -29,7 +28,7 @@ final class ProgressUpdateRunnable implements Runnable {
     	// A position of -1 shows "0:00", but the bar still receives -1.
     	if(unformattedValue != -1) {
     		activity.seekBar.setProgress(seekTo);
-    		activity.setCurrentTime(Audio60893.formatTime(unformattedValue));
+    		activity.setCurrentTime(TimeFormatter.format(unformattedValue));
     	}
     	else {
     		activity.seekBar.setProgress(seekTo);

@@ -21,7 +21,7 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
 	    	if(activity.isPlayingPlaylist()) {
 	            activity.audioService.seekTo(progress);
 	        }
-	    	activity.setCurrentTime(Audio60893.formatTime(progress));
+	    	activity.setCurrentTime(TimeFormatter.format(progress));
     	}
     }
 

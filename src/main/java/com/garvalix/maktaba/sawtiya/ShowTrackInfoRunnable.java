@@ -25,7 +25,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     	activity.trackInfoAlbum = "";
     	activity.trackInfoYear = "";
     	activity.trackInfoShoutcast = "";
-    	activity.trackInfoComment = item.getComment();
+    	activity.trackInfoDescription = item.getDetails();
         
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;

@@ -60,10 +60,10 @@ final class StreamServerMetadataCallback implements MetadataListener {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoDetails = item.getDetails();
-        activity.prepareTrackInfo();
+        activity.trackInfoDescription = item.getDetails();
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfoViews();
+        activity.refreshTrackInfo();
         activity.showDialog(2);
     }
 

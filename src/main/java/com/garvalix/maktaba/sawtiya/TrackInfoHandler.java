@@ -14,7 +14,7 @@ final class TrackInfoHandler implements TrackInfoListener {
 	}
 	
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void applyTrackInfo(TrackInfo info) {
         // Dialog 3 goes first. Fields are cleared before rewriting, so no values remain from the
         // previous item.
         activity.removeDialog(3);
@@ -32,7 +32,7 @@ final class TrackInfoHandler implements TrackInfoListener {
         }
         // Always empty on this path.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoComment = item.getComment();
+        activity.trackInfoDescription = item.getDetails();
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.refreshTrackInfo();

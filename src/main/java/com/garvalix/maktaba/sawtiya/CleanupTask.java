@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * Off the UI thread, reconciles cache entries with the playlist and playback state. Returns
  * whether any entry changed.
  */
-final class CacheCleanupTask extends AsyncTask {
+final class CleanupTask extends AsyncTask {
     
 	/**
 	 * Must be set before execute, because doInBackground dereferences it immediately.
@@ -32,11 +32,11 @@ final class CacheCleanupTask extends AsyncTask {
     		return new Boolean(cacheChanged);
     	}
     	
-    	boolean wifiEnabled = NetworkState.isWifiEnabled();
-    	boolean mobileEnabled = NetworkState.isMobileEnabled();
+    	boolean wifiEnabled = NetworkState.isWifiConnected();
+    	boolean mobileEnabled = NetworkState.isMobileDataOnly();
     	
     	if(activity.audioService != null) {
-    		boolean playlistPlaying = activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+    		boolean playlistPlaying = activity.playlist.matches(this.activity.audioService.getPlaylist());
     		// When another playlist is playing, items are compared with AudioItem.empty(), so none
     		// counts as playing.
     		AudioItem playingItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -44,20 +44,20 @@ final class CacheCleanupTask extends AsyncTask {
     		int itemCount = activity.playlist.size();
     		// Stops early once cancelled. Null items are skipped.
     		for(int index=0; index<itemCount && !isCancelled(); ++index) {
-    			AudioItem item = activity.playlist.get(index);
+    			AudioItem item = activity.playlist.getItem(index);
     			if(item == null) {
     				continue;
     			}
     			String uri = item.getUri();
-    			boolean isPlaying = item.sameAs(playingItem);
+    			boolean isPlaying = AudioItem.isSameTrack(item, playingItem);
     			
-    			if(activity.audioCacheService.contains(uri)) {
-    				CacheItem cacheItem = activity.audioCacheService.get(uri);
+    			if(activity.audioCacheService.hasItem(uri)) {
+    				CacheItem cacheItem = activity.audioCacheService.getItem(uri);
     				if(cacheItem.isCached()) {
 	    				// A cached flag is kept only for protected URIs while wifi is enabled.
 	    				// Every other entry is un-cached.
-	    				if(!(wifiEnabled && activity.isProtected(uri))) {
-	    					activity.audioCacheService.setCached(uri, false);
+	    				if(!(wifiEnabled && activity.isCached(uri))) {
+	    					activity.audioCacheService.setCompleted(uri, false);
 	    					cacheChanged = true;
 	    				}
     				}
@@ -66,15 +66,15 @@ final class CacheCleanupTask extends AsyncTask {
     				// On mobile data, queued items whose downloads are unfinished get their
     				// download started.
     				if(mobileEnabled && cacheState == CacheState.QUEUED) {
-    					if(item.isDownloadable() && !item.getDownload().isFinished()) {
-    						activity.audioCacheService.startDownload(item.getUri(), false, false);
+    					if(item.isDownloadable() && !item.getLocalFile().exists()) {
+    						activity.audioCacheService.downloadFile(item.getUri(), false, false);
     					}
     				}
     				else if(cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
     					// A PLAYING or STREAMING mark on any item other than the current one
     					// becomes STOPPED.
     					if(!playlistPlaying || !isPlaying) {
-    						activity.audioCacheService.setState(uri, CacheState.STOPPED);
+    						activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
     						cacheChanged = true;
     					}
     				}
@@ -85,16 +85,16 @@ final class CacheCleanupTask extends AsyncTask {
     			if(playlistPlaying && isPlaying) {
     				if(activity.audioService.isPlaying()) {
 	    				if(activity.audioService.isStreaming()) {
-		    				activity.audioCacheService.setState(uri, CacheState.STREAMING);
+		    				activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
 		    				cacheChanged = true;
 	    				}
 		    			else {
-		    				activity.audioCacheService.setState(uri, CacheState.PLAYING);
+		    				activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
 		    				cacheChanged = true;
 		    			}
     				}
     				else if(activity.audioService.isPaused()) {
-    					activity.audioCacheService.setState(uri, CacheState.PAUSED);
+    					activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
     					cacheChanged = true;
     				}
     			}
@@ -105,16 +105,16 @@ final class CacheCleanupTask extends AsyncTask {
     		// they are.
     		int itemCount = activity.playlist.size();
     		for(int index=0; index<itemCount && !isCancelled(); ++index) {
-    			AudioItem item = activity.playlist.get(index);
+    			AudioItem item = activity.playlist.getItem(index);
     			if(item == null) {
     				continue;
     			}
     			String uri = item.getUri();
-    			if(activity.audioCacheService.contains(uri)) {
-    				CacheItem cacheItem = activity.audioCacheService.get(uri);
+    			if(activity.audioCacheService.hasItem(uri)) {
+    				CacheItem cacheItem = activity.audioCacheService.getItem(uri);
     				if(cacheItem.isCached()) {
-	    				if(!(wifiEnabled && activity.isProtected(uri))) {
-	    					activity.audioCacheService.setCached(uri, false);
+	    				if(!(wifiEnabled && activity.isCached(uri))) {
+	    					activity.audioCacheService.setCompleted(uri, false);
 	    					cacheChanged = true;
 	    				}
     				}

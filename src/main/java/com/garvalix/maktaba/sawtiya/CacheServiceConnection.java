@@ -8,11 +8,11 @@ import android.os.IBinder;
  * Connects the cache service and loads this activity's cache file. Disconnecting clears the cache
  * state.
  */
-final class CacheServiceConnection3 implements ServiceConnection {
+final class CacheServiceConnection implements ServiceConnection {
 	
 	final Audio60893 activity;
 	
-	CacheServiceConnection3(Audio60893 activity) {
+	CacheServiceConnection(Audio60893 activity) {
 		this.activity = activity;
 	}
 	
@@ -22,14 +22,12 @@ final class CacheServiceConnection3 implements ServiceConnection {
         activity.audioCacheBound = true;
         // Each activity has its own file name, so caches are not shared between activities.
         activity.audioCacheService.requestCache("Audio60893_cache.dat");
-        Audio60893.getCurrentIndex();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         activity.audioCacheBound = false;
         // Drops cache state held from a service that is no longer bound.
-        activity.clearCacheState();
-        Audio60893.getCurrentIndex();
+        activity.pendingLoad = null;
     }
 }

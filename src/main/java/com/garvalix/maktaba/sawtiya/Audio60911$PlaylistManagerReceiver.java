@@ -24,7 +24,7 @@ public class Audio60911$PlaylistManagerReceiver extends BroadcastReceiver {
 			// playlist. It is true when the service has no playlist or held the old one.
 			boolean playlistLoaded = false;
 			if (activity.audioService != null && (activity.audioService.getPlaylist() == null ||
-					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
+					activity.audioService.getPlaylist().matches(activity.playlist))) {
 				playlistLoaded = true;
 			}
 			
@@ -50,7 +50,7 @@ public class Audio60911$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (playlistLoaded) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.preparePlaylist();
+					activity.audioService.refresh();
 				}
 
 				Audio60911.isProgressRefreshEnabled();
@@ -73,7 +73,7 @@ public class Audio60911$PlaylistManagerReceiver extends BroadcastReceiver {
 		else if ("com.garvalix.maktaba.sawtiya.Audio60911.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean playlistLoaded = false;
 			if (activity.audioService != null && (activity.audioService.getPlaylist() == null ||
-					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)))
+					activity.audioService.getPlaylist().matches(activity.playlist)))
 				playlistLoaded = true;
 			
 			RepeatMode repeat = activity.getRepeatMode();
@@ -94,7 +94,7 @@ public class Audio60911$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (playlistLoaded) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.preparePlaylist();
+					activity.audioService.refresh();
 				}
 				
 				Audio60911.isCacheRefreshEnabled();

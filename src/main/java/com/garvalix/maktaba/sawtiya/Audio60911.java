@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -104,7 +105,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 	private View trackInfoView;
 	InfoTask loadTask;
 	private StorageReadyTask storageReadyTask;
-	PlaylistLoader playlistLoader;
+	AudioCacheStore playlistLoader;
 	boolean showingTrackInfo;
 	boolean cacheReady;
 	boolean pendingFlag = false;
@@ -134,9 +135,9 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 	String statusText;
 
 	/**
-	 * Builds the "listening to" text for an item. With a title, any non-empty author, speaker and
-	 * reciter follow in parentheses in that order, separated by commas. For example, title "T", no
-	 * author, speaker "S" and reciter "R" give "T (S, R)". Without a title only the filename is
+	 * Builds the "listening to" text for an item. With a title, any non-empty artist, album and
+	 * year follow in parentheses in that order, separated by commas. For example, title "T", no
+	 * artist, album "S" and year "R" give "T (S, R)". Without a title only the filename is
 	 * used. A null item, or one with no title and no filename, formats an empty string.
 	 */
 	private String describeItem(AudioItem item) {
@@ -145,9 +146,9 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 			String title = item.getTitle();
 			if (title != null && title.length() > 0) {
 				msg = title;
-				String author = item.getAuthor();
-				String speaker = item.getSpeaker();
-				String reciter = item.getReciter();
+				String author = item.getArtist();
+				String speaker = item.getAlbum();
+				String reciter = item.getYear();
 				
 				boolean hasAuthor = (author != null && author.length() > 0),
 						hasSpeaker = (speaker != null && speaker.length() > 0),
@@ -180,13 +181,13 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 				if (item.isRemote()) {
 					if (msg.length() > 0)
 						msg += " ";
-					msg += item.getFilename();
+					msg += item.getUri();
 				}
 			}
 			else {
-				String filename = item.getFilename();
+				String filename = item.getUri();
 				if (filename != null && filename.length() > 0)
-					msg = item.getFilename();
+					msg = item.getUri();
 			}
 		}
 		return getString(R.string.listening_to, msg);
@@ -242,7 +243,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.getSourceType().isLiveStream()) {
+					if (item.getSource().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 			   					ringtoneTypeName(type)),
 				   					Toast.LENGTH_LONG).show();
@@ -305,12 +306,12 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 			
 			// The pending restore is cleared only once both a playlist and a bound service exist;
 			// otherwise it stays set for a later call. Playback restarts at track 0 when the
-			// service is started, or when it is paused on a different playlist.
+			// service is idle, or when it is paused on a different playlist.
 			if (playlistRestorePending) {
 				if (playlist != null) {
 					if (audioService != null) {
-						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (audioService.isStarted() || (audioService.isPaused() && !isCurrent))
+						boolean isCurrent = playlist.matches(audioService.getPlaylist());
+						if (audioService.isIdle() || (audioService.isPaused() && !isCurrent))
 							playTrack(0);
 						playlistRestorePending = false;
 					}
@@ -471,7 +472,19 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedPath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
+	}
+
+	void clearTrackInfo() {
+		pendingItem = null;
+	}
+
+	void prepareTrackInfo() {
+		loadTask = null;
+	}
+
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -486,8 +499,8 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.preparePlaylist();
-				audioService.setResumeMode(false);
+				audioService.refresh();
+				audioService.setAutoResume(false);
 		
 				Intent i;
 				i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -520,8 +533,8 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.beginCompare();
-				if (!current.matches(playlist)) {
-					if (!current.isSamePlaylist(newPlaylist)) {
+				if (!current.isSameInstance(playlist)) {
+					if (!current.matches(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept only if it still points at the service's current
@@ -533,7 +546,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.getFilename());
+								index = newPlaylist.indexOfUri(item.getUri());
 							}
 						}
 						else {
@@ -547,7 +560,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.preparePlaylist();
+			audioService.refresh();
 		}
 	}
 
@@ -599,12 +612,12 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 		Intent i = new Intent("com.garvalix.maktaba.sawtiya.Audio60911.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio60911_PlaylistManager.class);
 		
-		final Playlist pe = new PlaylistExpander(this)
+		final Playlist pe = new PlaylistBuilder(this)
 				.setPath("Audio60911/playlist_459540_503402_60911")
 				.setExpandMode(ExpandMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(getRepeatMode())
-				.setActivityName(getClass().getName()).create();
+				.setActivityClass(getClass().getName()).build();
 		if (pe != null) {
 			Audio60911_PlaylistManager.setCurrentPlaylist(pe);
 			
@@ -711,7 +724,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 	 * seek bar, the transport buttons and the service broadcasts.
 	 */
 	final boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -719,7 +732,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 	 */
 	void startProgress() {
 		if (progressIndicator != null && currentTimeView != null) {
-			progressIndicator.start();
+			progressIndicator.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -742,7 +755,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 		String msg = "";
 		boolean serviceStopped = true;
 		if (audioService != null) {
-			if (audioService.isLoaded()) {
+			if (audioService.hasTrack()) {
 				serviceStopped = false;
 				String ppTrackTitle = audioService.getNowPlayingText();
 				if (ppTrackTitle != null && ppTrackTitle.length() > 0 &&
@@ -753,7 +766,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 					if (item.isRemote()) {
 						if (msg.length() > 0)
 							msg += " ";
-						msg += item.getFilename();
+						msg += item.getUri();
 					}
 				}
 			}
@@ -766,7 +779,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		if (msg.length() == 0)
-			msg = getString(R.string.listening_to, MenuHelper.getAppName(this, themeId));
+			msg = getString(R.string.listening_to, MenuHelper.getAppTitle(this, themeId));
 
 		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("text/plain");
@@ -814,7 +827,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					
 					// Show the track title if it has not been shown yet
@@ -867,7 +880,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 
 	void pauseProgress() {
 		if (progressIndicator != null) {
-			progressIndicator.pause();
+			progressIndicator.start();
 		}
 	}
 
@@ -898,7 +911,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 					// Play always hands this playlist to the service and starts at the playlist's
 					// current index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.preparePlaylist();
+					audioService.refresh();
 			
 					i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = 0;
@@ -1026,7 +1039,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 								String msg = lessonTitle;
 								if (msg.length() == 0)
 									msg = getString(R.string.listening_to,
-											MenuHelper.getAppName(this, themeId));
+											MenuHelper.getAppTitle(this, themeId));
 			
 								share = new Intent(Intent.ACTION_SEND);
 								share.setType("text/plain");
@@ -1049,7 +1062,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.getSourceType().isLiveStream();
+							audioItem.getSource().isLiveStream();
 							// onPrepareDialog for dialog 3 reads pendingItem to start loading the
 							// track info.
 							pendingItem = audioItem;
@@ -1062,17 +1075,17 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (audioItem.isDownloadable()) {
-								if (!audioItem.getSourceType().isLiveStream()) {
+								if (!audioItem.getSource().isLiveStream()) {
 									// With a bound cache service the download starts directly.
 									// Otherwise AudioCacheService is started with the same URI and
 									// autoplay flag.
 									if (cacheService != null) {
-										cacheService.downloadFile(audioItem.getFilename(), false, true);
+										cacheService.downloadFile(audioItem.getUri(), false, true);
 									}
 									else {
 										Intent i = new Intent("com.garvalix.maktaba.sawtiya.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-										i.putExtra("com.garvalix.maktaba.sawtiya.extra.FROM_URI", audioItem.getFilename());
+										i.putExtra("com.garvalix.maktaba.sawtiya.extra.FROM_URI", audioItem.getUri());
 										i.putExtra("com.garvalix.maktaba.sawtiya.extra.AUTOPLAY", true);
 										startService(i);
 									}
@@ -1086,14 +1099,14 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (audioItem.isDownloadable()) {
-								if (!audioItem.getSourceType().isLiveStream()) {
+								if (!audioItem.getSource().isLiveStream()) {
 									if (cacheService != null) {
-										cacheService.downloadFile(audioItem.getFilename(), false, false);
+										cacheService.downloadFile(audioItem.getUri(), false, false);
 									}
 									else {
 										Intent i = new Intent("com.garvalix.maktaba.sawtiya.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-										i.putExtra("com.garvalix.maktaba.sawtiya.extra.FROM_URI", audioItem.getFilename());
+										i.putExtra("com.garvalix.maktaba.sawtiya.extra.FROM_URI", audioItem.getUri());
 										i.putExtra("com.garvalix.maktaba.sawtiya.extra.AUTOPLAY", false);
 										startService(i);
 									}
@@ -1106,7 +1119,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.getFilename());
+							cacheService.cancelDownload(audioItem.getUri());
 						}
 					}
 					break;
@@ -1119,12 +1132,12 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 				case 16:
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
+							boolean b = playlist.matches(audioService.getPlaylist());
 							// Pause and stop act only on the track the service is currently
 							// playing from this playlist.
-							if (b && playlist.isCurrent(index)) {
-								audioService.preparePlaylist();
-								audioService.setResumeMode(false);
+							if (b && playlist.isCurrentIndex(index)) {
+								audioService.refresh();
+								audioService.setAutoResume(false);
 		
 								Intent i = new Intent(audioService.getPauseAction(), null, this,
 										audioService.getClass());
@@ -1136,10 +1149,10 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 				case 17:
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
-							if (b && playlist.isCurrent(index)) {
-								audioService.preparePlaylist();
-								audioService.setResumeMode(false);
+							boolean b = playlist.matches(audioService.getPlaylist());
+							if (b && playlist.isCurrentIndex(index)) {
+								audioService.refresh();
+								audioService.setAutoResume(false);
 		
 								Intent i = new Intent(audioService.getStopAction(), null, this,
 										audioService.getClass());
@@ -1151,10 +1164,10 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 				case 18:
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
-							if (b && playlist.isCurrent(index)) {
-								audioService.preparePlaylist();
-								audioService.setResumeMode(false);
+							boolean b = playlist.matches(audioService.getPlaylist());
+							if (b && playlist.isCurrentIndex(index)) {
+								audioService.refresh();
+								audioService.setAutoResume(false);
 								// The playing track is sought to 0 and its saved progress cleared.
 								// For other tracks only the saved progress is cleared, and the
 								// list is redrawn only when a cache service was available.
@@ -1185,12 +1198,12 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCached(audioItem.getFilename());
+								cacheService.deleteCached(audioItem.getUri());
 							}
 							else {
 								Intent i = new Intent("com.garvalix.maktaba.sawtiya.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.garvalix.maktaba.sawtiya.extra.FROM_URI", audioItem.getFilename());
+								i.putExtra("com.garvalix.maktaba.sawtiya.extra.FROM_URI", audioItem.getUri());
 								startService(i);
 							}
 						}
@@ -1261,7 +1274,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 			themeId = MenuHelper.getThemeId(this);
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			MenuHelper.setupActionBar(ab, false, themeHelper.lookup(this, "classic"));
+			MenuHelper.setupActionBar(ab, false, themeHelper.getThemeStyle(this, "classic"));
 			MenuHelper.applyTheme(this, ab, themeId);
 		}
 		ListView listView = getListView();
@@ -1270,7 +1283,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio60911_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio60911_background_image);
 		}
 
 		// Determine whether this activity has previously been started
@@ -1322,16 +1335,16 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 			}
 			else {
 				Playlist p =
-						new PlaylistExpander(this)
+						new PlaylistBuilder(this)
 					.setPath("Audio60911/playlist_459540_503402_60911")
-					.setResources(this, R.array.Audio60911_track_files,
+					.setTracks(this, R.array.Audio60911_track_files,
 						R.array.Audio60911_track_titles,
 						R.array.Audio60911_track_descriptions,
 						R.array.Audio60911_track_types)
 					.setExpandMode(ExpandMode.AUTOMATIC)
 					.setPlaylistMode(getPlaylistMode())
 					.setRepeatMode(getRepeatMode())
-					.setActivityName(getClass().getName()).create();
+					.setActivityClass(getClass().getName()).build();
 				playlist = p;
 				populateList(listView);
 			}
@@ -1349,7 +1362,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
-		ActivityHooks.setupLayout(this, contentLayout);
+		ActivityHooks.onCreate(this, contentLayout);
 
 		ActivityUtil.init(this);
 
@@ -1441,8 +1454,8 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider shareActionProvider =
 						(ShareActionProvider) shareItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1720,14 +1733,14 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 		else if (id == 3) {
 			AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.getSourceType().isLiveStream()) {
+				if (item.getSource().isLiveStream()) {
 					pendingItem = item; 
 					// Create and execute background thread to load remote stream info
 					StreamTaskCallback callback;
 					callback = new StreamTaskCallback(this, item);
 					DownloadTask dt = new DownloadTask(callback);
 					loadTask = dt;
-					dt.execute(item.getFilename());
+					dt.execute(item.getUri());
 				}
 				else {
 					TrackInfoCallback2 callback;
@@ -1738,7 +1751,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 						loadTask = metadataTask;
 						try {
 							AssetFileDescriptor fd;
-							String subDir = item.getFilename();
+							String subDir = item.getUri();
 							String folder = playlist.getFolder();
 							// The asset path is folder/filename, or just the filename when the
 							// folder is null or empty. For example, folder "a" and file "b.mp3"
@@ -1761,7 +1774,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 					else {
 						LocalTrackInfoTask localtask = new LocalTrackInfoTask(callback);
 						loadTask = localtask;
-						localtask.execute(item.getFilename());
+						localtask.execute(item.getUri());
 					}
 				}
 			}

@@ -35,7 +35,7 @@ public class Audio76418$AudioServiceReceiver extends BroadcastReceiver {
 				case Preparing:
 					if (this.activity.audioService != null) {
 						this.activity.setTrackTitle(
-								this.activity.audioService.getTrackTitle());
+								this.activity.audioService.getNowPlayingText());
 					}
 					Audio76418.updatePlayButtonsFor(this.activity, true);
 					Audio76418.startProgressTimer(this.activity);
@@ -86,7 +86,7 @@ public class Audio76418$AudioServiceReceiver extends BroadcastReceiver {
 			if (statusText == null || statusText.length() == 0) {
 				statusText = this.activity.getString(R.string.no_track);
 			} else if (this.activity.audioService != null 
-					&& this.activity.audioService.getPlayerState() == PlayerState.Stopped
+					&& this.activity.audioService.getState() == PlayerState.Stopped
 					&& this.activity.statusText != null 
 					&& !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
 				statusText = "";

@@ -47,13 +47,13 @@ public class Audio76418$PlaylistManagerReceiver extends BroadcastReceiver {
 				this.activity.savePlaylist();
 				if (serviceMatches) {
 					this.activity.audioService.setPlaylist(this.activity.playlist);
-					this.activity.audioService.refreshPlaylist();
+					this.activity.audioService.refresh();
 				}
 				this.activity.updateSeekBar();
 				if (this.activity.audioService != null 
 						&& this.activity.isPlaylistPlaying()) {
-					// A paused service stops the progress timer.
-					if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
+					// A paused service makes the time blink.
+					if (this.activity.audioService.getState() == PlayerState.Paused) {
 						Audio76418.stopProgressTimer(this.activity);
 					}
 				}
@@ -85,7 +85,7 @@ public class Audio76418$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (serviceMatches) {
 					this.activity.audioService.setPlaylist(this.activity.playlist);
-					this.activity.audioService.refreshPlaylist();
+					this.activity.audioService.refresh();
 				}
 			}
 			// The spinner is hidden whether or not a playlist was produced.

@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,8 +54,8 @@ import java.io.IOException;
 public class Audio76418 extends SherlockListActivity implements View.OnClickListener {
 	private static boolean enabledByDefault = true;
 	/**
-	 * Stays -1 until onCreate fills it from MenuHelper.getThemeIndex. It is then passed to the
-	 * theming helpers and to MenuHelper.getDefaultName.
+	 * Stays -1 until onCreate fills it from MenuHelper.getThemeId. It is then passed to the
+	 * theming helpers and to MenuHelper.getAppTitle.
 	 */
 	int currentRingtoneType = -1;
 	private static ThemeHelper themeHelper = new ThemeHelper();
@@ -97,7 +98,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean serviceBound = false;
 	private boolean serviceBinding = false;
-	boolean audioCacheBound;
+	boolean cacheBound;
 	AudioCacheService audioCacheService;
 	InfoTask trackInfoTask;
 	AudioCacheStore infoDialogTask;
@@ -108,7 +109,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 	private boolean shareEnabled = true;
 	private boolean shareMenuVisible = true;
 	String statusText;
-	boolean forceCacheRefresh = false;
+	boolean blinkOn = false;
 	private ImageView backgroundImage;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -131,7 +132,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 	 */
 	static boolean isCached(Audio76418 activity, String uri) {
 		return activity.audioCacheService != null && uri != null && uri.length() > 0 
-				&& new File(activity.audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(activity.audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -144,10 +145,10 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 		if (activity.audioService != null && playlist != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareMatch();
+				Playlist.beginCompare();
 				// For the same instance there is no index to carry over; only the player state
 				// below is copied.
-				if (!servicePlaylist.sameAs((Object)activity.playlist)) {
+				if (!servicePlaylist.isSameInstance(activity.playlist)) {
 					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
@@ -173,10 +174,10 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 						playlist.setCurrentIndex(servicePlaylistIndex);
 					}
 				}
-				playlist.setPlayerState(activity.audioService.getPlayerState());
+				playlist.setPlayerState(activity.audioService.getState());
 			}
 			activity.audioService.setPlaylist(playlist);
-			activity.audioService.refreshPlaylist();
+			activity.audioService.refresh();
 		}
 	}
 	
@@ -204,12 +205,12 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * Needs both the timer and the time view. The view is forced visible each time the timer
-	 * starts.
+	 * Needs both the timer and the time view. The blinking stops and the view is forced visible,
+	 * so the time shows steady.
 	 */
 	static void startProgressTimer(Audio76418 activity) {
 		if (activity.progressTimer != null && activity.currentTimeView != null) {
-			activity.progressTimer.start();
+			activity.progressTimer.stop();
 			activity.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -227,7 +228,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 	
 	static void stopProgressTimer(Audio76418 activity) {
 		if (activity.progressTimer != null) {
-			activity.progressTimer.stop();
+			activity.progressTimer.start();
 		}
 	}
 	
@@ -263,9 +264,9 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 		if (audioItem != null) {
 			String trackTitle = audioItem.getTitle();
 			if (trackTitle != null && trackTitle.length() > 0) {
-				String primary = audioItem.getPrimaryText();
-				String secondary = audioItem.getSecondaryText();
-				String tertiary = audioItem.getTertiaryText();
+				String primary = audioItem.getArtist();
+				String secondary = audioItem.getAlbum();
+				String tertiary = audioItem.getYear();
 				boolean isPrimaryPresent = (primary != null && primary.length() > 0);
 				boolean isSecondaryPresent = (secondary != null && secondary.length() > 0);
 				boolean isTertiaryPresent = (tertiary != null && tertiary.length() > 0);
@@ -293,7 +294,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 					trackLabel += ")";
 				}
 				
-				if (audioItem.hasDetail()) {
+				if (audioItem.isRemote()) {
 					if (trackLabel.length() > 0) {
 						trackLabel += " ";
 					}
@@ -327,7 +328,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				if (audioItem != null) {
-					if (audioItem.getSource().isLive()) {
+					if (audioItem.getSource().isLiveStream()) {
 						Toast.makeText(this, 
 								getString(
 										R.string.unable_to_set_live_stream, 
@@ -401,11 +402,11 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			// Runs only when a refresh was requested. It restarts from the first track if the
-			// service is playing, or if it is paused on a different playlist. The flag is then
+			// service is idle, or if it is paused on a different playlist. The flag is then
 			// cleared so this runs once per request.
 			if (needsListRefresh && this.playlist != null && audioService != null) {
 				boolean matches = this.playlist.matches(audioService.getPlaylist());
-				if (audioService.isPlaying() || (audioService.isPaused() && !matches)) {
+				if (audioService.isIdle() || (audioService.isPaused() && !matches)) {
 					playTrack(0);
 				}
 				needsListRefresh = false;
@@ -439,7 +440,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Applies the mode to this activity's playlist and to the service's playlist, persists it for
 	 * getPlaylistMode, and refreshes the indicator. Switching to SHUFFLE reshuffles this
-	 * activity's copy every time. The service's copy is shuffled only when sameContents reports
+	 * activity's copy every time. The service's copy is shuffled only when isSameOrder reports
 	 * that it differs from this activity's playlist. A null or empty message shows no toast.
 	 */
 	private void setPlaylistMode(PlaylistMode playlistMode, String toastMessage) {
@@ -459,7 +460,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 			if (playlistMode == PlaylistMode.SHUFFLE) {
 				boolean shuffle = true;
 				if (this.playlist != null) {
-					shuffle = sp.sameContents(this.playlist) == false;
+					shuffle = sp.isSameOrder(this.playlist) == false;
 				}
 				if (shuffle) {
 					sp.shuffle();
@@ -613,7 +614,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 		case R.id.play:
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.refreshPlaylist();
+				audioService.refresh();
 				Intent play = new Intent(audioService.getPlayAction(), 
 						null, this, audioService.getClass());
 				// TRACK_INDEX falls back to 0 when no playlist is loaded.
@@ -633,7 +634,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 			// null check. Otherwise only the playlist cursor moves and the list is redrawn;
 			// nothing starts playing.
 			if (isPlaylistPlaying()) {
-				startService(new Intent(audioService.getPrevAction(), 
+				startService(new Intent(audioService.getPreviousAction(), 
 						null, this, audioService.getClass()));
 			} else {
 				if (this.playlist != null) {
@@ -730,7 +731,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 		return ringtoneTypeName;
 	}
 	
-	private void setCurrentTime(String currentTime) {
+	void setCurrentTime(String currentTime) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView)findViewById(R.id.time_current);
 		}
@@ -762,13 +763,13 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.garvalix.maktaba.sawtiya.Audio76418.PlaylistManager.action.EXPAND", 
 				null, getApplicationContext(), Audio76418_PlaylistManager.class);
-		PlaylistExpander expander = new PlaylistExpander(this);
+		PlaylistBuilder expander = new PlaylistBuilder(this);
 		Playlist playlist = expander
-			.withPath("Audio76418/playlist_459540_503402_76418")
-			.withExpandMode(ExpandMode.AUTOMATIC)
-			.withPlaylistMode(getPlaylistMode())
-			.withRepeatMode(getRepeatMode())
-			.withOwner(getClass().getName())
+			.setPath("Audio76418/playlist_459540_503402_76418")
+			.setExpandMode(ExpandMode.AUTOMATIC)
+			.setPlaylistMode(getPlaylistMode())
+			.setRepeatMode(getRepeatMode())
+			.setActivityClass(getClass().getName())
 			.build();
 		if (playlist != null) {
 			Audio76418_PlaylistManager.setCurrentPlaylist(playlist);
@@ -812,7 +813,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 				repeatMode = playlist.getRepeatMode();
 			} else {
 				if (audioService != null) {
-					repeatMode = audioService.getSavedRepeatMode();
+					repeatMode = audioService.getRepeatMode();
 				} else {
 					repeatMode = RepeatMode.OFF;
 				}
@@ -840,7 +841,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 				playlistMode = playlist.getPlaylistMode();
 			} else {
 				if (audioService != null) {
-					playlistMode = audioService.getSavedPlaylistMode();
+					playlistMode = audioService.getPlaylistMode();
 				} else {
 					playlistMode = PlaylistMode.SEQUENTIAL;
 				}
@@ -911,13 +912,13 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 		String shareText = "";
 		
 		if (audioService != null && audioService.hasTrack()) {
-			String trackTitle = audioService.getTrackTitle(); 
+			String trackTitle = audioService.getNowPlayingText(); 
 			if (trackTitle != null && trackTitle.length() > 0 
 					&& !trackTitle.equals(getString(R.string.no_track))) {
 				shareText = getString(R.string.listening_to, trackTitle);
 			}
 			AudioItem audioItem = audioService.getCurrentItem(); 
-			if (audioItem != null && audioItem.hasDetail()) {
+			if (audioItem != null && audioItem.isRemote()) {
 				if (shareText.length() > 0) {
 					shareText += " ";
 				}
@@ -931,7 +932,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 		
 		if (shareText.length() == 0) {
 			shareText = getString(R.string.listening_to, 
-					MenuHelper.getDefaultName(this, currentRingtoneType));
+					MenuHelper.getAppTitle(this, currentRingtoneType));
 		}
 		
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -954,8 +955,8 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
     		if (shareItem != null) {
     			ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
     			if (shareActionProvider != null) {
-    				shareActionProvider.a("share_history.xml");
-    				shareActionProvider.a(createShareIntent());
+    				shareActionProvider.setShareHistoryFileName("share_history.xml");
+    				shareActionProvider.setShareIntent(createShareIntent());
     			}
     		}
 		} else {
@@ -1014,9 +1015,9 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -1030,14 +1031,14 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 					} else {
 						setTotalTime("0:00");
 					}
-					if (audioService.isPlaybackRunning()) {
+					if (audioService.isPlaying()) {
 						seekBar.postDelayed(seekUpdater, 1000L);
 					}
 				} else {
 					seekBar.setProgress(0);
 				}
 				seekBar.setOnSeekBarChangeListener(new Audio76418SeekBarListener(this));
-				updatePlayButtons(audioService.isPlaybackRunning());
+				updatePlayButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
 			}
@@ -1105,7 +1106,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (!handled) {
-			handled = MenuHelper.handleMenuItem(this, item);
+			handled = MenuHelper.handleOptionsItem(this, item);
 		}
 		
 		if (!handled) {
@@ -1188,7 +1189,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (currentRingtoneType == -1) {
-			currentRingtoneType = MenuHelper.getThemeIndex(this);
+			currentRingtoneType = MenuHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
@@ -1203,7 +1204,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 		
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadInto(backgroundImage, getResources(), 
+			ImageLoader.loadImage(backgroundImage, getResources(), 
 				R.drawable.audio76418_background_image);
 		}
 		
@@ -1246,15 +1247,15 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 					R.array.Audio76418_track_types, 
 					R.array.Audio76418_track_files);
 			if (!playlistExpandable) {
-				PlaylistExpander playlistExpander = new PlaylistExpander(this);
+				PlaylistBuilder playlistExpander = new PlaylistBuilder(this);
 				playlist = playlistExpander
-					.withPath("Audio76418/playlist_459540_503402_76418")
-					.withResources(this, R.array.Audio76418_track_files, R.array.Audio76418_track_titles, 
+					.setPath("Audio76418/playlist_459540_503402_76418")
+					.setTracks(this, R.array.Audio76418_track_files, R.array.Audio76418_track_titles, 
 						R.array.Audio76418_track_descriptions, R.array.Audio76418_track_types)
-					.withExpandMode(ExpandMode.AUTOMATIC)
-					.withPlaylistMode(getPlaylistMode())
-					.withRepeatMode(getRepeatMode())
-					.withOwner(getClass().getName())
+					.setExpandMode(ExpandMode.AUTOMATIC)
+					.setPlaylistMode(getPlaylistMode())
+					.setRepeatMode(getRepeatMode())
+					.setActivityClass(getClass().getName())
 					.build();
 				refreshList(listView);
 			} else {
@@ -1279,9 +1280,9 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		ActivityHooks.setupLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
+		ActivityHooks.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 		
-		ActivityUtil.applyDefaults(this);
+		ActivityUtil.init(this);
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1404,7 +1405,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 									String shareText = getTrackLabel(trackItem);
 									if (shareText.length() == 0) {
 										shareText = getString(R.string.listening_to, 
-												MenuHelper.getDefaultName(this, this.currentRingtoneType));
+												MenuHelper.getAppTitle(this, this.currentRingtoneType));
 									}
 									shareIntent = new Intent(Intent.ACTION_SEND);
 									shareIntent.setType("text/plain");
@@ -1426,7 +1427,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 						if (playlist != null) {
 							audioItem = playlist.getItem(listIndex);
 							if (audioItem != null) {
-								audioItem.getSource().isLive();
+								audioItem.getSource().isLiveStream();
 								// Must be set before showDialog, because onPrepareDialog reads it
 								// to start the fetch.
 								gettingTrackItem = audioItem;
@@ -1442,7 +1443,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 							// started with a DOWNLOAD intent carrying the same URI and autoplay
 							// flag.
 							if (audioItem != null && audioItem.isDownloadable() 
-									&& !audioItem.getSource().isLive()) {
+									&& !audioItem.getSource().isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.downloadFile(audioItem.getUri(), false, true);
 								} else {
@@ -1464,7 +1465,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 							audioItem = playlist.getItem(listIndex);
 							// Same as download-and-play, but with autoplay false.
 							if (audioItem != null && audioItem.isDownloadable() 
-									&& !audioItem.getSource().isLive()) {
+									&& !audioItem.getSource().isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.downloadFile(audioItem.getUri(), false, 
 											false);
@@ -1504,8 +1505,8 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 							currentTrack = this.playlist.matches(p.getPlaylist()) 
 									&& this.playlist.isCurrentIndex(listIndex);
 							if (currentTrack) {
-								p.refreshPlaylist();
-								p.setAutoPlay(false);
+								p.refresh();
+								p.setAutoResume(false);
 								startService(new Intent(p.getPauseAction(), 
 										null, this, p.getClass()));
 							}
@@ -1517,8 +1518,8 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 							currentTrack = this.playlist.matches(p.getPlaylist()) 
 									&& this.playlist.isCurrentIndex(listIndex);
 							if (currentTrack) {
-								p.refreshPlaylist();
-								p.setAutoPlay(false);
+								p.refresh();
+								p.setAutoResume(false);
 								startService(new Intent(p.getStopAction(), 
 										null, this, p.getClass()));
 							}
@@ -1535,18 +1536,18 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 							done = false;
 							if (currentTrack) {
 								done = true;
-								p.refreshPlaylist();
-								p.setAutoPlay(false);
+								p.refresh();
+								p.setAutoResume(false);
 								p.seekTo(0);
 								if (audioCacheService != null) {
 									audioCacheService.setProgress(
-											this.playlist.getUri(listIndex), 0);
+											this.playlist.getTrackUri(listIndex), 0);
 								}
 							} else {
 								if (audioCacheService != null) {
 									done = true;
 									audioCacheService.setProgress(
-											this.playlist.getUri(listIndex), 0);
+											this.playlist.getTrackUri(listIndex), 0);
 								}
 							}
 							if (done) {
@@ -1630,8 +1631,8 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.refreshPlaylist();
-				audioService.setAutoPlay(false);
+				audioService.refresh();
+				audioService.setAutoResume(false);
 				
 				Intent intent = new Intent(audioService.getPlayAction(), 
 						null, this, audioService.getClass());
@@ -1865,10 +1866,10 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 		case GETTING_TRACK_INFO_DIALOG:
 			// Starts a new fetch every time the dialog is prepared. Live streams go to
 			// DownloadTask, bundled assets to MetadataLoadTask, and anything else to
-			// TrackInfoLoadTask. The task is kept in trackInfoTask so onDestroy can cancel it.
+			// LocalTrackInfoTask. The task is kept in trackInfoTask so onDestroy can cancel it.
 			AudioItem trackItem = gettingTrackItem;
 			if (trackItem != null) {
-				boolean live = trackItem.getSource().isLive();
+				boolean live = trackItem.getSource().isLiveStream();
 				if (live) {
 					gettingTrackItem = trackItem;
 					Audio76418MetadataCallback metadataCallback = 
@@ -1881,7 +1882,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 					gettingTrackItem = trackItem;
 					Audio76418TrackInfoCallback trackInfoCallback =
 						new Audio76418TrackInfoCallback(this, trackItem);
-					if (trackItem.isLocalAsset()) {
+					if (trackItem.isAsset()) {
 						MetadataLoadTask metadataTask = new MetadataLoadTask(trackInfoCallback);
 						trackInfoTask = metadataTask;
 						AssetFileDescriptor afd[] = new AssetFileDescriptor[1];
@@ -1907,7 +1908,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 							}
 						}
 					} else {
-						TrackInfoLoadTask loadTask = new TrackInfoLoadTask(trackInfoCallback);
+						LocalTrackInfoTask loadTask = new LocalTrackInfoTask(trackInfoCallback);
 						trackInfoTask = loadTask;
 						String[] urls = new String[] {trackItem.getUri()};
 						loadTask.execute(urls);
@@ -1998,7 +1999,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 		// expansion, and a SAVED state triggers a reload with a one-day max age.
 		if (playlistExpandable) {
 			ActivityHooks.onRestart();
-			PlaylistStatus status = Audio76418_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio76418_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2067,7 +2068,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		ActivityHooks.onStart(this);
 		
-		MenuHelper.applyActionBarTheme(getSupportActionBar(), currentRingtoneType);
+		MenuHelper.updateActionBar(getSupportActionBar(), currentRingtoneType);
 		
 		playerType = PodcastPreferences.getPlayerType(this);
 		

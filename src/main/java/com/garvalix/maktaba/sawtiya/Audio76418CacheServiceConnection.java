@@ -20,7 +20,6 @@ final class Audio76418CacheServiceConnection implements ServiceConnection
 		player.cacheBound = true;
 		// Each activity asks for its own cache file.
 		player.audioCacheService.requestCache("Audio76418_cache.dat");					
-		Audio76418.getSelectedIndex();
 	}
 
 	@Override
@@ -28,7 +27,6 @@ final class Audio76418CacheServiceConnection implements ServiceConnection
 		// Called only when the service is lost unexpectedly; the cache state is dropped with the
 		// flag.
 		player.cacheBound = false;
-		Audio76418.clearCacheState(player);
-		Audio76418.getSelectedIndex();
+		Audio76418.clearInfoDialogTask(player);
 	}
 }

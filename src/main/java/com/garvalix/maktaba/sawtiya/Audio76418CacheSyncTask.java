@@ -38,7 +38,7 @@ final class Audio76418CacheSyncTask extends AsyncTask<Object, Object, Object>
 		if (player.audioService != null)
 		{
 			final boolean isPlayingThisPlaylist = 
-					player.playlist.containsPlaylist(player.audioService.getPlaylist());
+					player.playlist.matches(player.audioService.getPlaylist());
 			
 			// When another playlist is playing, the empty item makes isCurrentItem false for every
 			// row.
@@ -53,25 +53,25 @@ final class Audio76418CacheSyncTask extends AsyncTask<Object, Object, Object>
 				if (isCancelled())
 					break;
 				
-				AudioItem rec = player.playlist.getItemAt(i);
+				AudioItem rec = player.playlist.getItem(i);
 				
 				if (rec == null)
 					continue;
 				
-				final String id = rec.getId();
-				final boolean isCurrentItem = rec.matchesItem(item);
+				final String id = rec.getUri();
+				final boolean isCurrentItem = AudioItem.isSameTrack(rec, item);
 				
 				if (player.audioCacheService.hasItem(id))
 				{
 					final CacheItem cacheItem = 
 							player.audioCacheService.getItem(id);
 					
-					if (cacheItem.isCompleted())
+					if (cacheItem.isCached())
 					{
 						// A completed entry stays completed only on Wi-Fi and when isKeptInCache
 						// agrees; otherwise it is unmarked.
 						final boolean isKeptInCache = 
-								isWifiConnected && Audio76418.isKeptInCache(player, id);
+								isWifiConnected && Audio76418.isCached(player, id);
 						
 						if (!isKeptInCache)
 						{
@@ -84,10 +84,10 @@ final class Audio76418CacheSyncTask extends AsyncTask<Object, Object, Object>
 						
 					if (isMobileData && curState == CacheState.QUEUED)
 					{
-						if (rec.isCacheable())
+						if (rec.isDownloadable())
 						{
-							if (!rec.getCacheInfo().isReady())
-								player.audioCacheService.downloadFile(rec.getId(), false, false);
+							if (!rec.getLocalFile().exists())
+								player.audioCacheService.downloadFile(rec.getUri(), false, false);
 						}	
 					}
 					else if (curState == CacheState.PLAYING || curState == CacheState.STREAMING)
@@ -137,21 +137,21 @@ final class Audio76418CacheSyncTask extends AsyncTask<Object, Object, Object>
 				if (isCancelled())
 					break;
 				
-				final AudioItem rec = player.playlist.getItemAt(i);
+				final AudioItem rec = player.playlist.getItem(i);
 				
 				if (rec == null)
 					continue;
 				
-				final String id = rec.getId();
+				final String id = rec.getUri();
 				
 				if (player.audioCacheService.hasItem(id))
 				{
 					final CacheItem item = player.audioCacheService.getItem(id);
 					
-					if (item.isCompleted())
+					if (item.isCached())
 					{
 						final boolean isKeptInCache = 
-								isWifiConnected && Audio76418.isKeptInCache(player, id);
+								isWifiConnected && Audio76418.isCached(player, id);
 						
 						if (!isKeptInCache)
 						{

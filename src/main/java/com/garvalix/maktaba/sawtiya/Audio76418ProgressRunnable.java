@@ -35,8 +35,6 @@ final class Audio76418ProgressRunnable implements Runnable
 				if (player.audioService.isPlaying())
 					player.seekBar.postDelayed(player.seekUpdater, 1000L);
 			}
-			else
-				Audio76418.resetPlaybackViews();
 		}
 	}
 }

@@ -19,11 +19,10 @@ final class Audio76418ServiceConnection implements ServiceConnection
 		player.audioService = (AudioService) ((ServiceBinder) binder).getService();
 		player.serviceBound = true;
 		player.updateSeekBar();
-		Audio76418.resetPlaybackViews();
 		
-		if (player.audioService.getPlaybackState() == PlayerState.Paused)
+		if (player.audioService.getState() == PlayerState.Paused)
 		{
-			Audio76418.restorePausedState(player);
+			Audio76418.stopProgressTimer(player);
 		}
 		
 		if (player.playlist != null && player.audioService != null)
@@ -31,44 +30,41 @@ final class Audio76418ServiceConnection implements ServiceConnection
 			Playlist playlist = player.audioService.getPlaylist();
 			
 			// A missing or empty playlist in the service is replaced by the activity's. A
-			// non-empty one that differs is adopted by the activity instead.
+			// non-empty one that matches is adopted by the activity instead.
 			if (playlist != null && playlist.size() != 0)
 			{
-				// Check the playlists differ
-				if (player.playlist.differsFrom(playlist))
+				// Check the playlists match
+				if (player.playlist.matches(playlist))
 				{
 					player.playlist = playlist;
-					player.audioService.reloadPlaylist();
-					player.audioService.setPlayPosition(Audio76418.getSelectedIndex());
+					player.audioService.refresh();
+					player.audioService.setAutoResume(false);
 							
-					Audio76418.getSelectedIndex();
 					// The adapter gets the adopted playlist too, so the rows match it.
 					PlaylistAdapter playlistAdapter =
 							(PlaylistAdapter) player.getListAdapter();
 
 					if (playlistAdapter != null)
-						playlistAdapter.updatePlaylist(playlist);
+						playlistAdapter.setPlaylist(playlist);
 				}
 			}
 			else
 			{
 				player.audioService.setPlaylist(player.playlist);
-				player.audioService.reloadPlaylist();
-				player.audioService.setPlayPosition(Audio76418.getSelectedIndex());
+				player.audioService.refresh();
+				player.audioService.setAutoResume(false);
 			}
-			
-			Audio76418.getSelectedIndex();
 			
 			// A pending list refresh runs only once both a playlist and the service are present.
 			if (player.needsListRefresh)
 			{
-				Audio76418.syncPlaylistRefresh(player);
-				Audio76418.refreshTrackInfoList(player);
+				Audio76418.playFirstTrack(player);
+				Audio76418.clearNeedsListRefresh(player);
 			}
 		}
 		
 		// Runs in every case, even when there is no playlist.
-		Audio76418.updateControls(player);
+		Audio76418.updateModeIndicators(player);
 	}
 
 	@Override

@@ -18,8 +18,8 @@ final class Audio76418TaskCancelListener implements DialogInterface.OnCancelList
 		if (player.trackInfoTask != null)
 		{
 			player.trackInfoTask.cancel(true);
-			Audio76418.resetTrackInfoScroll(player);
-			Audio76418.clearLoadingState(player);
+			Audio76418.clearTrackInfoScrollY(player);
+			Audio76418.clearGettingTrackItem(player);
 			player.removeDialog(3);
 		}
 	}

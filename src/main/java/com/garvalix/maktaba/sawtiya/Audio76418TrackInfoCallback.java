@@ -15,9 +15,9 @@ final class Audio76418TrackInfoCallback implements TrackInfoListener
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void applyTrackInfo(final TrackInfo trackInfo) {
 		player.removeDialog(3);
-		Audio76418.clearLoadingState(player);
+		Audio76418.clearGettingTrackItem(player);
 		
 		player.trackInfoTitle = item.getTitle();
 		
@@ -36,13 +36,13 @@ final class Audio76418TrackInfoCallback implements TrackInfoListener
 		}
 		
 		player.trackInfoShoutcast = "";
-		player.trackUrl = item.getUrl();
+		player.trackInfoDescription = item.getDetails();
 		
-		Audio76418.prepareTrackInfoFields(player);
+		Audio76418.clearTrackInfoTask(player);
 				
 		// Set before showing, so the dialog listeners can reset it.
 		player.showingTrackInfo = true;
-		Audio76418.resetTrackInfoScroll(player);
+		Audio76418.clearTrackInfoScrollY(player);
 		
 		player.showDialog(2);
 	}

@@ -16,17 +16,17 @@ final class Audio76418TrackInfoRunnable implements Runnable
 	
 	@Override public final void run() {
 		player.removeDialog(3);
-		Audio76418.clearLoadingState(player);
-		Audio76418.resetTrackInfoScroll(player);
+		Audio76418.clearGettingTrackItem(player);
+		Audio76418.clearTrackInfoScrollY(player);
 		
 		player.trackInfoTitle = item.getTitle();
 		player.trackInfoArtist = "";
 		player.trackInfoAlbum = "";
 		player.trackInfoYear = "";
 		player.trackInfoShoutcast = "";
-		player.trackUrl = item.getUrl();
+		player.trackInfoDescription = item.getDetails();
 		
-		Audio76418.prepareTrackInfoFields(player);
+		Audio76418.clearTrackInfoTask(player);
 				
 		player.showingTrackInfo = true;
 		player.showDialog(2);

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Clears showingTrackInfo when the dialog is cancelled, such as by the back key.
  */
-final class PlaybackCancelFlagListener implements DialogInterface.OnCancelListener {
+final class DismissListener implements DialogInterface.OnCancelListener {
 
-    PlaybackCancelFlagListener(Audio60872 activity1) {
+    DismissListener(Audio60911 activity1) {
         activity = activity1;
     }
 
@@ -16,5 +16,5 @@ final class PlaybackCancelFlagListener implements DialogInterface.OnCancelListen
         activity.showingTrackInfo = false;
     }
 
-    final Audio60872 activity;
+    final Audio60911 activity;
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports that track info could not be fetched.
  */
-final class PlaybackTrackInfoErrorRunnable implements Runnable {
+final class ShowNoItemRunnable implements Runnable {
 
-    PlaybackTrackInfoErrorRunnable(Audio60872 activity1) {
+    ShowNoItemRunnable(Audio60911 activity1) {
         activity = activity1;
     }
 
@@ -18,5 +18,5 @@ final class PlaybackTrackInfoErrorRunnable implements Runnable {
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio60872 activity;
+    final Audio60911 activity;
 }

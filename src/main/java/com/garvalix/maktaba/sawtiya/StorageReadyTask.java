@@ -7,9 +7,9 @@ import android.widget.BaseAdapter;
  * Background pass over the playlist; the list is refreshed only if the pass changed something and
  * was not cancelled.
  */
-final class PlaybackCacheRefreshTask extends AsyncTask {
+final class StorageReadyTask extends AsyncTask {
 
-    PlaybackCacheRefreshTask() {
+    StorageReadyTask() {
     }
 
     // Brings the cache entries of the playlist items in line with the player state;
@@ -19,12 +19,12 @@ final class PlaybackCacheRefreshTask extends AsyncTask {
         boolean flag;
         // With no playlist or cache service there is nothing to reconcile, and the result is
         // false.
-        if (activity.playlist != null && activity.audioCacheService != null) {
+        if (activity.playlist != null && activity.cacheService != null) {
             // Network state is read once, so the whole pass uses the same snapshot.
-            boolean flag1 = NetworkState.isConnected();
+            boolean flag1 = NetworkState.isAvailable();
             boolean flag2 = NetworkState.isWifiConnected();
             if (activity.audioService != null) {
-                boolean flag3 = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                boolean flag3 = activity.playlist.matches(activity.audioService.getPlaylist());
                 AudioItem audioitem;
                 // If the service plays another playlist, the empty item matches nothing, so no
                 // entry is treated as current.
@@ -36,16 +36,16 @@ final class PlaybackCacheRefreshTask extends AsyncTask {
                 flag = false;
                 // isCancelled is checked on every item, so a cancel stops the pass between items.
                 for (int i1 = 0; i1 < j1 && !isCancelled(); i1++) {
-                    AudioItem audioitem2 = activity.playlist.get(i1);
+                    AudioItem audioitem2 = activity.playlist.getItem(i1);
                     if (audioitem2 != null) {
-                        String s = audioitem2.getKey();
-                        boolean flag4 = audioitem2.matches(audioitem);
-                        if (activity.audioCacheService.contains(s)) {
-                            CacheItem cacheitem = activity.audioCacheService.get(s);
+                        String s = audioitem2.getUri();
+                        boolean flag4 = AudioItem.isSameTrack(audioitem2, audioitem);
+                        if (activity.cacheService.hasItem(s)) {
+                            CacheItem cacheitem = activity.cacheService.getItem(s);
                             // The cached mark stays only when online and the item is active;
                             // otherwise it is cleared.
-                            if (cacheitem.isCached() && !(flag1 && activity.isItemActive(s))) {
-                                activity.audioCacheService.setCached(s, false);
+                            if (cacheitem.isCached() && !(flag1 && activity.isCached(s))) {
+                                activity.cacheService.setCompleted(s, false);
                                 flag = true;
                             }
                             CacheState cachestate = cacheitem.getState();
@@ -53,10 +53,10 @@ final class PlaybackCacheRefreshTask extends AsyncTask {
                             // branch never sets the changed flag.
                             if (flag2 && cachestate == CacheState.QUEUED) {
                                 if (audioitem2.isDownloadable() && !audioitem2.getLocalFile().exists())
-                                    activity.audioCacheService.requestDownload(audioitem2.getKey(), false, false);
+                                    activity.cacheService.downloadFile(audioitem2.getUri(), false, false);
                             } else if ((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING)
                                     && (!flag3 || !flag4)) {
-                                activity.audioCacheService.setState(s, CacheState.STOPPED);
+                                activity.cacheService.setStatus(s, CacheState.STOPPED);
                                 flag = true;
                             }
                         }
@@ -65,14 +65,14 @@ final class PlaybackCacheRefreshTask extends AsyncTask {
                         if (flag3 && flag4) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(s, CacheState.STREAMING);
+                                    activity.cacheService.setStatus(s, CacheState.STREAMING);
                                     flag = true;
                                 } else {
-                                    activity.audioCacheService.setState(s, CacheState.PLAYING);
+                                    activity.cacheService.setStatus(s, CacheState.PLAYING);
                                     flag = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(s, CacheState.PAUSED);
+                                activity.cacheService.setStatus(s, CacheState.PAUSED);
                                 flag = true;
                             }
                         }
@@ -84,13 +84,13 @@ final class PlaybackCacheRefreshTask extends AsyncTask {
                 int j1 = activity.playlist.size();
                 flag = false;
                 for (int l = 0; l < j1 && !isCancelled(); l++) {
-                    AudioItem audioitem1 = activity.playlist.get(l);
+                    AudioItem audioitem1 = activity.playlist.getItem(l);
                     if (audioitem1 != null) {
-                        String s1 = audioitem1.getKey();
-                        if (activity.audioCacheService.contains(s1)
-                                && activity.audioCacheService.get(s1).isCached()
-                                && !(flag1 && activity.isItemActive(s1))) {
-                            activity.audioCacheService.setCached(s1, false);
+                        String s1 = audioitem1.getUri();
+                        if (activity.cacheService.hasItem(s1)
+                                && activity.cacheService.getItem(s1).isCached()
+                                && !(flag1 && activity.isCached(s1))) {
+                            activity.cacheService.setCompleted(s1, false);
                             flag = true;
                         }
                     }
@@ -117,5 +117,5 @@ final class PlaybackCacheRefreshTask extends AsyncTask {
         }
     }
 
-    Audio60872 activity;
+    Audio60911 activity;
 }

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Clears showingTrackInfo when any dialog button is pressed; the button index is ignored.
  */
-final class PlaybackClickFlagListener implements DialogInterface.OnClickListener {
+final class OkClickListener implements DialogInterface.OnClickListener {
 
-    PlaybackClickFlagListener(Audio60872 activity1) {
+    OkClickListener(Audio60911 activity1) {
         activity = activity1;
     }
 
@@ -16,5 +16,5 @@ final class PlaybackClickFlagListener implements DialogInterface.OnClickListener
         activity.showingTrackInfo = false;
     }
 
-    final Audio60872 activity;
+    final Audio60911 activity;
 }

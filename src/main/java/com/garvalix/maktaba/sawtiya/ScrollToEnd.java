@@ -5,9 +5,9 @@ import android.widget.ScrollView;
 /**
  * Restores the saved trackInfoScrollY offset; the horizontal offset is always 0.
  */
-final class PlaybackScrollRunnable implements Runnable {
+final class ScrollToEnd implements Runnable {
 
-    PlaybackScrollRunnable(Audio60872 activity1, ScrollView scrollview) {
+    ScrollToEnd(Audio60911 activity1, ScrollView scrollview) {
         activity = activity1;
         scrollView = scrollview;
     }
@@ -17,6 +17,6 @@ final class PlaybackScrollRunnable implements Runnable {
         scrollView.scrollTo(0, activity.trackInfoScrollY);
     }
 
-    final Audio60872 activity;
+    final Audio60911 activity;
     final ScrollView scrollView;
 }

@@ -4,9 +4,9 @@ package com.garvalix.maktaba.sawtiya;
  * Opens dialog 2 with only the item's title and details; artist, album, year and shoutcast text
  * are always empty here.
  */
-final class PlaybackTrackInfoRunnable implements Runnable {
+final class ShowTrackErrorRunnable implements Runnable {
 
-    PlaybackTrackInfoRunnable(Audio60872 activity1, AudioItem item1) {
+    ShowTrackErrorRunnable(Audio60911 activity1, AudioItem item1) {
         activity = activity1;
         item = item1;
     }
@@ -21,12 +21,12 @@ final class PlaybackTrackInfoRunnable implements Runnable {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDetails = item.getDetails();
+        activity.trackInfoDescription = item.getDetails();
         activity.prepareTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 
-    final Audio60872 activity;
+    final Audio60911 activity;
     final AudioItem item;
 }

@@ -2,10 +2,10 @@ package com.garvalix.maktaba.sawtiya;
 
 import android.widget.SeekBar;
 
-final class PlaybackSeekBarListener
+final class SeekListener
         implements SeekBar.OnSeekBarChangeListener {
 
-    PlaybackSeekBarListener(Audio60872 activity1) {
+    SeekListener(Audio60911 activity1) {
         activity = activity1;
     }
 
@@ -18,7 +18,7 @@ final class PlaybackSeekBarListener
             if (activity.isPlayingPlaylist()) {
                 activity.audioService.seekTo(i1);
             }
-            activity.setCurrentTime(Audio60872.formatTime(i1));
+            activity.setCurrentTime(TimeFormatter.format(i1));
         }
     }
 
@@ -30,5 +30,5 @@ final class PlaybackSeekBarListener
     public final void onStopTrackingTouch(SeekBar seekbar) {
     }
 
-    final Audio60872 activity;
+    final Audio60911 activity;
 }

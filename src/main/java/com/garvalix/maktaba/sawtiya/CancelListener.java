@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * On cancel, stops a running loadTask and clears its track info; nothing happens when there is no
  * task.
  */
-final class PlaybackCancelTaskListener implements DialogInterface.OnCancelListener {
+final class CancelListener implements DialogInterface.OnCancelListener {
 
-    PlaybackCancelTaskListener(Audio60872 activity1) {
+    CancelListener(Audio60911 activity1) {
         activity = activity1;
     }
 
@@ -23,5 +23,5 @@ final class PlaybackCancelTaskListener implements DialogInterface.OnCancelListen
         }
     }
 
-    final Audio60872 activity;
+    final Audio60911 activity;
 }

@@ -6,11 +6,11 @@ import android.widget.SeekBar;
  * Seek bar listener for Audio76418. Only drags by the user act, because setProgress calls from the
  * progress updater arrive with fromUser false.
  */
-final class Audio76418SeekListener implements SeekBar.OnSeekBarChangeListener
+final class Audio76418SeekBarListener implements SeekBar.OnSeekBarChangeListener
 {
 	final Audio76418 player;
 	
-	Audio76418SeekListener(final Audio76418 playerActivity) {
+	Audio76418SeekBarListener(final Audio76418 playerActivity) {
 		player = playerActivity;
 	}
 

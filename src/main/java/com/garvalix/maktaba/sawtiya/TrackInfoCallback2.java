@@ -4,9 +4,9 @@ package com.garvalix.maktaba.sawtiya;
  * Listener that copies a fetched TrackInfo into the activity's track-info fields and then shows
  * dialog 2.
  */
-final class PlaybackTrackInfoCallback implements TrackInfoListener {
+final class TrackInfoCallback2 implements TrackInfoListener {
 
-    PlaybackTrackInfoCallback(Audio60872 activity1, AudioItem item1) {
+    TrackInfoCallback2(Audio60911 activity1, AudioItem item1) {
         activity = activity1;
         item = item1;
     }
@@ -27,7 +27,7 @@ final class PlaybackTrackInfoCallback implements TrackInfoListener {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDetails = item.getDetails();
+        activity.trackInfoDescription = item.getDetails();
         // All fields are assigned before prepareTrackInfo and showDialog(2) run.
         activity.prepareTrackInfo();
         activity.showingTrackInfo = true;
@@ -35,6 +35,6 @@ final class PlaybackTrackInfoCallback implements TrackInfoListener {
         activity.showDialog(2);
     }
 
-    final Audio60872 activity;
+    final Audio60911 activity;
     final AudioItem item;
 }

@@ -1,0 +1,54 @@
+package com.garvalix.maktaba.sawtiya;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Connects Audio60911 to AudioService and makes both hold the same playlist.
+ */
+final class AudioServiceConnection3 implements ServiceConnection {
+
+	final Audio60911 activity;
+
+	AudioServiceConnection3(Audio60911 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onServiceConnected(ComponentName name, IBinder service) {
+		activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+		activity.serviceBound = true;
+		activity.updateSeekBar();
+		if (activity.audioService.getState() == PlayerState.Paused)
+			activity.pauseProgress();
+		if (activity.playlist != null && activity.audioService != null) {
+			Playlist servicePlaylist = activity.audioService.getPlaylist();
+			if (servicePlaylist != null && servicePlaylist.size() != 0) {
+				if (activity.playlist.matches(servicePlaylist)) {
+					activity.playlist = servicePlaylist;
+					activity.audioService.refresh();
+					activity.audioService.setAutoResume(false);
+					PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+					if (adapter != null)
+						adapter.setPlaylist(servicePlaylist);
+				}
+			}
+			else {
+				activity.audioService.setPlaylist(activity.playlist);
+				activity.audioService.refresh();
+				activity.audioService.setAutoResume(false);
+			}
+			if (activity.playlistRestorePending) {
+				activity.playTrack(0);
+				activity.playlistRestorePending = false;
+			}
+		}
+		activity.updateIndicators();
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName name) {
+		activity.serviceBound = false;
+	}
+}

@@ -1,0 +1,30 @@
+package com.garvalix.maktaba.sawtiya;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Connects Audio60911 to AudioCacheService and asks it for the screen's cache file.
+ */
+final class PlaylistServiceConnection implements ServiceConnection {
+
+	final Audio60911 activity;
+
+	PlaylistServiceConnection(Audio60911 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onServiceConnected(ComponentName name, IBinder service) {
+		activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+		activity.cacheReady = true;
+		activity.cacheService.requestCache("Audio60911_cache.dat");
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName name) {
+		activity.cacheReady = false;
+		activity.playlistLoader = null;
+	}
+}

@@ -1,0 +1,23 @@
+package com.garvalix.maktaba.sawtiya;
+
+import android.view.View;
+
+/**
+ * One blink of Audio60911's current-time view; pendingFlag holds the next phase.
+ */
+final class ProgressListener implements Runnable {
+
+	final Audio60911 activity;
+
+	ProgressListener(Audio60911 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		if (activity.currentTimeView != null) {
+			activity.currentTimeView.setVisibility(activity.pendingFlag ? View.VISIBLE : View.INVISIBLE);
+			activity.pendingFlag = !activity.pendingFlag;
+		}
+	}
+}

@@ -1,0 +1,318 @@
+package com.garvalix.maktaba.sawtiya;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio60911Test {
+
+	private static final String TONE = "com.garvalix.maktaba.sawtiya.SetRingtoneService.";
+
+	private ScreenTestSupport<Audio60911> s;
+	private Audio60911 a;
+
+	/** Opens the screen: rows 0, 1 assets, 2 the live stream. */
+	private void open() {
+		s = ScreenTestSupport.start(Audio60911.class, Audio60911_PlaylistManager.class);
+		a = s.activity;
+	}
+
+	private void tapRow(int row) {
+		a.getListView().performItemClick(null, row, row);
+		s.settle();
+	}
+
+	private int indicator(int id) {
+		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static String dialogText(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void openingBuildsTheFixedPlaylistAndTheNextStartBuildsItAgain() {
+		open();
+		assertEquals(3, a.getListAdapter().getCount());
+		assertEquals("Live stream", ((AudioItem) a.getListAdapter().getItem(2)).getTitle());
+		assertEquals("Audio60911/playlist_459540_503402_60911", a.playlist.getFolder());
+		assertTrue(s.audio.getPlaylist() == a.playlist);
+		// no m3u or feed entry: nothing goes through the manager, and stopping saves nothing
+		s.finish();
+		assertEquals(PlaylistStatus.UNKNOWN, Audio60911_PlaylistManager.readStatus(a));
+		assertFalse(new File(a.getFilesDir(), "Audio60911_playlist.json").exists());
+
+		Playlist first = a.playlist;
+		open();
+		assertNotSame(first, a.playlist);
+		assertEquals(3, a.getListAdapter().getCount());
+	}
+
+	@Test
+	public void tappingARowPlaysThatTrackAndShowsItsTitle() {
+		open();
+		tapRow(1);
+		assertTrue(s.audio.isPlaying());
+		assertEquals("Falling tones", s.audio.getCurrentItem().getTitle());
+		assertEquals("Falling tones", s.text(R.id.track_title));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.play).getVisibility());
+	}
+
+	@Test
+	public void playPausePreviousAndNextDriveTheService() {
+		open();
+		s.click(R.id.next);
+		s.click(R.id.play);
+		assertTrue(s.audio.isPlaying());
+		assertEquals("Rising tones", s.text(R.id.track_title));
+
+		s.click(R.id.pause);
+		assertTrue(s.audio.isPaused());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.pause).getVisibility());
+		s.click(R.id.play);
+		assertTrue(s.audio.isPlaying());
+
+		s.click(R.id.next);
+		assertEquals("Falling tones", s.text(R.id.track_title));
+		s.click(R.id.prev);
+		assertEquals("Rising tones", s.text(R.id.track_title));
+		assertEquals(0, a.playlist.getCurrentIndex());
+	}
+
+	@Test
+	public void seekBarAndTimesFollowPlaybackAndTheUsersSeek() {
+		open();
+		tapRow(0);
+		SeekBar bar = (SeekBar) a.findViewById(R.id.seekbar);
+		assertEquals(ScreenTestSupport.DURATION, bar.getMax());
+		assertEquals("1:00", s.text(R.id.time_total));
+		s.idleFor(2500);
+		assertEquals("0:02", s.text(R.id.time_current));
+
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+		s.settle();
+		assertEquals(30000, s.audio.getPosition());
+		assertEquals(30000, bar.getProgress());
+		assertEquals("0:30", s.text(R.id.time_current));
+	}
+
+	@Test
+	public void theTimeBlinksWhilePausedAndStaysWhilePlaying() {
+		open();
+		tapRow(0);
+		View time = a.findViewById(R.id.time_current);
+		s.click(R.id.pause);
+		assertEquals(View.INVISIBLE, time.getVisibility());
+		s.idleFor(500);
+		assertEquals(View.VISIBLE, time.getVisibility());
+		s.idleFor(500);
+		assertEquals(View.INVISIBLE, time.getVisibility());
+
+		s.click(R.id.play);
+		s.idleFor(1000);
+		assertEquals(View.VISIBLE, time.getVisibility());
+	}
+
+	@Test
+	public void shuffleAndRepeatByIndicatorsAndOptionsAreRemembered() {
+		open();
+		SharedPreferences prefs = a.getSharedPreferences("com.garvalix.maktaba.sawtiya.AudioActivity", Context.MODE_PRIVATE);
+		s.click(R.id.indicator_shuffle_box);
+		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+		assertEquals(PlaylistMode.SHUFFLE, a.playlist.getPlaylistMode());
+		assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(R.id.indicator_shuffle));
+		assertEquals(a.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		s.click(R.id.indicator_repeat_box);
+		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+		assertEquals(RepeatMode.ONE_TRACK, s.audio.getRepeatMode());
+		assertEquals(R.drawable.ic_indicator_repeat_one, indicator(R.id.indicator_repeat));
+
+		s.menu(R.id.shuffle_mode_off);
+		s.menu(R.id.repeat_mode_all);
+		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+		assertEquals(RepeatMode.ALL_TRACKS, a.playlist.getRepeatMode());
+		s.finish();
+
+		open();
+		assertEquals(RepeatMode.ALL_TRACKS, a.playlist.getRepeatMode());
+		assertEquals(R.drawable.ic_indicator_shuffle_off, indicator(R.id.indicator_shuffle));
+		assertEquals(R.drawable.ic_indicator_repeat_all, indicator(R.id.indicator_repeat));
+	}
+
+	@Test
+	public void optionsStopShareAndGoToCurrentTrack() {
+		open();
+		tapRow(0);
+		s.menu(R.id.share);
+		Intent share = s.nextActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Listening to Rising tones", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		s.menu(R.id.goto_current_track);
+		assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+		s.menu(R.id.stop);
+		assertTrue(s.audio.isIdle());
+		assertEquals("0:00", s.text(R.id.time_current));
+		assertEquals("", s.text(R.id.track_title));
+	}
+
+	@Test
+	public void refreshIsOfferedOnlyForExpandableListsAndExpandsThroughTheManager() {
+		open();
+		MenuBuilder menu = new MenuBuilder(a);
+		a.onCreateOptionsMenu(menu);
+		assertNull(menu.findItem(R.id.refresh));
+		assertNotNull(menu.findItem(R.id.share).getActionProvider());
+
+		Playlist before = a.playlist;
+		s.menu(R.id.refresh);
+		assertNotSame(before, a.playlist);
+		assertEquals(3, a.getListAdapter().getCount());
+		assertTrue(s.audio.getPlaylist() == a.playlist);
+		assertEquals(PlaylistStatus.SAVED, Audio60911_PlaylistManager.readStatus(a));
+		assertTrue(new File(a.getFilesDir(), "Audio60911_playlist.json").exists());
+	}
+
+	@Test
+	public void trackInfoShowsAnAssetsTagsAndTheLiveStreamsStatus() throws Exception {
+		// the screen opens its own descriptor: key the tags by the asset's offset in the apk
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("Audio60911/playlist_459540_503402_60911/track_2.mp3");
+		DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+		ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Artist");
+		ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Album");
+		open();
+
+		s.contextItem(6, 1);
+		s.settleUntil(() -> a.showingTrackInfo);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("Falling tones", dialogText(dialog, R.id.title_text));
+		assertEquals("Artist", dialogText(dialog, R.id.artist_text));
+		assertEquals("Album", dialogText(dialog, R.id.album_text));
+		assertEquals(View.GONE, dialog.findViewById(R.id.year_text).getVisibility());
+		assertEquals("Four more notes, two seconds", dialogText(dialog, R.id.description_text));
+		((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		s.settle();
+		assertFalse(a.showingTrackInfo);
+		// Robolectric's showDialog prepares a dialog only when it creates it (Android prepares it on every show)
+		a.removeDialog(2);
+
+		StreamServer server = new StreamServer(8000, StreamServer.defaultTrack()).start();
+		try {
+			s.contextItem(6, 2);
+			s.settleUntil(() -> a.showingTrackInfo);
+		} finally {
+			server.stop();
+		}
+		dialog = ShadowDialog.getLatestDialog();
+		String nl = System.getProperty("line.separator");
+		assertEquals("Live stream" + nl + nl + "track_1", dialogText(dialog, R.id.title_text));
+		assertTrue(dialogText(dialog, R.id.shoutcast_text).startsWith(a.getString(R.string.metadata_status_online) + nl));
+		assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+		assertNull(a.pendingItem);
+		assertNull(a.loadTask);
+	}
+
+	@Test
+	public void setAsToneStartsTheServiceOrRefuses() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		open();
+		s.contextItem(2, 1);
+		Intent tone = s.started.get(0);
+		assertEquals(SetRingtoneService.class.getName(), tone.getComponent().getClassName());
+		assertEquals("Falling tones", ((AudioItem) tone.getParcelableExtra(TONE + "AUDIO_ITEM")).getTitle());
+		assertEquals("Audio60911/playlist_459540_503402_60911", tone.getStringExtra(TONE + "AUDIO_FOLDER"));
+		assertEquals(RingtoneManager.TYPE_NOTIFICATION, tone.getIntExtra(TONE + "RINGTONE_TYPE", -1));
+
+		s.contextItem(3, 2);
+		assertEquals(a.getString(R.string.unable_to_set_live_stream, a.getString(R.string.alarm_sound)),
+				ShadowToast.getTextOfLatestToast());
+		s.contextItem(3, 5);
+		assertEquals(a.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+		shadowOf((TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE))
+				.setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		s.contextItem(1, 0);
+		assertEquals(a.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		s.contextItem(3, 0);
+		assertEquals(a.getString(R.string.unable_to_set_no_external_storage, a.getString(R.string.alarm_sound)),
+				ShadowToast.getTextOfLatestToast());
+		assertEquals(1, s.started.size());
+	}
+
+	@Test
+	public void contextMenuSharesATrackWithTheStreamsAddress() {
+		open();
+		s.contextItem(4, 2);
+		Intent share = s.nextActivity();
+		assertEquals("text/plain", share.getType());
+		assertEquals("Listening to Live stream http://localhost:8000/stream", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aboutFromTheOptionsMenu() {
+		open();
+		s.menu(R.id.about);
+		Dialog about = ShadowDialog.getLatestDialog();
+		assertTrue(about.isShowing());
+		assertEquals(a.getString(R.string.about_dialog_title, a.getString(R.string.app_name)),
+				shadowOf((AlertDialog) about).getTitle().toString());
+	}
+
+	@Test
+	public void navigatesToAnotherSectionAndBack() {
+		open();
+		ActionBar bar = a.getSupportActionBar();
+		assertEquals(3, bar.getSelectedNavigationIndex());
+		bar.setSelectedNavigationItem(0);
+		s.settle();
+		assertEquals("com.garvalix.maktaba.sawtiya.Audio60410", s.nextActivity().getComponent().getClassName());
+
+		s.controller.pause().stop();
+		s.settle();
+		s.controller.restart().resume();
+		s.settle();
+		assertEquals(3, bar.getSelectedNavigationIndex());
+		assertEquals(3, a.getListAdapter().getCount());
+		assertTrue(s.audio.getPlaylist() == a.playlist);
+	}
+}

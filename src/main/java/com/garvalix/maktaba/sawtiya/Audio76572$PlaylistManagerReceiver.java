@@ -31,12 +31,12 @@ public class Audio76572$PlaylistManagerReceiver extends BroadcastReceiver
 			// Computed before the playlist is replaced, so it compares against the previous
 			// playlist. Without a service it is false, and a service without a playlist counts as
 			// the same.
-			boolean playingSamePlaylist = ((activity.audioService != null) ? ((activity.audioService.getPlaylist() != null) ? activity.audioService.getPlaylist().isSamePlaylist(activity.playlist) : true) : false);
+			boolean playingSamePlaylist = ((activity.audioService != null) ? ((activity.audioService.getPlaylist() != null) ? activity.audioService.getPlaylist().matches(activity.playlist) : true) : false);
 
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 			
-			Playlist expandedPlaylist = Audio76572_PlaylistManager.getPlaylist();
+			Playlist expandedPlaylist = Audio76572_PlaylistManager.getCurrentPlaylist();
 			
 			if (expandedPlaylist != null)
 			{
@@ -83,12 +83,12 @@ public class Audio76572$PlaylistManagerReceiver extends BroadcastReceiver
 		}
 		else if ("com.garvalix.maktaba.sawtiya.Audio76572.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 		{
-			boolean playingSamePlaylist = ((activity.audioService != null) ? ((activity.audioService.getPlaylist() != null) ? activity.audioService.getPlaylist().isSamePlaylist(activity.playlist) : true) : false);
+			boolean playingSamePlaylist = ((activity.audioService != null) ? ((activity.audioService.getPlaylist() != null) ? activity.audioService.getPlaylist().matches(activity.playlist) : true) : false);
 
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 			
-			Playlist expandedPlaylist = Audio76572_PlaylistManager.getPlaylist();
+			Playlist expandedPlaylist = Audio76572_PlaylistManager.getCurrentPlaylist();
 			
 			if (expandedPlaylist != null)
 			{

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -140,7 +141,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Posted one second after updateSeekBar whenever the service is playing.
 	 */
-	Runnable progressUpdater = new ProgressUpdateRunnable(this);
+	Runnable progressUpdater = new Audio76572ProgressUpdateRunnable(this);
 	
 	String statusText;
 	
@@ -176,10 +177,10 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 	private boolean progressPending;
 	
 	/**
-	 * Builds the share text for an item: the display title, then the non-empty parts of title,
-	 * album and artist in brackets, then the URL for remote items. Without a display title, the
-	 * bare file or URL is used instead. For example, display title "Track 1", title "Title", no
-	 * album and artist "Artist" give "Track 1 (Title, Artist)". The result is always passed
+	 * Builds the share text for an item: the title, then the non-empty parts of artist,
+	 * album and year in brackets, then the URL for remote items. Without a title, the
+	 * bare file or URL is used instead. For example, title "Track 1", artist "Artist", no
+	 * album and year "2001" give "Track 1 (Artist, 2001)". The result is always passed
 	 * through R.string.listening_to, including for a null item.
 	 */
 	private String getTrackDescription(AudioItem item)
@@ -188,13 +189,13 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 		
 		if (item != null)
 		{
-			trackDescription = item.getDisplayTitle();
+			trackDescription = item.getTitle();
 			
 			if ((trackDescription != null) && (trackDescription.length() > 0))
 			{
-				String title = item.getTitle();
+				String title = item.getArtist();
 				String album = item.getAlbum();
-				String artist = item.getArtist();
+				String artist = item.getYear();
 			
 				boolean hasTitle = ((title != null) && (title.length() > 0));
 				boolean hasAlbum = ((album != null) && (album.length() > 0));
@@ -238,18 +239,18 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 					{
 						trackDescription += " ";
 					}
-					trackDescription += item.getFileOrUrl();
+					trackDescription += item.getUri();
 				}
 			}
 			else
 			{
-				// No display title: fall back to the file or URL, or to an empty string when that
+				// No title: fall back to the file or URL, or to an empty string when that
 				// is missing too.
-				String filename = item.getFileOrUrl();
+				String filename = item.getUri();
 				
 				if ((filename != null) && (filename.length() > 0))
 				{
-					trackDescription = item.getFileOrUrl();
+					trackDescription = item.getUri();
 				}
 				else
 				{
@@ -289,7 +290,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 				
 				if (item != null)
 				{
-					if (item.getTrackType().isLiveStream())
+					if (item.getSource().isLiveStream())
 					{
 						// Can't set live stream as ringtone
 						Toast.makeText(Audio76572.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -379,12 +380,12 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 			
 			if (playlistSyncPending && (playlist != null) && (audioService != null))
 			{
-				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 				
-				// Track 0 starts only when the service is waiting to start, or is idle on a
+				// Track 0 starts only when the service is idle, or is paused on a
 				// different playlist. This keeps a track of this playlist that is already playing
 				// from being restarted.
-				if (audioService.isPendingStart() || (audioService.isIdle() && !isPlayingPlaylist))
+				if (audioService.isIdle() || (audioService.isPaused() && !isPlayingPlaylist))
 				{
 					playTrack(0);
 				}
@@ -574,7 +575,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 	 */
 	final boolean isPlayingPlaylist()
 	{
-		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
 	}	
 	
 	/**
@@ -625,7 +626,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCachedFileAvailable(String fileOrUrl)
 	{
-		return ((audioCacheService != null) && (fileOrUrl != null) && (fileOrUrl.length() > 0) && new File(audioCacheService.getCachePath(fileOrUrl)).exists());
+		return ((audioCacheService != null) && (fileOrUrl != null) && (fileOrUrl.length() > 0) && new File(audioCacheService.getFilePath(fileOrUrl)).exists());
 	}
 	
 	/**
@@ -634,7 +635,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 	 * be set. A null adapter item or an unbound service does nothing beyond setting the current
 	 * index.
 	 */
-	private void playTrack(int trackIndex)
+	void playTrack(int trackIndex)
 	{	
 		if (this.playlist != null)
 		{
@@ -649,7 +650,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 			{
 				audioService.setPlaylist(this.playlist);
 				audioService.refresh();
-				audioService.setAutoAdvance(false);
+				audioService.setAutoResume(false);
 				
 				String playAction = audioService.getPlayAction();
 				Intent getServiceIntent = new Intent(playAction, null, Audio76572.this, audioService.getClass());
@@ -685,13 +686,13 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 			
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
+				Playlist.beginCompare();
 				
 				if (!servicePlaylist.isSameInstance(this.playlist))
 				{
 					// A different playlist in the service: return without handing the new one
 					// over, so its playback is left alone.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -701,17 +702,17 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 					// The stored index is missing (-1) or no longer points at the playing item.
 					// Look the playing item up in the new playlist, first by item and then by file
 					// or URL.
-					if ((trackIndex == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if ((trackIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						
 						if (item != null)
 						{
-							trackIndex = newPlaylist.indexOfItem(item);
+							trackIndex = newPlaylist.indexOf(item);
 							
 							if (trackIndex == -1)
 							{
-								trackIndex = newPlaylist.indexOfFile(item.getFileOrUrl());
+								trackIndex = newPlaylist.indexOfUri(item.getUri());
 							}
 						}
 						else
@@ -820,7 +821,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 	
 	/**
 	 * The intent carries only resource ids and a filename, so the playlist shell, with its id,
-	 * modes and activity class, goes to the manager through its static setPlaylist before EXPAND
+	 * modes and activity class, goes to the manager through its static setCurrentPlaylist before EXPAND
 	 * starts. The result arrives as a PLAYLIST_EXPANDED broadcast, and the progress indicator
 	 * stays until that broadcast or an ERROR_EXPANDING status. If the shell cannot be built, the
 	 * list is refreshed with the current playlist instead.
@@ -830,12 +831,12 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 		Intent getServiceIntent = new Intent("com.garvalix.maktaba.sawtiya.Audio76572.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio76572_PlaylistManager.class);
 		PlaylistBuilder builder = new PlaylistBuilder(this);
 		// Same id as the builder in onCreate. Keep the two equal.
-		builder.setId("Audio76572/playlist_459540_503402_76572");
+		builder.setPath("Audio76572/playlist_459540_503402_76572");
 		Playlist playlist = builder.setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityClass(getClass().getName()).build();
 		
 		if (playlist != null)
 		{
-			Audio76572_PlaylistManager.setPlaylist(playlist);
+			Audio76572_PlaylistManager.setCurrentPlaylist(playlist);
 			
 			getServiceIntent.putExtra("com.garvalix.maktaba.sawtiya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio76572_track_files);
 			getServiceIntent.putExtra("com.garvalix.maktaba.sawtiya.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio76572_track_titles);
@@ -999,7 +1000,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 					trackDescription += " ";
 				}
 				
-				trackDescription += item.getFileOrUrl();
+				trackDescription += item.getUri();
 			}
 		}
 		else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1009,7 +1010,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 		
 		if (trackDescription.length() == 0)
 		{
-			trackDescription = getString(R.string.listening_to, MenuHelper.getTitle(this, themeIndex));
+			trackDescription = getString(R.string.listening_to, MenuHelper.getAppTitle(this, themeIndex));
 		}
 		
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1105,7 +1106,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 				{
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+				seekBar.setOnSeekBarChangeListener(new Audio76572SeekBarListener(this));
 		
 				updatePlayPauseButtons(audioService.isPlaying());
 			}
@@ -1113,7 +1114,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * The playlist is handed over through the manager's static setPlaylist, because the SAVE
+	 * The playlist is handed over through the manager's static setCurrentPlaylist, because the SAVE
 	 * intent carries only the filename.
 	 */
 	final void savePlaylist()
@@ -1122,7 +1123,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 		
 		getServiceIntent.putExtra("com.garvalix.maktaba.sawtiya.PlaylistManager.extra.FILENAME", "Audio76572_playlist.json");
 		
-		Audio76572_PlaylistManager.setPlaylist(this.playlist);
+		Audio76572_PlaylistManager.setCurrentPlaylist(this.playlist);
 		
 		startService(getServiceIntent);
 	}
@@ -1200,7 +1201,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 				}
 				else if (this.playlist != null)
 				{
-					this.playlist.movePrevious();
+					this.playlist.previous();
 					
 					BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 					
@@ -1225,7 +1226,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 				}
 				else if (this.playlist != null)
 				{
-					this.playlist.moveNext(TrackAdvance.MANUAL);
+					this.playlist.advance(TrackAdvance.MANUAL);
 					
 					BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 					
@@ -1337,7 +1338,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 								String trackDescription = getTrackDescription(audioItem);
 								if (trackDescription.length() == 0)
 								{
-									trackDescription = getString(R.string.listening_to, MenuHelper.getTitle(this, themeIndex));
+									trackDescription = getString(R.string.listening_to, MenuHelper.getAppTitle(this, themeIndex));
 								}
 									
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1369,7 +1370,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 						
 						if (audioItem != null)
 						{
-							audioItem.getTrackType().isLiveStream();
+							audioItem.getSource().isLiveStream();
 							
 							pendingInfoItem = audioItem;
 							// Only records the item. The load itself starts in onPrepareDialog
@@ -1389,18 +1390,18 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 						{
 							if (audioItem.isDownloadable())
 							{
-								boolean isLiveStream = audioItem.getTrackType().isLiveStream();
+								boolean isLiveStream = audioItem.getSource().isLiveStream();
 								
 								if (!isLiveStream)
 								{
 									if (audioCacheService != null)
 									{
-										audioCacheService.downloadFile(audioItem.getFileOrUrl(), false, true);
+										audioCacheService.downloadFile(audioItem.getUri(), false, true);
 									}
 									else
 									{
 										Intent getServiceIntent = new Intent("com.garvalix.maktaba.sawtiya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										getServiceIntent.putExtra("com.garvalix.maktaba.sawtiya.extra.FROM_URI", audioItem.getFileOrUrl());
+										getServiceIntent.putExtra("com.garvalix.maktaba.sawtiya.extra.FROM_URI", audioItem.getUri());
 										getServiceIntent.putExtra("com.garvalix.maktaba.sawtiya.extra.AUTOPLAY", true);
 					
 										startService(getServiceIntent);
@@ -1421,18 +1422,18 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 						{
 							if (audioItem.isDownloadable())
 							{
-								boolean isLiveStream = audioItem.getTrackType().isLiveStream();
+								boolean isLiveStream = audioItem.getSource().isLiveStream();
 								
 								if (!isLiveStream)
 								{
 									if (audioCacheService != null)
 									{
-										audioCacheService.downloadFile(audioItem.getFileOrUrl(), false, false);
+										audioCacheService.downloadFile(audioItem.getUri(), false, false);
 									}
 									else
 									{
 										Intent getServiceIntent = new Intent("com.garvalix.maktaba.sawtiya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										getServiceIntent.putExtra("com.garvalix.maktaba.sawtiya.extra.FROM_URI", audioItem.getFileOrUrl());
+										getServiceIntent.putExtra("com.garvalix.maktaba.sawtiya.extra.FROM_URI", audioItem.getUri());
 										getServiceIntent.putExtra("com.garvalix.maktaba.sawtiya.extra.AUTOPLAY", false);
 					
 										startService(getServiceIntent);
@@ -1451,7 +1452,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 						
 						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(audioItem.getFileOrUrl());
+							audioCacheService.cancelDownload(audioItem.getUri());
 						}
 					}
 					break;
@@ -1472,10 +1473,10 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 					{
 						// Pause and stop act only on the row that is current in the playlist the
 						// service is playing.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.refresh();
-							audioService.setAutoAdvance(false);
+							audioService.setAutoResume(false);
 							
 							String pauseAction = audioService.getPauseAction();
 							Intent getServiceIntent = new Intent(pauseAction, null, Audio76572.this, audioService.getClass());
@@ -1489,10 +1490,10 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 				{
 					if ((audioService != null) && (playlist != null))
 					{
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.refresh();
-							audioService.setAutoAdvance(false);
+							audioService.setAutoResume(false);
 							
 							String stopAction = audioService.getStopAction();
 							Intent getServiceIntent = new Intent(stopAction, null, Audio76572.this, audioService.getClass());
@@ -1510,22 +1511,22 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 					{
 						boolean updateInterface = false;
 
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.refresh();
-							audioService.setAutoAdvance(false);
-							audioService.setPosition(0);
+							audioService.setAutoResume(false);
+							audioService.seekTo(0);
 							
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.getFileOrUrl(index), 0);
+								audioCacheService.setProgress(playlist.getTrackUri(index), 0);
 							}
 
 							updateInterface = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getFileOrUrl(index), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(index), 0);
 							
 							updateInterface = true;
 						}
@@ -1552,12 +1553,12 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCached(audioItem.getFileOrUrl());
+								audioCacheService.deleteCached(audioItem.getUri());
 							}
 							else
 							{
 								Intent getServiceIntent = new Intent("com.garvalix.maktaba.sawtiya.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								getServiceIntent.putExtra("com.garvalix.maktaba.sawtiya.extra.FROM_URI", audioItem.getFileOrUrl());
+								getServiceIntent.putExtra("com.garvalix.maktaba.sawtiya.extra.FROM_URI", audioItem.getUri());
 				
 								startService(getServiceIntent);
 							}
@@ -1613,7 +1614,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 					// A colour that cannot be parsed leaves the default text colour.
 					try
 					{
-						trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTitle.setTextColor(ColorParser.parse("#bebebe"));
 					}
 					catch (IllegalArgumentException iae)
 					{
@@ -1673,14 +1674,14 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 
 		if (themeIndex == -1)
 		{
-			themeIndex = MenuHelper.getThemeIndex((Context)this);
+			themeIndex = MenuHelper.getThemeId((Context)this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null)
 		{
-			MenuHelper.configureActionBar(actionBar, false, sThemeHelper.getThemeSetting(this, "classic"));
+			MenuHelper.setupActionBar(actionBar, false, sThemeHelper.getThemeStyle(this, "classic"));
 			MenuHelper.applyTheme(this, actionBar, themeIndex);
 		}
 		
@@ -1732,7 +1733,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 		
 		// The manager is idle. An expandable playlist loads its saved copy first, and a fixed one
 		// is built directly from the resource arrays.
-		if (!Audio76572_PlaylistManager.isActive(this))
+		if (!Audio76572_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio76572_track_types, R.array.Audio76572_track_files);
 	
@@ -1747,7 +1748,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 			else
 			{
 		    	PlaylistBuilder builder = new PlaylistBuilder(this);
-		    	playlist = builder.setId("Audio76572/playlist_459540_503402_76572").setTrackResources(this, R.array.Audio76572_track_files, R.array.Audio76572_track_titles, R.array.Audio76572_track_descriptions, R.array.Audio76572_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityClass(getClass().getName()).build();
+		    	playlist = builder.setPath("Audio76572/playlist_459540_503402_76572").setTracks(this, R.array.Audio76572_track_files, R.array.Audio76572_track_titles, R.array.Audio76572_track_descriptions, R.array.Audio76572_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityClass(getClass().getName()).build();
 	
 		    	updateListAdapter(listView);
 			}
@@ -1773,7 +1774,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 
 	    ActivityHooks.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 
-	    ActivityUtil.setup(this);
+	    ActivityUtil.init(this);
 	    
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = ((windowManager != null) ? windowManager.getDefaultDisplay() : null);
@@ -1802,7 +1803,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 			
 			if (audioItem != null)
 			{
-				menu.setHeaderTitle(audioItem.getDisplayTitle());
+				menu.setHeaderTitle(audioItem.getTitle());
 				
 				menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
 			}
@@ -1853,8 +1854,8 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 				dialog = new AlertDialog.Builder(this)
 			        .setTitle(R.string.track_info_dialog_title)
 			        .setView(trackInfoView)
-			        .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-			        .setOnCancelListener(new TrackInfoCancelListener(this))
+			        .setPositiveButton(android.R.string.ok, new Audio76572TrackInfoOkListener(this))
+			        .setOnCancelListener(new Audio76572TrackInfoCancelListener(this))
 			        .create();	
 				break;
 			}
@@ -2335,17 +2336,17 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 					
 			if (item != null)
 			{
-				if (item.getTrackType().isLiveStream())
+				if (item.getSource().isLiveStream())
 				{
 					pendingInfoItem = item;
 					DownloadTask downloadTask = new DownloadTask(new Audio76572MetadataCallback(this, item));
 					infoLoadTask = downloadTask;
-					downloadTask.execute(item.getFileOrUrl());
+					downloadTask.execute(item.getUri());
 				}
 				else
 				{
 					pendingInfoItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					Audio76572TrackInfoCallback callback = new Audio76572TrackInfoCallback(this, item);
 					
 					if (item.isAsset())
 					{
@@ -2354,7 +2355,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 						
 						try
 						{
-							String fileOrUrl = item.getFileOrUrl();
+							String fileOrUrl = item.getUri();
 							
 							// playlist must be loaded here. A non-empty folder becomes a prefix,
 							// for example "audio" plus "track1.mp3" gives "audio/track1.mp3".
@@ -2375,7 +2376,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 							
 							if (uiHandler != null)
 							{
-								uiHandler.post(new TrackInfoErrorRunnable(this, item));
+								uiHandler.post(new Audio76572TrackInfoErrorRunnable(this, item));
 							}
 						}
 					}
@@ -2384,7 +2385,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 						LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
 						infoLoadTask = task;
 						
-						task.execute(item.getFileOrUrl());
+						task.execute(item.getUri());
 					}
 				}
 			}
@@ -2649,8 +2650,8 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 	{
 		super.onStop();
 
-		// An expandable playlist is saved on stop unless a save is already running.
-		if (this.playlistExpandable && !Audio76572_PlaylistManager.isSaving(this))
+		// An expandable playlist is saved on stop unless a save or an expansion is already running.
+		if (this.playlistExpandable && !Audio76572_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}

@@ -20,7 +20,6 @@ final class Audio76572CacheServiceConnection implements ServiceConnection
 		player.serviceActive = true;
 		// Each activity asks for its own cache file.
 		player.audioCacheService.requestCache("Audio76572_cache.dat");					
-		Audio76572.getSelectedIndex();
 	}
 
 	@Override
@@ -28,7 +27,6 @@ final class Audio76572CacheServiceConnection implements ServiceConnection
 		// Called only when the service is lost unexpectedly; the cache state is dropped with the
 		// flag.
 		player.serviceActive = false;
-		Audio76572.clearCacheState(player);
-		Audio76572.getSelectedIndex();
+		player.pendingLoader = null;
 	}
 }

@@ -16,9 +16,9 @@ final class Audio76572MetadataCallback implements MetadataListener
 	}
 	
 	@Override
-	public final void onMetadata(final StreamInfo streamInfo) {
+	public final void applyServerMetadata(final StreamInfo streamInfo) {
 		player.removeDialog(3);
-		Audio76572.clearLoadingState(player);
+		player.pendingInfoItem = null;
 		
 		// A null StreamInfo, or the instance returned by StreamInfo.empty() (compared by
 		// identity), gives a title with no shoutcast text.
@@ -31,12 +31,12 @@ final class Audio76572MetadataCallback implements MetadataListener
 		{
 			final String nl = System.getProperty("line.separator");
 			
-			// The server name is added after a blank line only when it is non-empty, e.g. "Title"
-			// + nl + nl + "Server".
-			if (streamInfo.getServerName().length() > 0)
+			// The song title is added after a blank line only when it is non-empty, e.g. "Title"
+			// + nl + nl + "Song".
+			if (streamInfo.getSongTitle().length() > 0)
 			{
 				player.trackInfoTitle = item.getTitle() + nl + nl + 
-						streamInfo.getServerName();
+						streamInfo.getSongTitle();
 			}
 			else
 				player.trackInfoTitle = item.getTitle();
@@ -44,7 +44,7 @@ final class Audio76572MetadataCallback implements MetadataListener
 			final String status;
 			
 			// Any non-zero online status counts as online.
-			if (streamInfo.getOnlineStatus() != 0)
+			if (streamInfo.getStatus() != 0)
 				status = player.getString(R.string.metadata_status_online); 
 			else
 				status = player.getString(R.string.metadata_status_offline);
@@ -67,13 +67,13 @@ final class Audio76572MetadataCallback implements MetadataListener
 		player.trackInfoArtist = "";
 		player.trackInfoAlbum = "";
 		player.trackInfoYear = "";
-		player.trackUrl = item.getUrl();
+		player.trackInfoDescription = item.getDetails();
 		
-		Audio76572.prepareTrackInfoFields(player);
+		player.infoLoadTask = null;
 				
 		// Set before showDialog; the dialog listeners reset it.
 		player.showingTrackInfo = true;
-		Audio76572.resetTrackInfoScroll(player);
+		player.trackInfoScrollY = 0;
 		
 		player.showDialog(2);
 	}

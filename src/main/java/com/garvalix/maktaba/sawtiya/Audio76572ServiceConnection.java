@@ -20,54 +20,51 @@ final class Audio76572ServiceConnection implements ServiceConnection
 		player.audioService = (AudioService) ((ServiceBinder) binder).getService();
 		player.serviceConnected = true;
 		player.updateSeekBar();
-		Audio76572.resetPlaybackViews();
 		
-		if (player.audioService.getPlaybackState() == PlayerState.Paused)
-			Audio76572.restorePausedState(player);
+		if (player.audioService.getState() == PlayerState.Paused)
+			player.progressTimer.start();
 		
 		if (player.playlist != null && player.audioService != null)
 		{
 			Playlist playlist = player.audioService.getPlaylist();
 			
 			// A missing or empty playlist in the service is replaced by the activity's. A
-			// non-empty one that differs is adopted by the activity instead.
+			// non-empty one that matches is adopted by the activity instead.
 			if (playlist != null && playlist.size() != 0)
 			{
-				// Check the playlists differ
-				if (player.playlist.differsFrom(playlist))
+				// Check the playlists match
+				if (player.playlist.matches(playlist))
 				{
 					player.playlist = playlist;
-					player.audioService.reloadPlaylist();
-					player.audioService.setPlayPosition(Audio76572.getSelectedIndex());
+					player.audioService.refresh();
+					player.audioService.setAutoResume(false);
 							
-					Audio76572.getSelectedIndex();
 					// The adapter gets the adopted playlist too, so the rows match it.
 					PlaylistAdapter playlistAdapter =
 							(PlaylistAdapter) player.getListAdapter();
 
 					if (playlistAdapter != null)
-						playlistAdapter.updatePlaylist(playlist);
+						playlistAdapter.setPlaylist(playlist);
 				}
 			}
 			else
 			{
 				player.audioService.setPlaylist(player.playlist);
-				player.audioService.reloadPlaylist();
-				player.audioService.setPlayPosition(Audio76572.getSelectedIndex());
+				player.audioService.refresh();
+				player.audioService.setAutoResume(false);
 			}
-			
-			Audio76572.getSelectedIndex();
 			
 			// A pending sync runs only once both a playlist and the service are present.
 			if (player.playlistSyncPending)
 			{
-				Audio76572.syncPlaylistRefresh(player);
-				Audio76572.refreshTrackInfoList(player);
+				player.playTrack(0);
+				player.playlistSyncPending = false;
 			}
 		}
 		
 		// Runs in every case, even when there is no playlist.
-		Audio76572.updateControls(player);
+		player.updateShuffleIndicator(player.getPlaylistMode());
+		player.updateRepeatIndicator(player.getRepeatMode());
 	}
 
 	@Override

@@ -18,21 +18,14 @@ import java.util.Arrays;
 final class MenuHelper
 {
 	// the entries of R.array.navigation_titles, in order; 5 and 6 are the market links
-	private static final String[] ENTRIES = {
-		"com.garvalix.maktaba.sawtiya.Audio60410",
-		"com.garvalix.maktaba.sawtiya.Audio60893",
-		"com.garvalix.maktaba.sawtiya.Audio60910",
-		"com.garvalix.maktaba.sawtiya.Audio60911",
-		"com.garvalix.maktaba.sawtiya.Audio60912",
-		"com.garvalix.maktaba.sawtiya.Market64403",
-		"com.garvalix.maktaba.sawtiya.Market64404",
-		"com.garvalix.maktaba.sawtiya.Audio76418",
-		"com.garvalix.maktaba.sawtiya.Audio76572"
+	private static final Class<?>[] ENTRIES = {
+		Audio60410.class, Audio60893.class, Audio60910.class, Audio60911.class, Audio60912.class,
+		Market64403.class, Market64404.class, Audio76418.class, Audio76572.class
 	};
 
 	static int getThemeId(Context context)
 	{
-		int index = Arrays.asList(ENTRIES).indexOf(context.getClass().getName());
+		int index = Arrays.asList(ENTRIES).indexOf(context.getClass());
 		return (index < 0) ? 0 : index;
 	}
 
@@ -78,7 +71,7 @@ final class MenuHelper
 				}
 				else
 				{
-					Intent intent = new Intent().setClassName(a, ENTRIES[position]);
+					Intent intent = new Intent(a, ENTRIES[position]);
 					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					a.startActivity(intent);
 				}

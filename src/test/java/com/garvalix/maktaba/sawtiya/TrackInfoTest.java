@@ -105,6 +105,7 @@ public class TrackInfoTest {
 		} finally {
 			server.stop();
 		}
-		assertSame(StreamInfo.empty(), download(stream));
+		// nothing listens on port 1: a server that is not there
+		assertSame(StreamInfo.empty(), download("http://localhost:1/stream"));
 	}
 }

@@ -46,7 +46,7 @@ final class Audio60410AudioServiceConnection implements ServiceConnection {
                 activity.audioListener.refresh();
                 activity.audioListener.setAutoResume(false);
             }
-            // A pending refresh runs only once the service is connected.
+            // A pending start of track 0 runs only once the service is connected.
             if (activity.needListPosition) {
                 activity.playTrack(0);
                 activity.needListPosition = false;

@@ -1650,7 +1650,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
     
     /**
      * Applies the mode to both the local playlist and the service's playlist. The service's
-     * playlist is shuffled only when it is missing or holds different tracks from the local one.
+     * playlist is shuffled too, unless it plays the local one's tracks in the same order.
      * The mode is then stored for getShuffleMode. A toast shows only for non-empty text, and menu
      * calls pass null.
      */

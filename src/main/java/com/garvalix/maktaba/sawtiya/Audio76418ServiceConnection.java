@@ -55,7 +55,7 @@ final class Audio76418ServiceConnection implements ServiceConnection
 				player.audioService.setAutoResume(false);
 			}
 			
-			// A pending list refresh runs only once both a playlist and the service are present.
+			// A pending start of track 0 runs only once both a playlist and the service are present.
 			if (player.needsListRefresh)
 			{
 				Audio76418.playFirstTrack(player);

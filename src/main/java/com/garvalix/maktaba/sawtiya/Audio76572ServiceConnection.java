@@ -54,7 +54,7 @@ final class Audio76572ServiceConnection implements ServiceConnection
 				player.audioService.setAutoResume(false);
 			}
 			
-			// A pending sync runs only once both a playlist and the service are present.
+			// A pending start of track 0 runs only once both a playlist and the service are present.
 			if (player.playlistSyncPending)
 			{
 				player.playTrack(0);

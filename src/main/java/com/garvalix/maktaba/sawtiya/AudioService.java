@@ -23,6 +23,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private MediaPlayer player;
 	// the item in the player; null while stopped
 	private AudioItem currentItem;
+	// the folder of the list the current item came from: sections share file names
+	private String currentFolder;
 	private PlayerState state = PlayerState.Stopped;
 	private boolean autoResume;
 
@@ -44,11 +46,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			{
 				play(index);
 			}
-			else if (state == PlayerState.Paused)
+			else if ((state == PlayerState.Paused) && isOfPlaylist())
 			{
 				resume();
 			}
-			else if ((currentItem == null) && (playlist != null))
+			else if ((playlist != null) && !isOfPlaylist())
 			{
 				play(Math.max(playlist.getCurrentIndex(), 0));
 			}
@@ -136,7 +138,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		{
 			return;
 		}
-		int index = playlist.indexOf(currentItem);
+		int index = isOfPlaylist() ? playlist.indexOf(currentItem) : -1;
 		if (index != -1)
 		{
 			playlist.setCurrentIndex(index);
@@ -261,6 +263,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return true;
 	}
 
+	// the current item is one of the playlist's tracks
+	private boolean isOfPlaylist()
+	{
+		return (currentItem != null) && (playlist != null) && playlist.getFolder().equals(currentFolder);
+	}
+
 	private boolean isPrepared()
 	{
 		return (state == PlayerState.Playing) || (state == PlayerState.Paused);
@@ -273,7 +281,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		playlist.setCurrentIndex(index);
-		if (!AudioItem.isSameTrack(playlist.getItem(index), currentItem))
+		if (!isOfPlaylist() || !AudioItem.isSameTrack(playlist.getItem(index), currentItem))
 		{
 			prepare(playlist.getItem(index));
 		}
@@ -308,6 +316,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	{
 		release();
 		currentItem = item;
+		currentFolder = playlist.getFolder();
 		player = new MediaPlayer();
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);

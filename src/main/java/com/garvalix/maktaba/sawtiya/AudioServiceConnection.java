@@ -5,8 +5,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Connects the activity to the player service and makes both sides hold the same playlist
- * instance.
+ * Connects the activity to the player service: the activity adopts the service's playlist when it
+ * matches, and a service without one takes the activity's.
  */
 final class AudioServiceConnection implements ServiceConnection {
 	
@@ -47,7 +47,7 @@ final class AudioServiceConnection implements ServiceConnection {
 				activity.audioService.refresh();
     			activity.audioService.setAutoResume(false);
 			}
-			// Track and position are restored only after the playlist is settled.
+			// Track 0 starts only after the playlist question is settled.
 			if(activity.needsPlaylistSync) {
 				Audio60910.playFirstTrack(activity);
 				Audio60910.clearPlaylistSync(activity);

@@ -5,8 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Connects the activity to the player service and reconciles the two playlists, so that both end
- * up holding the same instance.
+ * Connects the activity to the player service and reconciles the two playlists.
  */
 final class PlayerServiceConnection implements ServiceConnection {
     

@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Connects Audio60912 to AudioService and makes both hold the same playlist.
+ * Connects Audio60912 to AudioService and adopts its playlist when it matches.
  */
 final class PlayerServiceConnection3 implements ServiceConnection {
 

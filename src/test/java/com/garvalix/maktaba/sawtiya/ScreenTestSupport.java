@@ -50,14 +50,21 @@ public final class ScreenTestSupport<A extends Activity>
 	@SafeVarargs
 	public static <A extends Activity> ScreenTestSupport<A> start(Class<A> screen, Class<? extends Service>... run)
 	{
-		return new ScreenTestSupport<>(screen, run);
+		return new ScreenTestSupport<>(screen, run, null);
 	}
 
-	private ScreenTestSupport(Class<A> screen, Class<?>[] run)
+	/** Opens another section of the running app, bound to the same AudioService as this one. */
+	@SafeVarargs
+	public final <B extends Activity> ScreenTestSupport<B> open(Class<B> screen, Class<? extends Service>... run)
+	{
+		return new ScreenTestSupport<>(screen, run, audio);
+	}
+
+	private ScreenTestSupport(Class<A> screen, Class<?>[] run, AudioService running)
 	{
 		runs = Arrays.asList(run);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-		audio = Robolectric.buildService(AudioService.class).create().get();
+		audio = (running != null) ? running : Robolectric.buildService(AudioService.class).create().get();
 		Intent bind = new Intent(app, AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, AudioService.class), audio.onBind(bind));

@@ -23,12 +23,12 @@ import java.util.regex.Pattern;
 /**
  * Builds a Playlist: the screens build one from the track arrays (or an empty template for the
  * manager), the managers expand the arrays, downloading playlist (m3u, pls) and feed (RSS)
- * entries into url items.
+ * entries into url items; a playlist entry of length -1 is a live stream.
  */
 class PlaylistBuilder {
 
-	// FileN= or TitleN= of a pls playlist
-	private static final Pattern PLS_LINE = Pattern.compile("(?i)(File|Title)(\\d+)=(.*)");
+	// FileN=, TitleN= or LengthN= of a pls playlist
+	private static final Pattern PLS_LINE = Pattern.compile("(?i)(File|Title|Length)(\\d+)=(.*)");
 
 	private String id = "";
 	private String title = "";
@@ -144,8 +144,10 @@ class PlaylistBuilder {
 		}
 		Map<Integer, String> plsFiles = new TreeMap<Integer, String>();
 		Map<Integer, String> plsTitles = new TreeMap<Integer, String>();
+		Map<Integer, String> plsLengths = new TreeMap<Integer, String>();
 		boolean pls = text.trim().toLowerCase().startsWith("[playlist]");
 		String entryTitle = title;
+		AudioItem.SourceType entrySource = AudioItem.SourceType.URL;
 		for (String line : text.split("\r?\n"))
 		{
 			line = line.trim();
@@ -154,23 +156,27 @@ class PlaylistBuilder {
 			{
 				if (m.matches())
 				{
-					("file".equalsIgnoreCase(m.group(1)) ? plsFiles : plsTitles).put(Integer.valueOf(m.group(2)), m.group(3).trim());
+					String key = m.group(1).toLowerCase();
+					("file".equals(key) ? plsFiles : "title".equals(key) ? plsTitles : plsLengths).put(Integer.valueOf(m.group(2)), m.group(3).trim());
 				}
 			}
 			else if (line.startsWith("#EXTINF:") && (line.indexOf(',') > 0))
 			{
 				entryTitle = line.substring(line.indexOf(',') + 1).trim();
+				entrySource = line.matches("#EXTINF:\\s*-1\\D.*") ? AudioItem.SourceType.LIVE_STREAM : AudioItem.SourceType.URL;
 			}
 			else if ((line.length() > 0) && !line.startsWith("#"))
 			{
-				items.add(new AudioItem(new URL(url, line).toString(), entryTitle, description, AudioItem.SourceType.URL));
+				items.add(new AudioItem(new URL(url, line).toString(), entryTitle, description, entrySource));
 				entryTitle = title;
+				entrySource = AudioItem.SourceType.URL;
 			}
 		}
 		for (Map.Entry<Integer, String> e : plsFiles.entrySet())
 		{
 			String t = plsTitles.containsKey(e.getKey()) ? plsTitles.get(e.getKey()) : title;
-			items.add(new AudioItem(new URL(url, e.getValue()).toString(), t, description, AudioItem.SourceType.URL));
+			items.add(new AudioItem(new URL(url, e.getValue()).toString(), t, description,
+				"-1".equals(plsLengths.get(e.getKey())) ? AudioItem.SourceType.LIVE_STREAM : AudioItem.SourceType.URL));
 		}
 	}
 

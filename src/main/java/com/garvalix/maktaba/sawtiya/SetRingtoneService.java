@@ -81,7 +81,8 @@ public class SetRingtoneService extends IntentService {
 		}
 		File dir = Environment.getExternalStoragePublicDirectory(directory);
 		dir.mkdirs();
-		File file = new File(dir, uri.substring(uri.lastIndexOf('/') + 1));
+		// a URL is named from its path, without its query
+		File file = new File(dir, new File(item.isRemote() ? Uri.parse(uri).getPath() : uri).getName());
 		try
 		{
 			OutputStream out = new FileOutputStream(file);

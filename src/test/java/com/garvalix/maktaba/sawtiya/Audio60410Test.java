@@ -4,7 +4,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +28,7 @@ import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,16 +69,25 @@ public class Audio60410Test {
 	}
 
 	@Test
-	public void openingBuildsThePlaylistAndHandsItToTheService() {
+	public void openingExpandsAndSavesThePlaylistAndTheNextStartLoadsIt() {
 		View row = a.getListAdapter().getView(2, null, a.getListView());
 		assertEquals(3, a.getListAdapter().getCount());
 		assertEquals("Live stream", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
 		assertEquals("Live from the stream server", ((TextView) row.findViewById(R.id.row_details)).getText().toString());
 		assertSame(a.playlist, s.audio.getPlaylist());
-		// a list built from the arrays never goes through the manager, and nothing is saved on stop
+		// first start: the manager finds no saved list, expands the arrays (the m3u entry is left out
+		// while its server is down) and saves them
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), s.managerAnswers());
+		assertTrue(new File(a.getFilesDir(), "Audio60410_playlist.json").exists());
 		s.finish();
-		assertEquals(PlaylistStatus.UNKNOWN, Audio60410_PlaylistManager.readStatus(a));
-		assertFalse(new File(a.getFilesDir(), "Audio60410_playlist.json").exists());
+
+		// next start: the saved list is loaded
+		Playlist first = a.playlist;
+		open();
+		assertEquals("PLAYLIST_LOADED", s.managerAnswers().get(0));
+		assertNotSame(first, a.playlist);
+		assertEquals(3, a.getListAdapter().getCount());
+		assertSame(a.playlist, s.audio.getPlaylist());
 	}
 
 	@Test
@@ -167,10 +177,10 @@ public class Audio60410Test {
 	}
 
 	@Test
-	public void optionsShareStopAndGoToCurrentTrackButNoRefresh() {
+	public void optionsRefreshShareStopAndGoToCurrentTrack() {
 		MenuBuilder menu = new MenuBuilder(a);
 		a.onCreateOptionsMenu(menu);
-		assertNull(menu.findItem(R.id.refresh));
+		assertTrue(menu.findItem(R.id.refresh).isVisible());
 		assertTrue(menu.findItem(R.id.share).getActionProvider() instanceof ShareActionProvider);
 
 		tapRow(0);
@@ -186,6 +196,12 @@ public class Audio60410Test {
 		assertTrue(s.audio.isIdle());
 		assertEquals("0:00", s.text(R.id.time_current));
 		assertEquals("", s.text(R.id.track_title));
+
+		Playlist before = a.playlist;
+		s.menu(R.id.refresh);
+		assertNotSame(before, a.playlist);
+		assertSame(a.playlist, s.audio.getPlaylist());
+		assertEquals(PlaylistStatus.SAVED, Audio60410_PlaylistManager.readStatus(a));
 	}
 
 	@Test

@@ -99,6 +99,22 @@ public class Audio60893Test {
 	}
 
 	@Test
+	public void theLiveStreamOfTheM3uIsRefusedAsARingtone() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		StreamServer server = streamServer();
+		try {
+			open();
+		} finally {
+			server.stop();
+		}
+		assertTrue(a.playlist.getItem(3).getSource().isLiveStream());
+		s.contextItem(3, 3);
+		assertEquals(a.getString(R.string.unable_to_set_live_stream, a.getString(R.string.alarm_sound)),
+				ShadowToast.getTextOfLatestToast());
+		assertTrue(s.started.isEmpty());
+	}
+
+	@Test
 	public void tappingARowPlaysThatTrackAndShowsItsTitle() {
 		open();
 		tapRow(1);

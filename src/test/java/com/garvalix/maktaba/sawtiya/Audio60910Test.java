@@ -4,7 +4,6 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -29,10 +28,10 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,23 +68,25 @@ public class Audio60910Test {
 	}
 
 	@Test
-	public void openingBuildsThePlaylistAndTheNextStartTakesTheServicesOwn() {
+	public void openingExpandsAndSavesThePlaylistAndTheNextStartTakesTheServicesOwn() {
 		open();
 		assertEquals(3, a.getListAdapter().getCount());
 		assertEquals("Live stream", ((AudioItem) a.getListAdapter().getItem(2)).getTitle());
 		assertSame(a.playlist, s.audio.getPlaylist());
-		// built from the arrays: the manager neither loads nor saves it
-		assertEquals(PlaylistStatus.UNKNOWN, Audio60910_PlaylistManager.readStatus(a));
-		assertFalse(new File(a.getFilesDir(), "Audio60910_playlist.json").exists());
+		// first start: the manager finds no saved list, expands the arrays (the m3u entry is left out
+		// while its server is down) and saves them
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), s.managerAnswers());
+		assertTrue(new File(a.getFilesDir(), "Audio60910_playlist.json").exists());
 		tapRow(1);
 		s.finish();
 
-		Audio60910 next = Robolectric.buildActivity(Audio60910.class).setup().get();
-		s.settle();
-		assertSame(s.audio.getPlaylist(), next.playlist);
-		assertEquals(1, next.playlist.getCurrentIndex());
-		assertEquals("Falling tones", text(next.findViewById(R.id.track_title)));
-		assertEquals(3, next.getListAdapter().getCount());
+		// next start: the saved list is loaded, and the service's own playing one is kept
+		ScreenTestSupport<Audio60910> next = s.open(Audio60910.class, Audio60910_PlaylistManager.class);
+		assertEquals("PLAYLIST_LOADED", next.managerAnswers().get(0));
+		assertSame(s.audio.getPlaylist(), next.activity.playlist);
+		assertEquals(1, next.activity.playlist.getCurrentIndex());
+		assertEquals("Falling tones", next.text(R.id.track_title));
+		assertEquals(3, next.activity.getListAdapter().getCount());
 	}
 
 	@Test
@@ -203,11 +204,9 @@ public class Audio60910Test {
 		assertEquals("0:00", s.text(R.id.time_current));
 		assertEquals("", s.text(R.id.track_title));
 
-		// only a list with playlist or feed entries offers refresh; this one is fixed
 		MenuBuilder menu = new MenuBuilder(a);
 		a.onCreateOptionsMenu(menu);
-		assertNull(menu.findItem(R.id.refresh));
-		assertNotNull(menu.findItem(R.id.share));
+		assertTrue(menu.findItem(R.id.refresh).isVisible());
 		// the action itself expands the arrays through the manager, which saves the result
 		Playlist before = a.playlist;
 		s.menu(R.id.refresh);

@@ -28,6 +28,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,19 +68,22 @@ public class Audio60911Test {
 	}
 
 	@Test
-	public void openingBuildsTheFixedPlaylistAndTheNextStartBuildsItAgain() {
+	public void openingExpandsAndSavesThePlaylistAndTheNextStartLoadsIt() {
 		open();
 		assertEquals(3, a.getListAdapter().getCount());
 		assertEquals("Live stream", ((AudioItem) a.getListAdapter().getItem(2)).getTitle());
 		assertEquals("Audio60911/playlist_459540_503402_60911", a.playlist.getFolder());
 		assertTrue(s.audio.getPlaylist() == a.playlist);
-		// no m3u or feed entry: nothing goes through the manager, and stopping saves nothing
+		// first start: the manager finds no saved list, expands the arrays (the m3u entry is left out
+		// while its server is down) and saves them
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), s.managerAnswers());
+		assertTrue(new File(a.getFilesDir(), "Audio60911_playlist.json").exists());
 		s.finish();
-		assertEquals(PlaylistStatus.UNKNOWN, Audio60911_PlaylistManager.readStatus(a));
-		assertFalse(new File(a.getFilesDir(), "Audio60911_playlist.json").exists());
 
+		// next start: the saved list is loaded
 		Playlist first = a.playlist;
 		open();
+		assertEquals("PLAYLIST_LOADED", s.managerAnswers().get(0));
 		assertNotSame(first, a.playlist);
 		assertEquals(3, a.getListAdapter().getCount());
 	}
@@ -196,11 +200,11 @@ public class Audio60911Test {
 	}
 
 	@Test
-	public void refreshIsOfferedOnlyForExpandableListsAndExpandsThroughTheManager() {
+	public void refreshExpandsThroughTheManager() {
 		open();
 		MenuBuilder menu = new MenuBuilder(a);
 		a.onCreateOptionsMenu(menu);
-		assertNull(menu.findItem(R.id.refresh));
+		assertTrue(menu.findItem(R.id.refresh).isVisible());
 		assertNotNull(menu.findItem(R.id.share).getActionProvider());
 
 		Playlist before = a.playlist;

@@ -5,7 +5,6 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +27,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 
 import java.io.File;
+import java.util.Arrays;
 import java.net.BindException;
 
 import org.junit.Test;
@@ -45,7 +45,6 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio60912Test {
 
 	private static final String TONE = "com.garvalix.maktaba.sawtiya.SetRingtoneService.";
-	private static final String MANAGER = "com.garvalix.maktaba.sawtiya.Audio60912.PlaylistManager.action.";
 
 	private ScreenTestSupport<Audio60912> s;
 	private Audio60912 a;
@@ -85,14 +84,22 @@ public class Audio60912Test {
 	}
 
 	@Test
-	public void openingBuildsThePlaylistAndTheNextStartShowsItAgain() {
+	public void openingExpandsAndSavesThePlaylistAndTheNextStartLoadsIt() {
 		open();
 		assertEquals(3, a.getListAdapter().getCount());
 		assertEquals("Falling tones", ((AudioItem) a.getListAdapter().getItem(1)).getTitle());
 		assertSame(a.playlist, s.audio.getPlaylist());
+		// first start: the manager finds no saved list, expands the arrays (the m3u entry is left out
+		// while its server is down) and saves them
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), s.managerAnswers());
+		assertTrue(new File(a.getFilesDir(), "Audio60912_playlist.json").exists());
 		s.finish();
 
+		// next start: the saved list is loaded
+		Playlist first = a.playlist;
 		open();
+		assertEquals("PLAYLIST_LOADED", s.managerAnswers().get(0));
+		assertNotSame(first, a.playlist);
 		assertEquals(3, a.getListAdapter().getCount());
 		assertEquals("Live stream", a.playlist.getItem(2).getTitle());
 	}
@@ -213,12 +220,11 @@ public class Audio60912Test {
 	}
 
 	@Test
-	public void refreshExpandsAndSavesThePlaylistAndALoadShowsTheSavedOne() {
+	public void refreshExpandsAndSavesThePlaylistKeepingTheTrackPlaying() {
 		open();
-		// only a list with playlist or feed entries offers refresh; this one is built from fixed arrays
 		MenuBuilder menu = new MenuBuilder(a);
 		a.onCreateOptionsMenu(menu);
-		assertNull(menu.findItem(R.id.refresh));
+		assertTrue(menu.findItem(R.id.refresh).isVisible());
 		tapRow(1);
 		Playlist built = a.playlist;
 		s.menu(R.id.refresh);
@@ -228,16 +234,6 @@ public class Audio60912Test {
 		assertEquals(3, a.getListAdapter().getCount());
 		assertEquals(PlaylistStatus.SAVED, Audio60912_PlaylistManager.readStatus(a));
 		assertTrue(new File(a.getFilesDir(), "Audio60912_playlist.json").exists());
-
-		// the request the screen sends for an expandable list; the answer reaches its receiver
-		Playlist expanded = a.playlist;
-		Intent load = new Intent(MANAGER + "LOAD", null, a, Audio60912_PlaylistManager.class);
-		load.putExtra("com.garvalix.maktaba.sawtiya.PlaylistManager.extra.FILENAME", "Audio60912_playlist.json");
-		a.startService(load);
-		s.settle();
-		assertNotSame(expanded, a.playlist);
-		assertSame(a.playlist, s.audio.getPlaylist());
-		assertEquals("Live stream", ((AudioItem) a.getListAdapter().getItem(2)).getTitle());
 	}
 
 	@Test

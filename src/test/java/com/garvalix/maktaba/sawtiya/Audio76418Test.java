@@ -29,6 +29,7 @@ import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
+import java.util.Arrays;
 import java.net.BindException;
 
 import org.junit.Before;
@@ -86,18 +87,23 @@ public class Audio76418Test {
 	}
 
 	@Test
-	public void openingBuildsThePlaylistAndHandsItToTheService() {
+	public void openingExpandsAndSavesThePlaylistAndTheNextStartLoadsIt() {
 		View row = a.getListAdapter().getView(2, null, a.getListView());
 		assertEquals(3, a.getListAdapter().getCount());
 		assertEquals("Live stream", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
 		assertEquals("Live from the stream server", ((TextView) row.findViewById(R.id.row_details)).getText().toString());
 		assertSame(a.playlist, s.audio.getPlaylist());
-		// a list built from the arrays never goes through the manager, and nothing is saved on stop
+		// first start: the manager finds no saved list, expands the arrays (the m3u entry is left out
+		// while its server is down) and saves them
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), s.managerAnswers());
+		assertTrue(new File(a.getFilesDir(), "Audio76418_playlist.json").exists());
 		s.finish();
-		assertEquals(PlaylistStatus.UNKNOWN, Audio76418_PlaylistManager.readStatus(a));
-		assertFalse(new File(a.getFilesDir(), "Audio76418_playlist.json").exists());
 
+		// next start: the saved list is loaded
+		Playlist first = a.playlist;
 		open();
+		assertEquals("PLAYLIST_LOADED", s.managerAnswers().get(0));
+		assertNotSame(first, a.playlist);
 		assertEquals("Falling tones", ((AudioItem) a.getListAdapter().getItem(1)).getTitle());
 	}
 
@@ -215,11 +221,10 @@ public class Audio76418Test {
 	}
 
 	@Test
-	public void refreshExpandsAndSavesThePlaylistAndALoadShowsTheSavedOne() {
-		// only a list with playlist or feed entries offers refresh; this one is fixed
+	public void refreshExpandsAndSavesThePlaylistKeepingTheTrackPlaying() {
 		MenuBuilder menu = new MenuBuilder(a);
 		a.onCreateOptionsMenu(menu);
-		assertNull(menu.findItem(R.id.refresh));
+		assertTrue(menu.findItem(R.id.refresh).isVisible());
 
 		tapRow(1);
 		Playlist built = a.playlist;
@@ -230,17 +235,6 @@ public class Audio76418Test {
 		assertEquals(3, a.getListAdapter().getCount());
 		assertEquals(PlaylistStatus.SAVED, Audio76418_PlaylistManager.readStatus(a));
 		assertTrue(new File(a.getFilesDir(), "Audio76418_playlist.json").exists());
-
-		// the request the screen sends for an expandable list; the answer reaches its receiver
-		Playlist expanded = a.playlist;
-		Intent load = new Intent("com.garvalix.maktaba.sawtiya.Audio76418.PlaylistManager.action.LOAD",
-				null, a, Audio76418_PlaylistManager.class);
-		load.putExtra("com.garvalix.maktaba.sawtiya.PlaylistManager.extra.FILENAME", "Audio76418_playlist.json");
-		a.startService(load);
-		s.settle();
-		assertNotSame(expanded, a.playlist);
-		assertSame(a.playlist, s.audio.getPlaylist());
-		assertEquals("Live stream", ((AudioItem) a.getListAdapter().getItem(2)).getTitle());
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
+import java.util.Arrays;
 import java.net.BindException;
 
 import org.junit.Test;
@@ -46,7 +47,6 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio76572Test {
 
 	private static final String TONE = "com.garvalix.maktaba.sawtiya.SetRingtoneService.";
-	private static final String MANAGER = "com.garvalix.maktaba.sawtiya.Audio76572.PlaylistManager.action.";
 
 	private ScreenTestSupport<Audio76572> s;
 	private Audio76572 a;
@@ -86,19 +86,24 @@ public class Audio76572Test {
 	}
 
 	@Test
-	public void openingBuildsThePlaylistAndTheNextStartBuildsItAgain() {
+	public void openingExpandsAndSavesThePlaylistAndTheNextStartLoadsIt() {
 		open();
 		View row = a.getListAdapter().getView(2, null, a.getListView());
 		assertEquals(3, a.getListAdapter().getCount());
 		assertEquals("Live stream", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
 		assertEquals("Live from the stream server", ((TextView) row.findViewById(R.id.row_details)).getText().toString());
 		assertSame(a.playlist, s.audio.getPlaylist());
-		// a list built from the arrays never goes through the manager, and nothing is saved on stop
+		// first start: the manager finds no saved list, expands the arrays (the m3u entry is left out
+		// while its server is down) and saves them
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), s.managerAnswers());
+		assertTrue(new File(a.getFilesDir(), "Audio76572_playlist.json").exists());
 		s.finish();
-		assertEquals(PlaylistStatus.UNKNOWN, Audio76572_PlaylistManager.readStatus(a));
-		assertFalse(new File(a.getFilesDir(), "Audio76572_playlist.json").exists());
 
+		// next start: the saved list is loaded
+		Playlist first = a.playlist;
 		open();
+		assertEquals("PLAYLIST_LOADED", s.managerAnswers().get(0));
+		assertNotSame(first, a.playlist);
 		assertEquals(3, a.getListAdapter().getCount());
 		assertEquals("Falling tones", ((AudioItem) a.getListAdapter().getItem(1)).getTitle());
 		assertSame(a.playlist, s.audio.getPlaylist());
@@ -205,10 +210,9 @@ public class Audio76572Test {
 	@Test
 	public void optionsShareStopAndGoToCurrentTrack() {
 		open();
-		// refresh is offered only for a list with playlist or feed entries; this one is fixed
 		MenuBuilder menu = new MenuBuilder(a);
 		a.onCreateOptionsMenu(menu);
-		assertNull(menu.findItem(R.id.refresh));
+		assertTrue(menu.findItem(R.id.refresh).isVisible());
 		assertTrue(menu.findItem(R.id.share).getActionProvider() instanceof ShareActionProvider);
 
 		tapRow(0);
@@ -228,8 +232,11 @@ public class Audio76572Test {
 	}
 
 	@Test
-	public void refreshExpandsAndSavesThePlaylistAndALoadShowsTheSavedOne() {
+	public void refreshExpandsAndSavesThePlaylistKeepingTheTrackPlaying() {
 		open();
+		MenuBuilder menu = new MenuBuilder(a);
+		a.onCreateOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.refresh).isVisible());
 		tapRow(1);
 		Playlist built = a.playlist;
 		s.menu(R.id.refresh);
@@ -240,17 +247,6 @@ public class Audio76572Test {
 		assertEquals(3, a.getListAdapter().getCount());
 		assertEquals(PlaylistStatus.SAVED, Audio76572_PlaylistManager.readStatus(a));
 		assertTrue(new File(a.getFilesDir(), "Audio76572_playlist.json").exists());
-
-		// the request the screen sends for an expandable list; the answer reaches its receiver
-		Playlist expanded = a.playlist;
-		Intent load = new Intent(MANAGER + "LOAD", null, a, Audio76572_PlaylistManager.class);
-		load.putExtra("com.garvalix.maktaba.sawtiya.PlaylistManager.extra.FILENAME", "Audio76572_playlist.json");
-		a.startService(load);
-		s.settle();
-		assertNotSame(expanded, a.playlist);
-		assertSame(a.playlist, s.audio.getPlaylist());
-		assertEquals(1, a.playlist.getCurrentIndex());
-		assertEquals("Live stream", ((AudioItem) a.getListAdapter().getItem(2)).getTitle());
 	}
 
 	@Test
@@ -364,7 +360,8 @@ public class Audio76572Test {
 		s.controller.restart().resume();
 		s.settle();
 		assertEquals(8, bar.getSelectedNavigationIndex());
-		assertSame(own, a.playlist);
+		// on start the screen loads its own saved list again
+		assertTrue(own.matches(a.playlist));
 		assertSame(other, s.audio.getPlaylist());
 		assertFalse(a.isPlayingPlaylist());
 		assertFalse(a.findViewById(R.id.seekbar).isEnabled());

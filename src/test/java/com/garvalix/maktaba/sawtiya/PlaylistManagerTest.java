@@ -149,12 +149,12 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void expandDownloadsPlaylistsAndFeedsIntoUrlItems() throws Exception
+	public void expandDownloadsPlaylistsAndFeedsIntoUrlAndLiveStreamItems() throws Exception
 	{
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		String[][] pages = {
 			{"/a.m3u", "#EXTM3U\n#EXTINF:-1,One\none.mp3\nhttp://127.0.0.1:1/two.mp3?x=1\n"},
-			{"/b.pls", "[playlist]\nFile1=three.mp3\nTitle1=Three\nNumberOfEntries=1\n"},
+			{"/b.pls", "[playlist]\nFile1=three.mp3\nTitle1=Three\nLength1=-1\nNumberOfEntries=1\n"},
 			{"/c.rss", "<rss><channel><title>C</title><item><title>Four</title>"
 				+ "<enclosure url=\"http://127.0.0.1:1/four.mp3\" type=\"audio/mpeg\"/></item></channel></rss>"}};
 		for (String[] page : pages)
@@ -181,6 +181,10 @@ public class PlaylistManagerTest {
 			assertEquals("Three", p.getItem(3).getTitle());
 			assertEquals("Four", p.getItem(4).getTitle());
 			assertTrue(p.getItem(4).isDownloadable());
+			// an entry of length -1 is a live stream; the entry after it is a url item again
+			assertTrue(p.getItem(1).getSource().isLiveStream());
+			assertTrue(p.getItem(2).isDownloadable());
+			assertTrue(p.getItem(3).getSource().isLiveStream());
 			assertNull(new PlaylistBuilder("id", "").addTracks(new String[] {base + "/gone.m3u"},
 				new String[] {"G"}, new String[] {""}, new String[] {"playlist"}).build());
 		}

@@ -94,14 +94,14 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void onlyPlaylistAndFeedEntriesNeedTheManager()
+	public void aPlaylistEntryNeedsTheManagerAndIsLeftOutOfABuiltList()
 	{
 		Context context = RuntimeEnvironment.getApplication();
-		assertTrue(Playlist.isExpandable(context, R.array.Audio60893_track_types, R.array.Audio60893_track_files));
-		assertFalse(Playlist.isExpandable(context, R.array.Audio60410_track_types, R.array.Audio60410_track_files));
+		assertTrue(Playlist.isExpandable(context, R.array.Audio60410_track_types, R.array.Audio60410_track_files));
 		Playlist p = new PlaylistBuilder(context).setPath("Audio60410/playlist_459540_503402_60410")
 			.setTracks(context, R.array.Audio60410_track_files, R.array.Audio60410_track_titles,
 				R.array.Audio60410_track_descriptions, R.array.Audio60410_track_types).build();
+		assertEquals(3, p.size());
 		assertTrue(p.getItem(0).isAsset());
 		assertTrue(p.getItem(2).getSource().isLiveStream());
 		assertFalse(p.getItem(2).isDownloadable());

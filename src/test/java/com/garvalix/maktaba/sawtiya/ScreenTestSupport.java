@@ -68,6 +68,7 @@ public final class ScreenTestSupport<A extends Activity>
 		Intent bind = new Intent(app, AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, AudioService.class), audio.onBind(bind));
+		shadowOf(app).clearBroadcastIntents();
 		controller = Robolectric.buildActivity(screen).setup();
 		activity = controller.get();
 		settle();
@@ -155,6 +156,22 @@ public final class ScreenTestSupport<A extends Activity>
 		boolean result = activity.onContextItemSelected(item);
 		settle();
 		return result;
+	}
+
+	/** The playlist manager's answers since the screen opened: each broadcast's name and the status it carries. */
+	public List<String> managerAnswers()
+	{
+		List<String> answers = new ArrayList<>();
+		for (Intent intent : shadowOf(app).getBroadcastIntents())
+		{
+			String action = intent.getAction();
+			if (action.contains(".PlaylistManager.broadcast."))
+			{
+				String status = intent.getStringExtra("com.garvalix.maktaba.sawtiya.PlaylistManager.extra.STATUS");
+				answers.add(action.substring(action.lastIndexOf('.') + 1) + ((status == null) ? "" : " " + status));
+			}
+		}
+		return answers;
 	}
 
 	public String text(int viewId)

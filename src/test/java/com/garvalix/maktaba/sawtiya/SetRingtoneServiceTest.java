@@ -15,7 +15,11 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Before;
@@ -52,8 +56,12 @@ public class SetRingtoneServiceTest {
 	}
 
 	private String setRingtone(String asset) {
+		return setRingtone(new AudioItem(asset, "Ring", "", AudioItem.SourceType.ASSET));
+	}
+
+	private String setRingtone(AudioItem item) {
 		Intent intent = new Intent(app, SetRingtoneService.class);
-		intent.putExtra(P + "AUDIO_ITEM", new AudioItem(asset, "Ring", "", AudioItem.SourceType.ASSET));
+		intent.putExtra(P + "AUDIO_ITEM", item);
 		intent.putExtra(P + "AUDIO_FOLDER", FOLDER);
 		intent.putExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
@@ -72,6 +80,29 @@ public class SetRingtoneServiceTest {
 		assertEquals(app.getAssets().openFd(FOLDER + "/track_1.mp3").getLength(), copy.length());
 		Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
 		assertEquals(inserts.get(0).getUri() + "/1", String.valueOf(ringtone));
+	}
+
+	@Test
+	public void aUrlWithAQueryIsCopiedUnderItsFileName() throws Exception {
+		byte[] track = "ID3 not really a track".getBytes(StandardCharsets.UTF_8);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/tones/ding.mp3", exchange -> {
+			exchange.sendResponseHeaders(200, track.length);
+			exchange.getResponseBody().write(track);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/tones/ding.mp3?session=42";
+			assertEquals(P + "RINGTONE_SET", setRingtone(new AudioItem(url, "Ding", "", AudioItem.SourceType.URL)));
+		} finally {
+			server.stop(0);
+		}
+		ContentValues values = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
+		File copy = new File(values.getAsString(MediaStore.MediaColumns.DATA));
+		assertEquals("ding.mp3", copy.getName());
+		assertEquals(track.length, copy.length());
+		assertEquals("audio/mpeg", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
 	}
 
 	@Test

@@ -279,9 +279,9 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		// Even an empty description is passed through the listening_to format, so the result is
-		// always that resource filled with whatever was built above.
-		return getString(R.string.listening_to, new Object[] {trackTitle});
+		// A non-empty description is passed through the listening_to format; an empty one stays
+		// empty, so the callers fall back to the app title.
+		return (trackTitle.length() > 0) ? getString(R.string.listening_to, new Object[] {trackTitle}) : trackTitle;
 	}
 	
 	/**
@@ -2322,9 +2322,10 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 						try
 						{
 							String fileName = originalItem.getUri();
-							// playlist must be non-null here. A non-empty folder prefixes the
+							// Until the playlist is back (a turn while it loads) its folder is the
+							// path this screen builds it with. A non-empty folder prefixes the
 							// asset name, e.g. folder "f" and URI "a.mp3" open "f/a.mp3".
-							String assetDir = playlist.getFolder();
+							String assetDir = (playlist != null) ? playlist.getFolder() : "Audio60410/playlist_459540_503402_60410";
 							if ((assetDir != null) && (!("".equals(assetDir))))
 							{
 								fileName = assetDir + "/" + fileName;
@@ -2630,8 +2631,9 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 			trackInfoTask = null;
 		}
 		
-        // Unbinds only if connected. bindingRequested is reset with it so onStart binds again.
-        if (serviceConnected)
+        // Unbinds if connected or a bind is still pending. bindingRequested is reset with it so
+        // onStart binds again.
+        if (serviceConnected || bindingRequested)
         {
             unbindService(mConnection);
             serviceConnected = false;

@@ -558,8 +558,8 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
      * Builds the share text for one item. With a title, the non-empty artist, album and year
      * follow in brackets in that order. For example, title "A", artist "T" and year "R" give "A
      * (T, R)". Only when there is a title is the URI appended after a space, and only if isRemote()
-     * is set. Without a title, only the URI is used. The result is always wrapped in
-     * R.string.listening_to.
+     * is set. Without a title, only the URI is used. A non-empty result is wrapped in
+     * R.string.listening_to; an empty one stays empty.
      */
     private String describeTrack(AudioItem audioItem) {
 
@@ -621,7 +621,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        return getString(R.string.listening_to, trackInfo);
+        return (trackInfo.length() > 0) ? getString(R.string.listening_to, trackInfo) : trackInfo;
     }
 
     /**
@@ -2207,9 +2207,10 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
                             final String path = item.getUri();
                             String realPath = path;
 
-                            final String hostFolder = playlist.getFolder();
+                            final String hostFolder = (playlist != null) ? playlist.getFolder() : "Audio60893/playlist_459540_503402_60893";
                             // A non-empty folder is prefixed; for example, folder "x" and URI
-                            // "a.mp3" give "x/a.mp3". playlist must not be null here.
+                            // "a.mp3" give "x/a.mp3". Until the playlist is back (a turn while it
+                            // loads), the folder is the path this screen builds it with.
                             if (hostFolder != null && "".equals(hostFolder) == false) {
                                 realPath = hostFolder + "/" + path;
                             }
@@ -2557,8 +2558,8 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
 
     /**
      * An expandable playlist is saved here unless the manager is already saving or expanding. The
-     * player connection is unbound only when connected. If a bind is still pending, serviceBinding
-     * stays true and the next onStart does not bind again.
+     * player connection is unbound when connected or while a bind is still pending, and both flags
+     * are cleared so the next onStart binds again.
      */
     @Override
     protected void onStop() {
@@ -2576,7 +2577,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
             cleanupTask = null;
         }
 
-        if (serviceConnected == true) {
+        if (serviceConnected == true || serviceBinding == true) {
             unbindService(playerConnection);
             serviceConnected = false;
             serviceBinding = false;

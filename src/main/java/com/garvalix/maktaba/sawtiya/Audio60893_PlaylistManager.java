@@ -566,9 +566,9 @@ public class Audio60893_PlaylistManager extends IntentService {
 							} // if					
 						} // if
 					} 
-					else 
+					else if (!this.cancelled) 
 					{
-						// set error and send broadcast
+						// set error and send broadcast; a cancel before the build was reported above
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					} // if

@@ -1153,8 +1153,9 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
 
                         try {
                             String fileName = item.getUri();
-                            String path = playlist.getFolder();
-                            // The asset name is the playlist path, then "/", then the file name.
+                            String path = (playlist != null) ? playlist.getFolder() : "Audio60910/playlist_459540_503402_60910";
+                            // The asset name is the playlist path (the one this screen builds it
+                            // with while it is still loading), then "/", then the file name.
                             // For example, path "p" and file "t.mp3" give "p/t.mp3". An empty or
                             // null path leaves the bare file name.
                             String assetName = path != null && !"".equals(path) ? path + "/" + fileName : fileName;
@@ -1404,8 +1405,8 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
             backgroundTask = null;
         }
         
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Also unbinds a bind still pending. Both flags are reset so the next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1995,7 +1996,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
     /**
      * Formats "caption (artist, album, year)" with only the present parts. For example, caption
      * "T", artist "A", no album and year "Y" give "T (A, Y)". Streams get their URI appended, and
-     * an item with no caption uses its URI alone.
+     * an item with no caption uses its URI alone. With neither, the result is empty.
      */
     private String describeItem(AudioItem item) {
        String text;
@@ -2058,7 +2059,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
            text = "";
        }
 
-       return getString(R.string.listening_to, text);
+       return (text.length() > 0) ? getString(R.string.listening_to, text) : text;
     }
 
     private void showRefreshProgress() {

@@ -138,7 +138,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 	 * Builds the "listening to" text for an item. With a title, any non-empty artist, album and
 	 * year follow in parentheses in that order, separated by commas. For example, title "T", no
 	 * artist, album "S" and year "R" give "T (S, R)". Without a title only the filename is
-	 * used. A null item, or one with no title and no filename, formats an empty string.
+	 * used. A null item, or one with no title and no filename, gives an empty string.
 	 */
 	private String describeItem(AudioItem item) {
 		String msg = "";
@@ -190,7 +190,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 					msg = item.getUri();
 			}
 		}
-		return getString(R.string.listening_to, msg);
+		return (msg.length() > 0) ? getString(R.string.listening_to, msg) : msg;
 	}
 
 	/**
@@ -1752,7 +1752,9 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 						try {
 							AssetFileDescriptor fd;
 							String subDir = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : "Audio60911/playlist_459540_503402_60911";
+							// Until the playlist is back (a turn while it loads) the folder is the
+							// path this screen builds it with.
 							// The asset path is folder/filename, or just the filename when the
 							// folder is null or empty. For example, folder "a" and file "b.mp3"
 							// give "a/b.mp3".
@@ -1984,7 +1986,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 			storageReadyTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

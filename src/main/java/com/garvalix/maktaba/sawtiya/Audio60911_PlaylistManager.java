@@ -325,7 +325,7 @@ public class Audio60911_PlaylistManager extends IntentService {
                         // Optionally save the expanded playlist
                         if (saveAfterExpand)
                             savePlaylist(playlist, filename);
-                    } else {
+                    } else if (!cancelled) {    // a cancel before the build was reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);
                     }

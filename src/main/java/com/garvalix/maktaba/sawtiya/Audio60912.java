@@ -334,7 +334,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
     /**
      * Builds "title (artist, album, year)" with absent parts left out, e.g. title "A", album "B",
      * year "C" gives "A (B, C)"; subtitled items get their URI appended, and an untitled item
-     * shows its URI. The result always goes through the listening_to format.
+     * shows its URI. A non-empty result goes through the listening_to format.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
     	String nowPlayingText = "";
@@ -388,7 +388,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
     			}
     		}
     	}
-    	return getString(R.string.listening_to, nowPlayingText);
+    	return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
     }
     
 	/**
@@ -1375,9 +1375,10 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 		        		trackInfoTask = task;
         				try {
 		        		String uri = item.getUri();
-		        		String folder = playlist.getFolder();
+		        		String folder = (playlist != null) ? playlist.getFolder() : "Audio60912/playlist_459540_503402_60912";
 		        		String fileName = uri;
-		        		// Asset path is the playlist folder joined with the URI, e.g. folder
+		        		// Asset path is the playlist folder (while it still loads, the path this
+		        		// screen builds it with) joined with the URI, e.g. folder
 		        		// "audio" and URI "a.mp3" give "audio/a.mp3"; an empty or null folder uses
 		        		// the URI alone.
 		        		if (folder != null && !"".equals(folder)) {
@@ -1594,8 +1595,9 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 			loadTask.cancel(true);
 			loadTask = null;
 		}
-        // Both flags are cleared together so the next onStart binds again.
-        if (serviceBound) {
+        // Also unbinds a bind still pending. Both flags are cleared together so the next onStart
+        // binds again.
+        if (serviceBound || bindRequested) {
         	unbindService(playerConnection);
         	serviceBound = false;
         	bindRequested = false;

@@ -89,7 +89,7 @@ final class Audio60912CacheSyncTask extends AsyncTask<Object, Object, Object>
 								player.cacheService.downloadFile(rec.getUri(), false, false);
 						}
 					}
-					else if (curState == CacheState.PLAYING || curState == CacheState.STREAMING)
+					else if (curState == CacheState.PLAYING || curState == CacheState.STREAMING || curState == CacheState.PAUSED)
 					{
 						if (!isPlayingThisPlaylist || !isCurrentItem)
 						{

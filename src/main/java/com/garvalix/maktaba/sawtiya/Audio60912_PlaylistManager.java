@@ -410,7 +410,7 @@ public class Audio60912_PlaylistManager extends IntentService {
                             savePlaylist(newPlaylist, filename);
                         }
                         
-                    } else {
+                    } else if (!cancelled) {    // a cancel before the build was reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     }

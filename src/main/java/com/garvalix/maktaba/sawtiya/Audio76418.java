@@ -255,8 +255,8 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 	 * Builds the "listening to" text. It is the title, followed in brackets by whichever of the
 	 * primary, secondary and tertiary texts are non-empty, comma-separated, plus the URI when the
 	 * item has detail. Title "T" with primary "P" and tertiary "X" gives "T (P, X)". Without a
-	 * title only the URI is used. The result always passes through R.string.listening_to, so a
-	 * null item still yields the formatted string with an empty label.
+	 * title only the URI is used. A non-empty label passes through R.string.listening_to; a null
+	 * item, or one with neither title nor URI, yields an empty string.
 	 */
 	private String getTrackLabel(AudioItem audioItem) {
 		String trackLabel = "";
@@ -308,7 +308,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		
-		return getString(R.string.listening_to, trackLabel);
+		return (trackLabel.length() > 0) ? getString(R.string.listening_to, trackLabel) : trackLabel;
 	}
 	
 	/**
@@ -1888,8 +1888,9 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 						AssetFileDescriptor afd[] = new AssetFileDescriptor[1];
 						try {
 							String trackPath = trackItem.getUri();
-							String currentFolder = playlist.getFolder();
-							// Asset paths are relative to the playlist folder: folder "audio" with
+							String currentFolder = (playlist != null) ? playlist.getFolder() : "Audio76418/playlist_459540_503402_76418";
+							// Asset paths are relative to the playlist folder (while it still
+							// loads, the path this screen builds it with): folder "audio" with
 							// URI "t1.mp3" opens "audio/t1.mp3". An empty folder uses the URI
 							// alone.
 							if (currentFolder != null && !"".equals(currentFolder)) {
@@ -2145,7 +2146,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 			refreshTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

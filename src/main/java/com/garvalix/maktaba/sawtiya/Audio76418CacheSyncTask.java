@@ -90,7 +90,7 @@ final class Audio76418CacheSyncTask extends AsyncTask<Object, Object, Object>
 								player.audioCacheService.downloadFile(rec.getUri(), false, false);
 						}	
 					}
-					else if (curState == CacheState.PLAYING || curState == CacheState.STREAMING)
+					else if (curState == CacheState.PLAYING || curState == CacheState.STREAMING || curState == CacheState.PAUSED)
 					{
 						if (!isPlayingThisPlaylist || !isCurrentItem)
 						{

@@ -408,7 +408,7 @@ public class Audio76418_PlaylistManager extends IntentService {
                             savePlaylist(newPlaylist, filename);
                         }
                         
-                    } else {
+                    } else if (!cancelled) {    // a cancel before the build was reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     }

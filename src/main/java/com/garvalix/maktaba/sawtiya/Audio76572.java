@@ -180,8 +180,8 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 	 * Builds the share text for an item: the title, then the non-empty parts of artist,
 	 * album and year in brackets, then the URL for remote items. Without a title, the
 	 * bare file or URL is used instead. For example, title "Track 1", artist "Artist", no
-	 * album and year "2001" give "Track 1 (Artist, 2001)". The result is always passed
-	 * through R.string.listening_to, including for a null item.
+	 * album and year "2001" give "Track 1 (Artist, 2001)". A non-empty result is passed
+	 * through R.string.listening_to; an empty one stays empty.
 	 */
 	private String getTrackDescription(AudioItem item)
 	{
@@ -259,7 +259,10 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		
-		trackDescription = getString(R.string.listening_to, trackDescription);
+		if (trackDescription.length() > 0)
+		{
+			trackDescription = getString(R.string.listening_to, trackDescription);
+		}
 		
 		return trackDescription;
 	}
@@ -2357,9 +2360,10 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 						{
 							String fileOrUrl = item.getUri();
 							
-							// playlist must be loaded here. A non-empty folder becomes a prefix,
+							// Until the playlist is back (a turn while it loads) its folder is the
+							// path this screen builds it with. A non-empty folder becomes a prefix,
 							// for example "audio" plus "track1.mp3" gives "audio/track1.mp3".
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : "Audio76572/playlist_459540_503402_76572";
 							
 							if ((folder != null) && (folder.equals("") == false))
 							{
@@ -2662,7 +2666,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 			playlistExpandTask = null;
 		}
 		
-		if (serviceConnected)
+		if (serviceConnected || serviceBindRequested)
 		{
 			unbindService(playerConnection);
 			serviceConnected = false;

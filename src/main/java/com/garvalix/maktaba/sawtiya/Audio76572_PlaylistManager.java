@@ -153,7 +153,7 @@ public class Audio76572_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {    // could not expand
+                    } else if (!cancelled) {    // could not expand; a cancel before the build was reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

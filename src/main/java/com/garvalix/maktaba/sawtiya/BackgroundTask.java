@@ -54,7 +54,7 @@ final class BackgroundTask extends AsyncTask {
                             if (flag2 && cachestate1 == CacheState.QUEUED) {
                                 if (audioitem2.isDownloadable() && !audioitem2.getLocalFile().exists())
                                     activity.cacheReference.downloadFile(audioitem2.getUri(), false, false);
-                            } else if ((cachestate1 == CacheState.PLAYING || cachestate1 == CacheState.STREAMING)
+                            } else if ((cachestate1 == CacheState.PLAYING || cachestate1 == CacheState.STREAMING || cachestate1 == CacheState.PAUSED)
                                     && (!flag3 || !flag5)) {
                                 activity.cacheReference.setStatus(s, CacheState.STOPPED);
                                 flag = true;

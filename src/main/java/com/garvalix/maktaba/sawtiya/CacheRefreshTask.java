@@ -54,7 +54,7 @@ final class CacheRefreshTask extends AsyncTask {
                             if (flag2 && cachestate1 == CacheState.QUEUED) {
                                 if (audioitem2.isDownloadable() && !audioitem2.getLocalFile().exists())
                                     activity.cacheListener.downloadFile(audioitem2.getUri(), false, false);
-                            } else if ((cachestate1 == CacheState.PLAYING || cachestate1 == CacheState.STREAMING)
+                            } else if ((cachestate1 == CacheState.PLAYING || cachestate1 == CacheState.STREAMING || cachestate1 == CacheState.PAUSED)
                                     && (!flag3 || !flag5)) {
                                 activity.cacheListener.setStatus(s, CacheState.STOPPED);
                                 flag = true;

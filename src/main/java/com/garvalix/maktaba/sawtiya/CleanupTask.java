@@ -70,8 +70,8 @@ final class CleanupTask extends AsyncTask {
     						activity.audioCacheService.downloadFile(item.getUri(), false, false);
     					}
     				}
-    				else if(cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
-    					// A PLAYING or STREAMING mark on any item other than the current one
+    				else if(cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING || cacheState == CacheState.PAUSED) {
+    					// A PLAYING, STREAMING or PAUSED mark on any item other than the current one
     					// becomes STOPPED.
     					if(!playlistPlaying || !isPlaying) {
     						activity.audioCacheService.setStatus(uri, CacheState.STOPPED);

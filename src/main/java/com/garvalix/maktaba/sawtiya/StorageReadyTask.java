@@ -54,7 +54,7 @@ final class StorageReadyTask extends AsyncTask {
                             if (flag2 && cachestate == CacheState.QUEUED) {
                                 if (audioitem2.isDownloadable() && !audioitem2.getLocalFile().exists())
                                     activity.cacheService.downloadFile(audioitem2.getUri(), false, false);
-                            } else if ((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING)
+                            } else if ((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING || cachestate == CacheState.PAUSED)
                                     && (!flag3 || !flag4)) {
                                 activity.cacheService.setStatus(s, CacheState.STOPPED);
                                 flag = true;

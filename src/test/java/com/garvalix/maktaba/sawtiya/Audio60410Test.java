@@ -33,6 +33,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -243,6 +244,13 @@ public class Audio60410Test {
 	}
 
 	@Test
+	public void turningWhileAnAssetsInfoLoadsAndTheListIsNotBackShowsTheInfo() throws Exception {
+		Audio60410 turned = s.turnWhileTrackInfoLoads(1);
+		s.settleUntil(() -> turned.showingTrackInfo);
+		assertEquals("Falling tones", dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
+	}
+
+	@Test
 	public void setAsToneStartsTheServiceOrRefuses() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		s.contextItem(1, 0);
@@ -279,6 +287,14 @@ public class Audio60410Test {
 		assertTrue(about.isShowing());
 		assertEquals(a.getString(R.string.about_dialog_title, a.getString(R.string.app_name)),
 				shadowOf((AlertDialog) about).getTitle().toString());
+	}
+
+	@Test
+	public void leavingBeforeTheServiceConnectsReleasesTheBinding() {
+		s.finish();
+		// create, start and resume leave the bind's answer queued, as when the user leaves at once
+		Robolectric.buildActivity(Audio60410.class).create().start().resume().pause().stop();
+		assertTrue(shadowOf(s.app).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test

@@ -269,6 +269,14 @@ public class Audio60893Test {
 	}
 
 	@Test
+	public void turningWhileAnAssetsInfoLoadsAndTheListIsNotBackShowsTheInfo() throws Exception {
+		open();
+		Audio60893 turned = s.turnWhileTrackInfoLoads(0);
+		s.settleUntil(() -> turned.showingTrackInfo);
+		assertEquals("Rising tones", dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
+	}
+
+	@Test
 	public void setAsToneStartsTheServiceOrRefuses() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		open();

@@ -256,6 +256,14 @@ public class Audio60910Test {
 	}
 
 	@Test
+	public void turningWhileAnAssetsInfoLoadsAndTheListIsNotBackShowsTheInfo() throws Exception {
+		open();
+		Audio60910 turned = s.turnWhileTrackInfoLoads(1);
+		s.settleUntil(() -> turned.showingTrackInfo);
+		assertEquals("Falling tones", text(ShadowDialog.getLatestDialog().findViewById(R.id.title_text)));
+	}
+
+	@Test
 	public void setAsToneStartsTheServiceOrRefuses() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		open();

@@ -257,6 +257,14 @@ public class Audio60911Test {
 	}
 
 	@Test
+	public void turningWhileAnAssetsInfoLoadsAndTheListIsNotBackShowsTheInfo() throws Exception {
+		open();
+		Audio60911 turned = s.turnWhileTrackInfoLoads(1);
+		s.settleUntil(() -> turned.showingTrackInfo);
+		assertEquals("Falling tones", dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
+	}
+
+	@Test
 	public void setAsToneStartsTheServiceOrRefuses() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		open();

@@ -276,6 +276,14 @@ public class Audio60912Test {
 	}
 
 	@Test
+	public void turningWhileAnAssetsInfoLoadsAndTheListIsNotBackShowsTheInfo() throws Exception {
+		open();
+		Audio60912 turned = s.turnWhileTrackInfoLoads(1);
+		s.settleUntil(() -> turned.showingTrackInfo);
+		assertEquals("Falling tones", dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
+	}
+
+	@Test
 	public void setAsToneStartsTheServiceOrRefuses() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		open();

@@ -278,6 +278,13 @@ public class Audio76418Test {
 	}
 
 	@Test
+	public void turningWhileAnAssetsInfoLoadsAndTheListIsNotBackShowsTheInfo() throws Exception {
+		Audio76418 turned = s.turnWhileTrackInfoLoads(1);
+		s.settleUntil(() -> turned.showingTrackInfo);
+		assertEquals("Falling tones", dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
+	}
+
+	@Test
 	public void setAsToneStartsTheServiceOrRefuses() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		s.contextItem(2, 0);

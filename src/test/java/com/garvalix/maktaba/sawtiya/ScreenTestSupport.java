@@ -151,11 +151,30 @@ public final class ScreenTestSupport<A extends Activity>
 	/** Selects a context menu entry: the screens use the group as the action and the row as item id. */
 	public boolean contextItem(int group, int row)
 	{
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
-		boolean result = activity.onContextItemSelected(item);
+		boolean result = activity.onContextItemSelected(contextMenuItem(group, row));
 		settle();
 		return result;
+	}
+
+	private static RoboMenuItem contextMenuItem(int group, int row)
+	{
+		RoboMenuItem item = new RoboMenuItem(row);
+		item.setGroupId(group);
+		return item;
+	}
+
+	/**
+	 * Asks for a row's track info and turns the device while its progress dialog (3) shows: the screen
+	 * is made anew from its saved state and shows the dialog again before its playlist manager has
+	 * run. Android restores managed dialogs this way; Robolectric's activity shadow does not.
+	 */
+	public A turnWhileTrackInfoLoads(int row)
+	{
+		activity.onContextItemSelected(contextMenuItem(6, row));
+		controller.recreate();
+		A turned = controller.get();
+		turned.showDialog(3);
+		return turned;
 	}
 
 	/** The playlist manager's answers since the screen opened: each broadcast's name and the status it carries. */

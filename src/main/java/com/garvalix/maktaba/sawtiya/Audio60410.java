@@ -209,13 +209,13 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	private boolean playlistExpandable;
 
 	// a broadcast receiver to handle state changes from the AudioService
-	private Audio60410$AudioServiceReceiver audioServiceReceiver;
+	private Audio60410AudioServiceReceiver audioServiceReceiver;
 	/**
 	 * Each receiver reference is non-null exactly while it is registered. onStop unregisters and
 	 * nulls it, so onStart can register a fresh one without registering twice.
 	 */
-	private Audio60410$SetRingtoneReceiver ringtoneReceiver;
-	private Audio60410$PlaylistManagerReceiver playlistReceiver;
+	private Audio60410SetRingtoneReceiver ringtoneReceiver;
+	private Audio60410PlaylistManagerReceiver playlistReceiver;
 	
 	/**
 	 * Builds the share text for an item. It starts with the title, then adds the non-empty ones of
@@ -2571,7 +2571,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
     		audioFilter.addAction("com.garvalix.maktaba.sawtiya.broadcast.ERROR");
     		audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
     		
-    		audioServiceReceiver = new Audio60410$AudioServiceReceiver(this);
+    		audioServiceReceiver = new Audio60410AudioServiceReceiver(this);
     		if (audioServiceReceiver != null)
     		{
         		registerReceiver(audioServiceReceiver, audioFilter);
@@ -2585,7 +2585,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
     		ringtoneFilter.addAction("com.garvalix.maktaba.sawtiya.SetRingtoneService.ERROR");
     		ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
     		
-    		ringtoneReceiver = new Audio60410$SetRingtoneReceiver(this);
+    		ringtoneReceiver = new Audio60410SetRingtoneReceiver(this);
     		if (ringtoneReceiver != null)
     		{
     			registerReceiver(ringtoneReceiver, ringtoneFilter);
@@ -2602,7 +2602,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
     		playlistFilter.addAction("com.garvalix.maktaba.sawtiya.Audio60410.PlaylistManager.broadcast.ERROR");
     		playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
     		
-    		playlistReceiver = new Audio60410$PlaylistManagerReceiver(this);
+    		playlistReceiver = new Audio60410PlaylistManagerReceiver(this);
     		if (playlistReceiver != null)
     		{
     			registerReceiver(playlistReceiver, playlistFilter);

@@ -204,9 +204,9 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
     /**
      * The activity's broadcast receivers.
      */
-    private Audio60893$AudioServiceReceiver audioServiceReceiver;
-    private Audio60893$SetRingtoneReceiver setRingtoneReceiver;
-    private Audio60893$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio60893AudioServiceReceiver audioServiceReceiver;
+    private Audio60893SetRingtoneReceiver setRingtoneReceiver;
+    private Audio60893PlaylistManagerReceiver playlistManagerReceiver;
 
     private final Handler handler = new Handler();
 
@@ -2523,7 +2523,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
             intentFilter.addAction(Audio60893.INTENT_TRACK_CHANGED);
             intentFilter.addAction(Audio60893.ACTION_PLAYER_ERROR);
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio60893$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio60893AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 this.registerReceiver(audioServiceReceiver, intentFilter);
             }
@@ -2533,7 +2533,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
             IntentFilter intentFilter = new IntentFilter(Audio60893.INTENT_RINGTONE_SET);
             intentFilter.addAction(Audio60893.INTENT_SET_RINGTONE_ERROR);
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new Audio60893$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Audio60893SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 this.registerReceiver(setRingtoneReceiver, intentFilter);
             }
@@ -2546,7 +2546,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
             intentFilter.addAction(ACTION_PLAYLIST_EXPANDED);
             intentFilter.addAction(ACTION_PLAYLIST_ERROR);
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Audio60893$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Audio60893PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, intentFilter);
             }

@@ -55,7 +55,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
 
     private static ThemeHelper themeHelper = new  ThemeHelper();
 
-    private Audio60910$PlaylistManagerReceiver playlistReceiver;
+    private Audio60910PlaylistManagerReceiver playlistReceiver;
 
     private BackgroundTask backgroundTask;
 
@@ -144,13 +144,13 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
 
     AudioService audioService;
 
-    private Audio60910$AudioServiceReceiver audioReceiver;
+    private Audio60910AudioServiceReceiver audioReceiver;
 
     boolean cacheBound;
 
     AudioCacheService cacheReference;
 
-    private Audio60910$SetRingtoneReceiver ringtoneReceiver;
+    private Audio60910SetRingtoneReceiver ringtoneReceiver;
 
     /**
      * -1 means the theme has not been resolved yet. onCreate resolves it once.
@@ -1354,7 +1354,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.garvalix.maktaba.sawtiya.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
     
-            audioReceiver = new Audio60910$AudioServiceReceiver(this);
+            audioReceiver = new Audio60910AudioServiceReceiver(this);
             if (audioReceiver != null) {
                 registerReceiver(audioReceiver, filter);
             }
@@ -1365,7 +1365,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.garvalix.maktaba.sawtiya.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            ringtoneReceiver = new Audio60910$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Audio60910SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
             }
@@ -1379,7 +1379,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.garvalix.maktaba.sawtiya.Audio60910.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            playlistReceiver = new Audio60910$PlaylistManagerReceiver(this);
+            playlistReceiver = new Audio60910PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
             }

@@ -112,9 +112,9 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist,
 		trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	int trackInfoScrollY;
-	private Audio60911$AudioServiceReceiver audioServiceReceiver;
-	private Audio60911$SetRingtoneReceiver ringtoneReceiver;
-	private Audio60911$PlaylistManagerReceiver playlistReceiver;
+	private Audio60911AudioServiceReceiver audioServiceReceiver;
+	private Audio60911SetRingtoneReceiver ringtoneReceiver;
+	private Audio60911PlaylistManagerReceiver playlistReceiver;
 	boolean playlistRestorePending;
 	private final Handler uiHandler = new Handler();
 	private int displayRotation = -1;
@@ -1940,7 +1940,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 			f.addAction("com.garvalix.maktaba.sawtiya.broadcast.TRACK_CHANGED");
 			f.addAction("com.garvalix.maktaba.sawtiya.broadcast.ERROR");
 			f.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Audio60911$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio60911AudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
 				registerReceiver(audioServiceReceiver, f);
 		}
@@ -1950,7 +1950,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 				new IntentFilter("com.garvalix.maktaba.sawtiya.SetRingtoneService.RINGTONE_SET");
 			f.addAction("com.garvalix.maktaba.sawtiya.SetRingtoneService.ERROR");
 			f.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Audio60911$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Audio60911SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null)
 				registerReceiver(ringtoneReceiver, f);
 		}
@@ -1963,7 +1963,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 			f.addAction("com.garvalix.maktaba.sawtiya.Audio60911.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			f.addAction("com.garvalix.maktaba.sawtiya.Audio60911.PlaylistManager.broadcast.ERROR");
 			f.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistReceiver = new Audio60911$PlaylistManagerReceiver(this);
+			playlistReceiver = new Audio60911PlaylistManagerReceiver(this);
 			if (playlistReceiver != null) {
 				registerReceiver(playlistReceiver, f);
 			}

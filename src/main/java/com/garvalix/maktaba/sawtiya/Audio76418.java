@@ -49,7 +49,7 @@ import java.io.IOException;
  * Activity that lists this playlist's tracks and drives playback through the bound AudioService.
  * The service binding and three broadcast receivers live from onStart to onStop.
  * Audio76418_PlaylistManager loads, expands and saves the playlist asynchronously, and its results
- * arrive through Audio76418$PlaylistManagerReceiver.
+ * arrive through Audio76418PlaylistManagerReceiver.
  */
 public class Audio76418 extends SherlockListActivity implements View.OnClickListener {
 	private static boolean enabledByDefault = true;
@@ -62,8 +62,8 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 	private MenuItem refreshMenuItem;
 	private PlayerType playerType = PlayerType.STREAM;
 	AudioService audioService;
-	private Audio76418$AudioServiceReceiver audioServiceReceiver;
-	private Audio76418$SetRingtoneReceiver setRingtoneReceiver;
+	private Audio76418AudioServiceReceiver audioServiceReceiver;
+	private Audio76418SetRingtoneReceiver setRingtoneReceiver;
 	AudioItem gettingTrackItem;
 	private Toast toast = null;
 	TextView currentTimeView;
@@ -2092,7 +2092,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.garvalix.maktaba.sawtiya.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			audioServiceReceiver = new Audio76418$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio76418AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
 			}
@@ -2104,7 +2104,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.garvalix.maktaba.sawtiya.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			setRingtoneReceiver = new Audio76418$SetRingtoneReceiver(this);
+			setRingtoneReceiver = new Audio76418SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null) {
 				registerReceiver(setRingtoneReceiver, filter);
 			}
@@ -2119,7 +2119,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.garvalix.maktaba.sawtiya.Audio76418.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			playlistManagerReceiver = new Audio76418$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Audio76418PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, filter);
 			}
@@ -2129,7 +2129,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 		updateSeekBar();
 	}
 	
-	private Audio76418$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio76418PlaylistManagerReceiver playlistManagerReceiver;
 	
 	@Override
 	protected void onStop() {

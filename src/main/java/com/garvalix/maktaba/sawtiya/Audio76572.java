@@ -66,9 +66,9 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 	private PlayerType playerType = PlayerType.STREAM;
 	private boolean needRefreshAction;
 	private PlaylistExpandTask playlistExpandTask;
-	private Audio76572$AudioServiceReceiver audioServiceReceiver;
-	private Audio76572$SetRingtoneReceiver ringtoneReceiver;
-	private Audio76572$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio76572AudioServiceReceiver audioServiceReceiver;
+	private Audio76572SetRingtoneReceiver ringtoneReceiver;
+	private Audio76572PlaylistManagerReceiver playlistManagerReceiver;
 	private boolean playlistExpandable;
 	/**
 	 * When true, the next updateListAdapter call that finds a playlist and a bound service may
@@ -2607,7 +2607,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.garvalix.maktaba.sawtiya.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			this.audioServiceReceiver = new Audio76572$AudioServiceReceiver(this);
+			this.audioServiceReceiver = new Audio76572AudioServiceReceiver(this);
 			
 			if (this.audioServiceReceiver != null)
 			{
@@ -2621,7 +2621,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.garvalix.maktaba.sawtiya.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			this.ringtoneReceiver = new Audio76572$SetRingtoneReceiver(this);
+			this.ringtoneReceiver = new Audio76572SetRingtoneReceiver(this);
 			
 			if (this.ringtoneReceiver != null)
 			{
@@ -2638,7 +2638,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.garvalix.maktaba.sawtiya.Audio76572.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			this.playlistManagerReceiver = new Audio76572$PlaylistManagerReceiver(this);
+			this.playlistManagerReceiver = new Audio76572PlaylistManagerReceiver(this);
 			
 			if (this.playlistManagerReceiver != null)
 			{

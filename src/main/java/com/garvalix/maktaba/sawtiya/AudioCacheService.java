@@ -44,9 +44,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	private final Handler handler = new android.os.Handler();
 	CacheListener listener;
 	
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			downloadFilter.addAction("com.garvalix.maktaba.sawtiya.FileDownloader.broadcast.CANCELLED");
 			downloadFilter.addAction("com.garvalix.maktaba.sawtiya.FileDownloader.broadcast.ERROR");
 			downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if(downloaderReceiver != null) {
 				registerPrivateReceiver(downloaderReceiver, downloadFilter);
 			}
@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			saverFilter.addAction("com.garvalix.maktaba.sawtiya.AudioCacheSaver.broadcast.CANCELLED");
 			saverFilter.addAction("com.garvalix.maktaba.sawtiya.AudioCacheSaver.broadcast.ERROR");
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if(saverReceiver != null) {
 				registerPrivateReceiver(saverReceiver, saverFilter);
 				// saveCache skips a filename equal to savingFile, so the marker starts empty and
@@ -95,7 +95,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			loaderFilter.addAction("com.garvalix.maktaba.sawtiya.AudioCacheLoader.broadcast.CANCELLED");
 			loaderFilter.addAction("com.garvalix.maktaba.sawtiya.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if(loaderReceiver != null) {
 				registerPrivateReceiver(loaderReceiver, loaderFilter);
 				loading = false;

@@ -5,7 +5,7 @@ package com.garvalix.maktaba.sawtiya;
  */
 class LoadedCacheListener extends ServiceCacheListener {
 
-	LoadedCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	LoadedCacheListener(AudioCacheLoaderReceiver receiver) {
 		super(receiver.service);
 	}
 }

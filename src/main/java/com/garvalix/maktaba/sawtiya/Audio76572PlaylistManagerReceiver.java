@@ -11,11 +11,11 @@ import android.content.Intent;
  * playlist came back. NOT_LOADED falls back to a full expansion. Of the error statuses, only
  * ERROR_EXPANDING is acted on.
  */
-public class Audio76572$PlaylistManagerReceiver extends BroadcastReceiver
+public class Audio76572PlaylistManagerReceiver extends BroadcastReceiver
 {
 	final Audio76572 activity;
 	
-	public Audio76572$PlaylistManagerReceiver(Audio76572 activity)
+	public Audio76572PlaylistManagerReceiver(Audio76572 activity)
 	{
 		super();
 		this.activity = activity;

@@ -14,11 +14,11 @@ import android.widget.SeekBar;
  * track" for empty text. While stopped it blanks new text unless the title already reads "no
  * track". ERROR shows the message as the title.
  */
-public class Audio76572$AudioServiceReceiver extends BroadcastReceiver
+public class Audio76572AudioServiceReceiver extends BroadcastReceiver
 {
 	final Audio76572 activity;
 	
-	public Audio76572$AudioServiceReceiver(Audio76572 activity)
+	public Audio76572AudioServiceReceiver(Audio76572 activity)
 	{
 		super();
 		this.activity = activity;

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Receives SetRingtoneService results. Both the success and the error broadcast are accepted, and
  * neither produces a visible response.
  */
-public class Audio60893$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio60893SetRingtoneReceiver extends BroadcastReceiver {
     final Audio60893 activity;
 
-    public Audio60893$SetRingtoneReceiver(final Audio60893 act) {
+    public Audio60893SetRingtoneReceiver(final Audio60893 act) {
         activity = act;
     }
 

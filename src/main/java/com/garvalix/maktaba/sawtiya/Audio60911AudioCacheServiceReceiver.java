@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Ignores cache broadcasts; the single call here only returns a constant false.
  */
-public class Audio60911$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio60911AudioCacheServiceReceiver extends BroadcastReceiver {
 	Audio60911 cacheActivity;
 
 	@Override

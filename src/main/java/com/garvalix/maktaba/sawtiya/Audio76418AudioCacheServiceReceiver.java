@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * onReceive has an empty body, so every broadcast delivered here is ignored.
  */
-public class Audio76418$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio76418AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	Audio76418 activity;
 	

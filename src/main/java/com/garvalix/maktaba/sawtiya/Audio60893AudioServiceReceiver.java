@@ -12,7 +12,7 @@ import android.widget.SeekBar;
  * The player activity's broadcast receiver.
  *
  */
-public class Audio60893$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio60893AudioServiceReceiver extends BroadcastReceiver {
     /**
      * The activity that owns this receiver.
      */
@@ -21,7 +21,7 @@ public class Audio60893$AudioServiceReceiver extends BroadcastReceiver {
 	/**
 	 * Default constructor.
 	 */
-	public Audio60893$AudioServiceReceiver(final Audio60893 act) {
+	public Audio60893AudioServiceReceiver(final Audio60893 act) {
 		super();
 		activity = act;
 	}

@@ -10,13 +10,13 @@ import android.widget.SeekBar;
  * Updates the playback controls from AudioService broadcasts while registered between onStart and
  * onStop.
  */
-public class Audio60410$AudioServiceReceiver extends BroadcastReceiver
+public class Audio60410AudioServiceReceiver extends BroadcastReceiver
 	{
 		
 		// the activity that shows the playlist
 		final Audio60410 activity;
 		
-		public Audio60410$AudioServiceReceiver(Audio60410 activity)
+		public Audio60410AudioServiceReceiver(Audio60410 activity)
 		{
 			super();
 			this.activity = activity;

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Handles AudioCacheSaver results for savingFile only. Saved, cancelled or failed, the load queued
  * by requestCache starts next, so a failed save never blocks switching files.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
+public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
 	final AudioCacheService service;
 	
-	public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service) {
+	public AudioCacheSaverReceiver(AudioCacheService service) {
 		this.service = service;
 	}
 	

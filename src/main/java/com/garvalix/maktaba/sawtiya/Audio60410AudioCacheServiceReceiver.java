@@ -8,7 +8,7 @@ import android.content.Intent;
  * Receives cache service broadcasts but acts on none of them. The activity field is not assigned
  * in this class.
  */
-public class Audio60410$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio60410AudioCacheServiceReceiver extends BroadcastReceiver {
 	// a reference to the containing activity for callbacks
 			Audio60410 activity;
 

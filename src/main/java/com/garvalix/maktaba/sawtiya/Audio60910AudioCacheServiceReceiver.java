@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Receives cache service broadcasts. onReceive takes no action on the activity.
  */
-public class Audio60910$AudioCacheServiceReceiver extends BroadcastReceiver
+public class Audio60910AudioCacheServiceReceiver extends BroadcastReceiver
 {
 Audio60910 activity;
 

@@ -9,11 +9,11 @@ import android.content.Intent;
  * broadcasts. URIs with no cache item are ignored. It relies on service.cache being non-null, and
  * onDestroy unregisters this receiver before nulling it.
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
+public class FileDownloaderReceiver extends BroadcastReceiver {
 
 	final AudioCacheService service;
 	
-	public AudioCacheService$FileDownloaderReceiver(AudioCacheService service) {
+	public FileDownloaderReceiver(AudioCacheService service) {
 		this.service = service;
 	}
 	

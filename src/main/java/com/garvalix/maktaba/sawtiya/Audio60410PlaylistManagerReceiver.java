@@ -8,12 +8,12 @@ import android.content.Intent;
  * Applies playlists loaded or expanded by Audio60410_PlaylistManager to the activity and the
  * service.
  */
-public class Audio60410$PlaylistManagerReceiver extends BroadcastReceiver
+public class Audio60410PlaylistManagerReceiver extends BroadcastReceiver
 	{
 		
 		final Audio60410 activity;
 		
-		public Audio60410$PlaylistManagerReceiver(Audio60410 activity)
+		public Audio60410PlaylistManagerReceiver(Audio60410 activity)
 		{
 			super();
 			this.activity = activity;

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Receives audio cache broadcasts and ignores them all; this class never sets activity.
  */
-public class Audio60893$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio60893AudioCacheServiceReceiver extends BroadcastReceiver {
 
     /** The activity that owns this receiver. */
     Audio60893 activity;

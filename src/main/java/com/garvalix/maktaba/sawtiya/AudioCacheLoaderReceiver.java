@@ -8,11 +8,11 @@ import android.content.Intent;
  * Handles AudioCacheLoader results. Results for any file other than loadingFile are ignored, so an
  * outdated result cannot replace the cache.
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
+public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
 	final AudioCacheService service;
 	
-	public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service) {
+	public AudioCacheLoaderReceiver(AudioCacheService service) {
 		this.service = service;
 	}
 	

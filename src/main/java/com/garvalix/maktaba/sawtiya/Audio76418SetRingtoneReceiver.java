@@ -8,11 +8,11 @@ import android.content.Intent;
  * Registered for the RINGTONE_SET and ERROR broadcasts of SetRingtoneService. Both are recognised,
  * but neither changes anything in the activity.
  */
-public class Audio76418$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio76418SetRingtoneReceiver extends BroadcastReceiver {
 
 	final Audio76418 activity;
 	
-	public Audio76418$SetRingtoneReceiver(Audio76418 activity) {
+	public Audio76418SetRingtoneReceiver(Audio76418 activity) {
 		this.activity = activity;
 	}
 	

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Listens for the ringtone service's result and error broadcasts; both are ignored, so the outcome
  * is not shown.
  */
-public class Audio60911$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio60911SetRingtoneReceiver extends BroadcastReceiver {
 	final Audio60911 activity;
 
-	public Audio60911$SetRingtoneReceiver(Audio60911 a) {
+	public Audio60911SetRingtoneReceiver(Audio60911 a) {
 		activity = a;
 	}
 

@@ -8,13 +8,13 @@ import android.content.Intent;
 	 * Receives SetRingtoneService results. Both actions are accepted and ignored, so nothing is
 	 * shown from here.
 	 */
-	public class Audio60410$SetRingtoneReceiver extends BroadcastReceiver
+	public class Audio60410SetRingtoneReceiver extends BroadcastReceiver
 		{
 			
 			// a reference to the containing activity for callbacks
 			final Audio60410 activity;
 			
-			public Audio60410$SetRingtoneReceiver(Audio60410 activity)
+			public Audio60410SetRingtoneReceiver(Audio60410 activity)
 			{
 				super();
 				this.activity = activity;

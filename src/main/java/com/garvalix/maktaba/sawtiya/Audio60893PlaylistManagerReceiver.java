@@ -8,10 +8,10 @@ import android.content.Intent;
  * Applies playlists loaded or expanded by Audio60893_PlaylistManager to the activity and to the
  * bound service.
  */
-public class Audio60893$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio60893PlaylistManagerReceiver extends BroadcastReceiver {
     final Audio60893 activity;
 
-    public Audio60893$PlaylistManagerReceiver(final Audio60893 act) {
+    public Audio60893PlaylistManagerReceiver(final Audio60893 act) {
         activity = act;
     }
 

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Receives SetRingtoneService results. Both the success and the error broadcast are accepted, and
  * neither triggers further action.
  */
-public class Audio76572$SetRingtoneReceiver extends BroadcastReceiver
+public class Audio76572SetRingtoneReceiver extends BroadcastReceiver
 {
 	final Audio76572 activity;
 	
-	public Audio76572$SetRingtoneReceiver(Audio76572 activity)
+	public Audio76572SetRingtoneReceiver(Audio76572 activity)
 	{
 		super();
 		this.activity = activity;

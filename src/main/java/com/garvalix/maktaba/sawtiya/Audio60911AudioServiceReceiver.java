@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.BaseAdapter;
 
-public class Audio60911$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio60911AudioServiceReceiver extends BroadcastReceiver {
 	final Audio60911 activity;
 
-	public Audio60911$AudioServiceReceiver(Audio60911 a) {
+	public Audio60911AudioServiceReceiver(Audio60911 a) {
 		activity = a;
 	}
 

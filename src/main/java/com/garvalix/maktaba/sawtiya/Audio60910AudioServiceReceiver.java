@@ -9,11 +9,11 @@ import android.widget.BaseAdapter;
  * Applies player broadcasts to the activity's views. Every broadcast is ignored while the service
  * plays a different playlist.
  */
-public class Audio60910$AudioServiceReceiver extends BroadcastReceiver
+public class Audio60910AudioServiceReceiver extends BroadcastReceiver
     {
     final Audio60910 activity;
 
-    public Audio60910$AudioServiceReceiver(Audio60910 activity) {
+    public Audio60910AudioServiceReceiver(Audio60910 activity) {
         super();
         this.activity = activity;
     }

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Listens for SetRingtoneService results. Both the success and the error broadcasts are accepted
  * without further action.
  */
-public class Audio60910$SetRingtoneReceiver extends BroadcastReceiver
+public class Audio60910SetRingtoneReceiver extends BroadcastReceiver
 {
     final Audio60910 activity;
     
-    public Audio60910$SetRingtoneReceiver(Audio60910 activity) {
+    public Audio60910SetRingtoneReceiver(Audio60910 activity) {
         super();
 
         this.activity = activity;

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Handles playlist manager results. A loaded or expanded playlist replaces the activity's
  * playlist, with the stored modes reapplied.
  */
-public class Audio60910$PlaylistManagerReceiver extends BroadcastReceiver
+public class Audio60910PlaylistManagerReceiver extends BroadcastReceiver
 {
     final Audio60910 activity;
     
-    public Audio60910$PlaylistManagerReceiver(Audio60910 activity) {
+    public Audio60910PlaylistManagerReceiver(Audio60910 activity) {
         super();
 
         this.activity = activity;

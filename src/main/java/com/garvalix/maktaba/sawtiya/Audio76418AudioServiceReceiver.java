@@ -8,11 +8,11 @@ import android.widget.BaseAdapter;
 /**
  * Updates the activity from AudioService broadcasts.
  */
-public class Audio76418$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio76418AudioServiceReceiver extends BroadcastReceiver {
 
 	final Audio76418 activity;
 	
-	public Audio76418$AudioServiceReceiver(Audio76418 activity) {
+	public Audio76418AudioServiceReceiver(Audio76418 activity) {
 		this.activity = activity;
 	}
 	

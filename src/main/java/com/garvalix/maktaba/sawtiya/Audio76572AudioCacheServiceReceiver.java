@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Receives audio cache broadcasts for the activity. No action is taken on any of them.
  */
-public class Audio76572$AudioCacheServiceReceiver extends BroadcastReceiver
+public class Audio76572AudioCacheServiceReceiver extends BroadcastReceiver
 {
 	Audio76572 activity;
 	

@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Applies playlists produced by Audio76418_PlaylistManager to the activity.
  */
-public class Audio76418$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio76418PlaylistManagerReceiver extends BroadcastReceiver {
 	final Audio76418 activity;
 	
-	public Audio76418$PlaylistManagerReceiver(Audio76418 activity) {
+	public Audio76418PlaylistManagerReceiver(Audio76418 activity) {
 		this.activity = activity;
 	}
 	

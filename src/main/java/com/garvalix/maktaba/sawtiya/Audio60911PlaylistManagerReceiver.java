@@ -8,10 +8,10 @@ import android.content.Intent;
  * Applies playlists loaded or expanded by the manager. The user's stored shuffle and repeat modes
  * are always reapplied to the new playlist.
  */
-public class Audio60911$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio60911PlaylistManagerReceiver extends BroadcastReceiver {
 	final Audio60911 activity;
 
-	public Audio60911$PlaylistManagerReceiver(Audio60911 a) {
+	public Audio60911PlaylistManagerReceiver(Audio60911 a) {
 		activity = a;
 	}
 

@@ -472,7 +472,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
         playerConnection = new PlayerServiceConnection(this);
         cacheConnection = new CacheServiceConnection(this);
 
-        seekHelper = new ProgressIndicator(new BlinkRunnable2(this));
+        seekHelper = new ProgressIndicator(new Audio60893BlinkRunnable(this));
         progressUpdater = new ProgressUpdateRunnable(this);
     }
 
@@ -1188,7 +1188,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
                     seekBar.setProgress(0);
                 }
 
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
+                seekBar.setOnSeekBarChangeListener(new Audio60893SeekBarListener(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             }
             else {
@@ -2153,7 +2153,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
                             if (scrollView != null) {
                                 // Posted so the scroll is applied after the dialog has been laid
                                 // out.
-                                scrollView.post(new ScrollRunnable2(this, scrollView));
+                                scrollView.post(new Audio60893ScrollRunnable(this, scrollView));
                             }
 
                         }
@@ -2243,7 +2243,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
             else {
                 // Without an item, an error runnable is posted to the handler.
                 if (handler != null) {
-                    handler.post(new TrackInfoErrorRunnable2(this));
+                    handler.post(new Audio60893TrackInfoErrorRunnable(this));
                 }
             }
 

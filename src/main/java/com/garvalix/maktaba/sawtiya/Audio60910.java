@@ -195,12 +195,12 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
 
     private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
 
-    ProgressIndicator progressIndicator = new ProgressIndicator(new BlinkRunnable22(this));
+    ProgressIndicator progressIndicator = new ProgressIndicator(new Audio60910BlinkRunnable(this));
 
     /**
      * Posted on the seek bar 1000 ms ahead while the service is playing.
      */
-    Runnable seekUpdater = new ProgressUpdateRunnable2(this);
+    Runnable seekUpdater = new Audio60910ProgressUpdateRunnable(this);
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)

@@ -119,7 +119,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 	private final Handler uiHandler = new Handler();
 	private int displayRotation = -1;
 
-	private ServiceConnection audioConnection = new AudioServiceConnection3(this);
+	private ServiceConnection audioConnection = new Audio60911AudioServiceConnection(this);
 
 	private ServiceConnection playlistConnection = new PlaylistServiceConnection(this);
 
@@ -130,7 +130,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 	SeekBar seekBar;
 	ProgressIndicator progressIndicator = new ProgressIndicator(new ProgressListener(this));
 
-	Runnable progressUpdater = new ProgressUpdater2(this);
+	Runnable progressUpdater = new Audio60911ProgressUpdater(this);
 
 	String statusText;
 
@@ -1743,9 +1743,9 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 					dt.execute(item.getUri());
 				}
 				else {
-					TrackInfoCallback2 callback;
+					Audio60911TrackInfoCallback callback;
 					pendingItem = item;
-					callback = new TrackInfoCallback2(this, item);
+					callback = new Audio60911TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						MetadataLoadTask metadataTask = new MetadataLoadTask(callback);
 						loadTask = metadataTask;

@@ -167,9 +167,9 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 	 */
 	private int listOffset;
     
-	private ServiceConnection playerConnection = new PlayerServiceConnection3(this);
+	private ServiceConnection playerConnection = new Audio60912PlayerServiceConnection(this);
 	
-    private ServiceConnection cacheConnection = new CacheServiceConnection4(this);
+    private ServiceConnection cacheConnection = new Audio60912CacheServiceConnection(this);
     
     public Audio60912() {
 		// Both helpers hold a reference to this activity, so they are created here.

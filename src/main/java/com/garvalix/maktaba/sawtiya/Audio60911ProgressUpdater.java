@@ -3,11 +3,11 @@ package com.garvalix.maktaba.sawtiya;
 /**
  * Copies the service position to Audio60911's seek bar and time, every second while playing.
  */
-final class ProgressUpdater2 implements Runnable {
+final class Audio60911ProgressUpdater implements Runnable {
 
 	final Audio60911 activity;
 
-	ProgressUpdater2(Audio60911 activity) {
+	Audio60911ProgressUpdater(Audio60911 activity) {
 		this.activity = activity;
 	}
 

@@ -4,9 +4,9 @@ package com.garvalix.maktaba.sawtiya;
  * Listener that copies a fetched TrackInfo into the activity's track-info fields and then shows
  * dialog 2.
  */
-final class TrackInfoCallback2 implements TrackInfoListener {
+final class Audio60911TrackInfoCallback implements TrackInfoListener {
 
-    TrackInfoCallback2(Audio60911 activity1, AudioItem item1) {
+    Audio60911TrackInfoCallback(Audio60911 activity1, AudioItem item1) {
         activity = activity1;
         item = item1;
     }

@@ -2,11 +2,11 @@ package com.garvalix.maktaba.sawtiya;
 
 import android.widget.SeekBar;
 
-final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
+final class Audio60893SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 	
 	final Audio60893 activity;
 	
-	SeekBarListener2(Audio60893 activity) {
+	Audio60893SeekBarListener(Audio60893 activity) {
 		this.activity = activity;
 	}
 	

@@ -4,11 +4,11 @@ package com.garvalix.maktaba.sawtiya;
  * Copies the service position to the seek bar and time label, reposting itself every second while
  * playing.
  */
-final class ProgressUpdateRunnable2 implements Runnable {
+final class Audio60910ProgressUpdateRunnable implements Runnable {
 	
 	final Audio60910 activity;
 	
-	ProgressUpdateRunnable2(Audio60910 activity) {
+	Audio60910ProgressUpdateRunnable(Audio60910 activity) {
 		this.activity = activity;
 	}
 

@@ -2,11 +2,11 @@ package com.garvalix.maktaba.sawtiya;
 
 import android.view.View;
 
-final class BlinkRunnable22 implements Runnable {
+final class Audio60910BlinkRunnable implements Runnable {
 	
 	final Audio60910 activity;
 	
-	BlinkRunnable22(Audio60910 activity) {
+	Audio60910BlinkRunnable(Audio60910 activity) {
 		this.activity = activity;
 	}
 	

@@ -2,11 +2,11 @@ package com.garvalix.maktaba.sawtiya;
 
 import android.view.View;
 
-final class BlinkRunnable2 implements Runnable {
+final class Audio60893BlinkRunnable implements Runnable {
 	
 	final Audio60893 activity;
 	
-	BlinkRunnable2(Audio60893 activity) {
+	Audio60893BlinkRunnable(Audio60893 activity) {
 		this.activity = activity;
 	}
 	

@@ -5,13 +5,13 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Connects Audio60912 to AudioService and adopts its playlist when it matches.
+ * Connects Audio60911 to AudioService and adopts its playlist when it matches.
  */
-final class PlayerServiceConnection3 implements ServiceConnection {
+final class Audio60911AudioServiceConnection implements ServiceConnection {
 
-	final Audio60912 activity;
+	final Audio60911 activity;
 
-	PlayerServiceConnection3(Audio60912 activity) {
+	Audio60911AudioServiceConnection(Audio60911 activity) {
 		this.activity = activity;
 	}
 
@@ -21,7 +21,7 @@ final class PlayerServiceConnection3 implements ServiceConnection {
 		activity.serviceBound = true;
 		activity.updateSeekBar();
 		if (activity.audioService.getState() == PlayerState.Paused)
-			activity.spinner.start();
+			activity.pauseProgress();
 		if (activity.playlist != null && activity.audioService != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null && servicePlaylist.size() != 0) {
@@ -39,13 +39,12 @@ final class PlayerServiceConnection3 implements ServiceConnection {
 				activity.audioService.refresh();
 				activity.audioService.setAutoResume(false);
 			}
-			if (activity.selectionPending) {
+			if (activity.playlistRestorePending) {
 				activity.playTrack(0);
-				activity.selectionPending = false;
+				activity.playlistRestorePending = false;
 			}
 		}
-		activity.updateShuffleIndicator(activity.getPlaylistMode());
-		activity.updateRepeatIndicator(activity.getRepeatMode());
+		activity.updateIndicators();
 	}
 
 	@Override

@@ -2,12 +2,12 @@ package com.garvalix.maktaba.sawtiya;
 
 import android.widget.ScrollView;
 
-final class ScrollRunnable2 implements Runnable {
+final class Audio60893ScrollRunnable implements Runnable {
 	
 	final Audio60893 activity;
 	final ScrollView scrollView;
 	
-	ScrollRunnable2(Audio60893 activity, ScrollView scrollView) {
+	Audio60893ScrollRunnable(Audio60893 activity, ScrollView scrollView) {
 		this.activity = activity;
 		this.scrollView = scrollView;
 	}

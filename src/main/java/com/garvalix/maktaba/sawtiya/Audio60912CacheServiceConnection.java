@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * Connects Audio60912 to AudioCacheService and asks it for the screen's cache file.
  */
-final class CacheServiceConnection4 implements ServiceConnection {
+final class Audio60912CacheServiceConnection implements ServiceConnection {
 
 	final Audio60912 activity;
 
-	CacheServiceConnection4(Audio60912 activity) {
+	Audio60912CacheServiceConnection(Audio60912 activity) {
 		this.activity = activity;
 	}
 

@@ -2,11 +2,11 @@ package com.garvalix.maktaba.sawtiya;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable2 implements Runnable {
+final class Audio60893TrackInfoErrorRunnable implements Runnable {
 	
 	final Audio60893 activity;
 	
-	TrackInfoErrorRunnable2(Audio60893 activity) {
+	Audio60893TrackInfoErrorRunnable(Audio60893 activity) {
 		this.activity = activity;
 	}
 	

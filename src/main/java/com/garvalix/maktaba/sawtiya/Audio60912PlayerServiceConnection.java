@@ -5,13 +5,13 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Connects Audio60911 to AudioService and adopts its playlist when it matches.
+ * Connects Audio60912 to AudioService and adopts its playlist when it matches.
  */
-final class AudioServiceConnection3 implements ServiceConnection {
+final class Audio60912PlayerServiceConnection implements ServiceConnection {
 
-	final Audio60911 activity;
+	final Audio60912 activity;
 
-	AudioServiceConnection3(Audio60911 activity) {
+	Audio60912PlayerServiceConnection(Audio60912 activity) {
 		this.activity = activity;
 	}
 
@@ -21,7 +21,7 @@ final class AudioServiceConnection3 implements ServiceConnection {
 		activity.serviceBound = true;
 		activity.updateSeekBar();
 		if (activity.audioService.getState() == PlayerState.Paused)
-			activity.pauseProgress();
+			activity.spinner.start();
 		if (activity.playlist != null && activity.audioService != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null && servicePlaylist.size() != 0) {
@@ -39,12 +39,13 @@ final class AudioServiceConnection3 implements ServiceConnection {
 				activity.audioService.refresh();
 				activity.audioService.setAutoResume(false);
 			}
-			if (activity.playlistRestorePending) {
+			if (activity.selectionPending) {
 				activity.playTrack(0);
-				activity.playlistRestorePending = false;
+				activity.selectionPending = false;
 			}
 		}
-		activity.updateIndicators();
+		activity.updateShuffleIndicator(activity.getPlaylistMode());
+		activity.updateRepeatIndicator(activity.getRepeatMode());
 	}
 
 	@Override

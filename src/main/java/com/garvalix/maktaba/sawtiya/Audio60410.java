@@ -162,7 +162,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	private ImageView backgroundImage;
 	
 	// makes the current time blink while playback is paused
-	ProgressIndicator progressIndicator = new ProgressIndicator(new BlinkTask(this));
+	Blinker progressIndicator = new Blinker(new BlinkTask(this));
 	
 	/**
 	 * Posted on the seek bar with a 1000 ms delay from updateSeekBar, only while the service is

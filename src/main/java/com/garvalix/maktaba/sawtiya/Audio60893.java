@@ -459,7 +459,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
     /**
      * A runnable used to blink the current time indicator.
      */
-    ProgressIndicator seekHelper;
+    Blinker seekHelper;
 
     /**
      * Default constructor.
@@ -472,7 +472,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
         playerConnection = new PlayerServiceConnection(this);
         cacheConnection = new CacheServiceConnection(this);
 
-        seekHelper = new ProgressIndicator(new Audio60893BlinkRunnable(this));
+        seekHelper = new Blinker(new Audio60893BlinkRunnable(this));
         progressUpdater = new ProgressUpdateRunnable(this);
     }
 

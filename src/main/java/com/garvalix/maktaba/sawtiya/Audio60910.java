@@ -195,7 +195,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
 
     private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
 
-    ProgressIndicator progressIndicator = new ProgressIndicator(new Audio60910BlinkRunnable(this));
+    Blinker progressIndicator = new Blinker(new Audio60910BlinkRunnable(this));
 
     /**
      * Posted on the seek bar 1000 ms ahead while the service is playing.

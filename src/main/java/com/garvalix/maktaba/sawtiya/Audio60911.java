@@ -104,7 +104,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 	AudioItem pendingItem;
 	private View trackInfoView;
 	InfoTask loadTask;
-	private StorageReadyTask storageReadyTask;
+	private Audio60911CacheSyncTask storageReadyTask;
 	AudioCacheStore playlistLoader;
 	boolean showingTrackInfo;
 	boolean cacheReady;
@@ -121,14 +121,14 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 
 	private ServiceConnection audioConnection = new Audio60911AudioServiceConnection(this);
 
-	private ServiceConnection playlistConnection = new PlaylistServiceConnection(this);
+	private ServiceConnection playlistConnection = new Audio60911CacheServiceConnection(this);
 
 	Playlist playlist;
 	TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView trackTitleView;
 	SeekBar seekBar;
-	ProgressIndicator progressIndicator = new ProgressIndicator(new ProgressListener(this));
+	Blinker progressIndicator = new Blinker(new Audio60911BlinkRunnable(this));
 
 	Runnable progressUpdater = new Audio60911ProgressUpdater(this);
 
@@ -1714,7 +1714,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 							
 							ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 							if (sv != null) {
-								ScrollToEnd stb = new ScrollToEnd(this, sv);
+								Audio60911ScrollRunnable stb = new Audio60911ScrollRunnable(this, sv);
 								sv.post(stb);
 							}
 						}

@@ -144,7 +144,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 	TextView currentTimeView;
 	private TextView totalTimeView;
 	
-	ProgressIndicator spinner;
+	Blinker spinner;
 	/**
 	 * -1 until onCreate reads the display rotation.
 	 */
@@ -174,7 +174,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
     public Audio60912() {
 		// Both helpers hold a reference to this activity, so they are created here.
 		seekUpdater = new SeekUpdater(this);
-		spinner = new ProgressIndicator(new SpinnerCallback(this));
+		spinner = new Blinker(new Audio60912BlinkRunnable(this));
     }
     
     /**
@@ -1340,7 +1340,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 		            	if (scroller != null) {
 		        			// Posted so the scroll runs after the newly set text has been laid
 		        			// out.
-		        			scroller.post(new ScrollToBottomRunnable(this, scroller));
+		        			scroller.post(new Audio60912ScrollRunnable(this, scroller));
 		            	}
 		        	}
 		        } else {

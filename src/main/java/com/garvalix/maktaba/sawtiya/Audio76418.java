@@ -69,7 +69,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 	TextView currentTimeView;
 	private TextView totalTimeView;
 	SeekBar seekBar;
-	ProgressIndicator progressTimer = new ProgressIndicator(new Audio76418BlinkRunnable(this));
+	Blinker progressTimer = new Blinker(new Audio76418BlinkRunnable(this));
 	Runnable seekUpdater = new Audio76418ProgressRunnable(this);
 	private TextView trackTitleView;
 	Playlist playlist;

@@ -65,7 +65,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 	 */
 	private PlayerType playerType = PlayerType.STREAM;
 	private boolean needRefreshAction;
-	private PlaylistExpandTask playlistExpandTask;
+	private Audio76572CacheSyncTask playlistExpandTask;
 	private Audio76572AudioServiceReceiver audioServiceReceiver;
 	private Audio76572SetRingtoneReceiver ringtoneReceiver;
 	private Audio76572PlaylistManagerReceiver playlistManagerReceiver;
@@ -136,7 +136,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 	 * Started while the player is paused and stopped on every other state, by the audio service
 	 * receiver.
 	 */
-	ProgressIndicator progressTimer = new ProgressIndicator(new Audio76572BlinkRunnable(this));
+	Blinker progressTimer = new Blinker(new Audio76572BlinkRunnable(this));
 	
 	/**
 	 * Posted one second after updateSeekBar whenever the service is playing.

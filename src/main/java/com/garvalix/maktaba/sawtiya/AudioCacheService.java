@@ -340,9 +340,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		if(path != null && path.length() > 0) {			
 			File file = new File(path);
 			if(file.exists()) {
-				// An existing file is checked by FileCheckTask, and CachedFileCallback handles the
+				// An existing file is deleted by FileDeleteTask, and CachedFileCallback handles the
 				// outcome for this uri and path.
-				FileCheckTask task = new FileCheckTask(new CachedFileCallback(this, uri, path));
+				FileDeleteTask task = new FileDeleteTask(new CachedFileCallback(this, uri, path));
 				task.execute(path);
 			}
 			else {

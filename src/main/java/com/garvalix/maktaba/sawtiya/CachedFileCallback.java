@@ -1,7 +1,7 @@
 package com.garvalix.maktaba.sawtiya;
 
 /**
- * Receives FileCheckTask's result for the cached file of one uri.
+ * Receives FileDeleteTask's result for the cached file of one uri.
  */
 class CachedFileCallback {
 

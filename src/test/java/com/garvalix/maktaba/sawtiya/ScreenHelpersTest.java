@@ -37,17 +37,17 @@ public class ScreenHelpersTest {
 	}
 
 	@Test
-	public void progressIndicatorBlinksEveryHalfSecondUntilStopped() {
+	public void blinkerBlinksEveryHalfSecondUntilStopped() {
 		final int[] blinks = {0};
-		ProgressIndicator indicator = new ProgressIndicator(new Runnable() {
+		Blinker blinker = new Blinker(new Runnable() {
 			public void run() { blinks[0]++; }
 		});
-		indicator.start();
-		indicator.start();
+		blinker.start();
+		blinker.start();
 		assertEquals(1, blinks[0]);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals(3, blinks[0]);
-		indicator.stop();
+		blinker.stop();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals(3, blinks[0]);
 	}

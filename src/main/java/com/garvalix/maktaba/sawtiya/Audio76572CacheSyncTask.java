@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * Background pass that matches each playlist item's cache entry to the network state and the
  * playback service. It returns a Boolean telling onPostExecute whether the list needs redrawing.
  */
-final class PlaylistExpandTask extends AsyncTask<Object, Object, Object>
+final class Audio76572CacheSyncTask extends AsyncTask<Object, Object, Object>
 {
 	Audio76572 player;
 	

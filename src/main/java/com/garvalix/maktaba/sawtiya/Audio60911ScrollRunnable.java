@@ -5,9 +5,9 @@ import android.widget.ScrollView;
 /**
  * Restores the saved trackInfoScrollY offset; the horizontal offset is always 0.
  */
-final class ScrollToEnd implements Runnable {
+final class Audio60911ScrollRunnable implements Runnable {
 
-    ScrollToEnd(Audio60911 activity1, ScrollView scrollview) {
+    Audio60911ScrollRunnable(Audio60911 activity1, ScrollView scrollview) {
         activity = activity1;
         scrollView = scrollview;
     }

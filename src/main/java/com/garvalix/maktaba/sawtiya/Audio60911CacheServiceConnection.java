@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * Connects Audio60911 to AudioCacheService and asks it for the screen's cache file.
  */
-final class PlaylistServiceConnection implements ServiceConnection {
+final class Audio60911CacheServiceConnection implements ServiceConnection {
 
 	final Audio60911 activity;
 
-	PlaylistServiceConnection(Audio60911 activity) {
+	Audio60911CacheServiceConnection(Audio60911 activity) {
 		this.activity = activity;
 	}
 

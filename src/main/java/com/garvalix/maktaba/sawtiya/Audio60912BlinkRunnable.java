@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * One blink of Audio60912's current-time view; loadingFlag holds the next phase.
  */
-final class SpinnerCallback implements Runnable {
+final class Audio60912BlinkRunnable implements Runnable {
 
 	final Audio60912 activity;
 
-	SpinnerCallback(Audio60912 activity) {
+	Audio60912BlinkRunnable(Audio60912 activity) {
 		this.activity = activity;
 	}
 

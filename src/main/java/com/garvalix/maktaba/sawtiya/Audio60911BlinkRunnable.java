@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * One blink of Audio60911's current-time view; pendingFlag holds the next phase.
  */
-final class ProgressListener implements Runnable {
+final class Audio60911BlinkRunnable implements Runnable {
 
 	final Audio60911 activity;
 
-	ProgressListener(Audio60911 activity) {
+	Audio60911BlinkRunnable(Audio60911 activity) {
 		this.activity = activity;
 	}
 

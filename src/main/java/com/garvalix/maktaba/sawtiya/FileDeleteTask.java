@@ -7,11 +7,11 @@ import java.io.File;
 /**
  * Deletes a cached file in the background and hands the outcome to its callback.
  */
-class FileCheckTask extends AsyncTask<String, Void, Boolean> {
+class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
 	private final CachedFileCallback callback;
 
-	FileCheckTask(CachedFileCallback callback) {
+	FileDeleteTask(CachedFileCallback callback) {
 		this.callback = callback;
 	}
 

@@ -7,9 +7,9 @@ import android.widget.BaseAdapter;
  * Background pass over the playlist; the list is refreshed only if the pass changed something and
  * was not cancelled.
  */
-final class StorageReadyTask extends AsyncTask {
+final class Audio60911CacheSyncTask extends AsyncTask {
 
-    StorageReadyTask() {
+    Audio60911CacheSyncTask() {
     }
 
     // Brings the cache entries of the playlist items in line with the player state;

@@ -7,7 +7,7 @@ import android.os.Looper;
  * Blinks the time: start() runs the blink now and then every 500 ms on the main thread (service
  * Paused); stop() ends it, and the caller then makes the view visible (Preparing, Playing, Stopped).
  */
-class ProgressIndicator
+class Blinker
 {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final Runnable blink;
@@ -22,7 +22,7 @@ class ProgressIndicator
 		}
 	};
 
-	ProgressIndicator(Runnable blink)
+	Blinker(Runnable blink)
 	{
 		this.blink = blink;
 	}

@@ -2,12 +2,12 @@ package com.garvalix.maktaba.sawtiya;
 
 import android.widget.ScrollView;
 
-final class ScrollToBottomRunnable implements Runnable {
+final class Audio60912ScrollRunnable implements Runnable {
 
 	final Audio60912 activity;
 	final ScrollView scrollView;
 
-	ScrollToBottomRunnable(Audio60912 activity, ScrollView scrollView) {
+	Audio60912ScrollRunnable(Audio60912 activity, ScrollView scrollView) {
 		this.activity = activity;
 		this.scrollView = scrollView;
 	}

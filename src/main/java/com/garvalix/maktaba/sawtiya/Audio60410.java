@@ -162,7 +162,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	private ImageView backgroundImage;
 	
 	// makes the current time blink while playback is paused
-	Blinker progressIndicator = new Blinker(new BlinkTask(this));
+	Blinker timeBlinker = new Blinker(new BlinkTask(this));
 	
 	/**
 	 * Posted on the seek bar with a 1000 ms delay from updateSeekBar, only while the service is
@@ -1151,9 +1151,9 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	void stopBlinking()
 	{
 		// The time is forced visible because the blinker may have hidden it mid-blink.
-		if ((progressIndicator != null) && (timeCurrentView != null))
+		if ((timeBlinker != null) && (timeCurrentView != null))
 		{
-			progressIndicator.stop();
+			timeBlinker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}

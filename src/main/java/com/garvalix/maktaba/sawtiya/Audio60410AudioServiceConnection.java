@@ -22,7 +22,7 @@ final class Audio60410AudioServiceConnection implements ServiceConnection {
         activity.updateSeekBar();
         // A paused service brings back the paused handling on connect.
         if (activity.audioListener.getState() == PlayerState.Paused) {
-            activity.progressIndicator.start();
+            activity.timeBlinker.start();
         }
 
         if (activity.playlist != null && activity.audioListener != null) {

@@ -80,11 +80,11 @@ public class Audio60410AudioServiceReceiver extends BroadcastReceiver
 						// just show the play button
 						activity.updatePlayPauseButtons(false);
 						
-						if (activity.progressIndicator != null)
+						if (activity.timeBlinker != null)
 						{
 							// Paused makes the time blink, while Preparing, Stopped and Playing
 							// stop the blinking.
-							activity.progressIndicator.start();
+							activity.timeBlinker.start();
 						}
 						
 						break;

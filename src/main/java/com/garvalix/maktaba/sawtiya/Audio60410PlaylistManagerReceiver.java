@@ -66,10 +66,10 @@ public class Audio60410PlaylistManagerReceiver extends BroadcastReceiver
 				    if ((activity.audioListener != null) && (activity.isPlayingPlaylist())
 				    		&& (activity.audioListener.getState() == PlayerState.Paused))
 				    {
-				    	if (activity.progressIndicator != null)
+				    	if (activity.timeBlinker != null)
 				    	{
 				    		// blink the current time while paused
-				    		activity.progressIndicator.start();
+				    		activity.timeBlinker.start();
 				    	}
 				    }
 	

@@ -318,7 +318,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
      */
     private int listOffset;
 
-    boolean autoRefresh = false;
+    boolean blinkVisible = false;
 
     private int displayRotation = -1;
 
@@ -459,7 +459,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
     /**
      * A runnable used to blink the current time indicator.
      */
-    Blinker seekHelper;
+    Blinker timeBlinker;
 
     /**
      * Default constructor.
@@ -472,7 +472,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
         playerConnection = new PlayerServiceConnection(this);
         cacheConnection = new CacheServiceConnection(this);
 
-        seekHelper = new Blinker(new Audio60893BlinkRunnable(this));
+        timeBlinker = new Blinker(new Audio60893BlinkRunnable(this));
         progressUpdater = new ProgressUpdateRunnable(this);
     }
 

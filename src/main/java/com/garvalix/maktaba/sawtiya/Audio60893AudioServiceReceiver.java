@@ -48,8 +48,8 @@ public class Audio60893AudioServiceReceiver extends BroadcastReceiver {
 
 				    activity.updatePlayPauseButtons(true);
 
-					if (activity.seekHelper != null && activity.currentTimeView != null) {
-						activity.seekHelper.stop();
+					if (activity.timeBlinker != null && activity.currentTimeView != null) {
+						activity.timeBlinker.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -58,10 +58,10 @@ public class Audio60893AudioServiceReceiver extends BroadcastReceiver {
 
 				    activity.updatePlayPauseButtons(false);
 
-					if (activity.seekHelper != null) {
+					if (activity.timeBlinker != null) {
 						// While paused, the elapsed time blinks. The other states stop the
 						// blinking and leave the time visible.
-						activity.seekHelper.start();
+						activity.timeBlinker.start();
 					}
 					break;
 
@@ -81,8 +81,8 @@ public class Audio60893AudioServiceReceiver extends BroadcastReceiver {
 
 					activity.updatePlayPauseButtons(false);
 
-					if (activity.seekHelper != null && activity.currentTimeView != null) {
-						activity.seekHelper.stop();
+					if (activity.timeBlinker != null && activity.currentTimeView != null) {
+						activity.timeBlinker.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 
@@ -101,8 +101,8 @@ public class Audio60893AudioServiceReceiver extends BroadcastReceiver {
 
 				    activity.updatePlayPauseButtons(true);
 
-					if (activity.seekHelper != null && activity.currentTimeView != null) {
-						activity.seekHelper.stop();
+					if (activity.timeBlinker != null && activity.currentTimeView != null) {
+						activity.timeBlinker.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 

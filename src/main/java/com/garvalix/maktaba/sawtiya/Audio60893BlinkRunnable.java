@@ -11,19 +11,19 @@ final class Audio60893BlinkRunnable implements Runnable {
 	}
 	
     /**
-     * Each run toggles currentTimeView's visibility. autoRefresh holds the next phase. Does
+     * Each run toggles currentTimeView's visibility. blinkVisible holds the next phase. Does
      * nothing while the view is null.
      */
     @Override
     public final void run() {
     	if(activity.currentTimeView != null) {
-            if(activity.autoRefresh) {
+            if(activity.blinkVisible) {
             	activity.currentTimeView.setVisibility(View.VISIBLE);
             }
             else {
             	activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            activity.autoRefresh = !activity.autoRefresh;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }

@@ -67,8 +67,8 @@ public class Audio60893PlaylistManagerReceiver extends BroadcastReceiver {
                         final PlayerState playerState = activity.audioService.getState();
                         if (playerState == PlayerState.Paused) {
 
-                            if (activity.seekHelper != null) {
-                                activity.seekHelper.start();
+                            if (activity.timeBlinker != null) {
+                                activity.timeBlinker.start();
                             }
 
                         }

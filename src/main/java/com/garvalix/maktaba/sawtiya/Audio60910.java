@@ -179,7 +179,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
 
     private boolean shareActionEnabled = true;
 
-    boolean paused = false;
+    boolean blinkVisible = false;
 
     private final Handler handler = new Handler();
 
@@ -195,7 +195,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
 
     private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
 
-    Blinker progressIndicator = new Blinker(new Audio60910BlinkRunnable(this));
+    Blinker timeBlinker = new Blinker(new Audio60910BlinkRunnable(this));
 
     /**
      * Posted on the seek bar 1000 ms ahead while the service is playing.
@@ -2236,10 +2236,10 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         activity.setElapsedTime(time);
     }
 
-    static void stopProgressIndicator(Audio60910 activity) {
+    static void stopBlinking(Audio60910 activity) {
         // Acts only once the elapsed-time view exists, leaving it visible.
-        if (activity.progressIndicator != null && activity.timeElapsedView != null) {
-            activity.progressIndicator.stop();
+        if (activity.timeBlinker != null && activity.timeElapsedView != null) {
+            activity.timeBlinker.stop();
             activity.timeElapsedView.setVisibility(View.VISIBLE);
         }
     }
@@ -2254,9 +2254,9 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         activity.setElapsedTime("0:00");
     }
 
-    static void startProgressIndicator(Audio60910 activity) {
-        if (activity.progressIndicator != null) {
-            activity.progressIndicator.start();
+    static void startBlinking(Audio60910 activity) {
+        if (activity.timeBlinker != null) {
+            activity.timeBlinker.start();
         }
     }
 

@@ -39,7 +39,7 @@ public class Audio60910AudioServiceReceiver extends BroadcastReceiver
                 }
 
                 Audio60910.updatePlayPauseButtonsFor(activity, true);
-                Audio60910.stopProgressIndicator(activity);
+                Audio60910.stopBlinking(activity);
 
                 if (activity.seekBar != null) {
                     activity.seekBar.setProgress(0);
@@ -52,7 +52,7 @@ public class Audio60910AudioServiceReceiver extends BroadcastReceiver
             case Stopped:
                 Audio60910.resetSeekBar(activity);
                 Audio60910.updatePlayPauseButtonsFor(activity, false);
-                Audio60910.stopProgressIndicator(activity);
+                Audio60910.stopBlinking(activity);
                 if (activity.statusText != null
                         && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                     activity.setTrackTitle("");
@@ -62,12 +62,12 @@ public class Audio60910AudioServiceReceiver extends BroadcastReceiver
                 Audio60910.isTraceEnabled();
                 activity.updateSeekBar();
                 Audio60910.updatePlayPauseButtonsFor(activity, true);
-                Audio60910.stopProgressIndicator(activity);
+                Audio60910.stopBlinking(activity);
                 break;
-            // While paused, the progress indicator runs.
+            // While paused, the time blinks.
             case Paused:
                 Audio60910.updatePlayPauseButtonsFor(activity, false);
-                Audio60910.startProgressIndicator(activity);
+                Audio60910.startBlinking(activity);
                 break;
             default:
                 break;

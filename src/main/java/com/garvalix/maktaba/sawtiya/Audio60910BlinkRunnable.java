@@ -11,19 +11,19 @@ final class Audio60910BlinkRunnable implements Runnable {
 	}
 	
     /**
-     * Each run toggles timeElapsedView's visibility. paused holds the next blink phase. Does
+     * Each run toggles timeElapsedView's visibility. blinkVisible holds the next blink phase. Does
      * nothing while the view is null.
      */
     @Override
     public final void run() {
     	if(activity.timeElapsedView != null) {
-            if(activity.paused) {
+            if(activity.blinkVisible) {
             	activity.timeElapsedView.setVisibility(View.VISIBLE);
             }
             else {
             	activity.timeElapsedView.setVisibility(View.INVISIBLE);
             }
-            activity.paused = !activity.paused;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }

@@ -62,7 +62,7 @@ public class Audio60910PlaylistManagerReceiver extends BroadcastReceiver
                 Audio60910.isSeekTraceEnabled();
                 if (activity.audioService != null && activity.isPlayingPlaylist()
                     && activity.audioService.getState() == PlayerState.Paused) {
-                    Audio60910.startProgressIndicator(activity);
+                    Audio60910.startBlinking(activity);
                 }
                 Audio60910.isCacheTraceEnabled();
             }

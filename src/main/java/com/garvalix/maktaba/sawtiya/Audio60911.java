@@ -108,7 +108,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 	AudioCacheStore playlistLoader;
 	boolean showingTrackInfo;
 	boolean cacheReady;
-	boolean pendingFlag = false;
+	boolean blinkVisible = false;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist,
 		trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	int trackInfoScrollY;
@@ -128,7 +128,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 	private TextView totalTimeView;
 	private TextView trackTitleView;
 	SeekBar seekBar;
-	Blinker progressIndicator = new Blinker(new Audio60911BlinkRunnable(this));
+	Blinker timeBlinker = new Blinker(new Audio60911BlinkRunnable(this));
 
 	Runnable progressUpdater = new Audio60911ProgressUpdater(this);
 
@@ -730,9 +730,9 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Does nothing until currentTimeView has been looked up by setCurrentTime.
 	 */
-	void startProgress() {
-		if (progressIndicator != null && currentTimeView != null) {
-			progressIndicator.stop();
+	void stopBlinking() {
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -878,9 +878,9 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 		startService(i);
 	}
 
-	void pauseProgress() {
-		if (progressIndicator != null) {
-			progressIndicator.start();
+	void startBlinking() {
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 

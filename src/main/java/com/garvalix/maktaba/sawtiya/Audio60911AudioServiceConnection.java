@@ -21,7 +21,7 @@ final class Audio60911AudioServiceConnection implements ServiceConnection {
 		activity.serviceBound = true;
 		activity.updateSeekBar();
 		if (activity.audioService.getState() == PlayerState.Paused)
-			activity.pauseProgress();
+			activity.startBlinking();
 		if (activity.playlist != null && activity.audioService != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null && servicePlaylist.size() != 0) {

@@ -29,18 +29,18 @@ public class Audio60911AudioServiceReceiver extends BroadcastReceiver {
 						Audio60911.isProgressRefreshEnabled();
 						activity.updateSeekBar();
 						activity.updatePlayPauseButtons(true);
-						activity.startProgress();
+						activity.stopBlinking();
 						break;
 					case Paused:
 						activity.updatePlayPauseButtons(false);
-						activity.pauseProgress();
+						activity.startBlinking();
 						break;
 					case Preparing:
 						if (activity.audioService != null) {
 							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						}
 						activity.updatePlayPauseButtons(true);
-						activity.startProgress();
+						activity.stopBlinking();
 						if (activity.seekBar != null)
 							activity.seekBar.setProgress(0);
 						activity.setCurrentTime("0:00");
@@ -48,7 +48,7 @@ public class Audio60911AudioServiceReceiver extends BroadcastReceiver {
 					case Stopped:
 						activity.resetSeekBar();
 						activity.updatePlayPauseButtons(false);
-						activity.startProgress();
+						activity.stopBlinking();
 						
 						// Clear the track title unless it already shows that there is no track
 						if (activity.statusText != null &&

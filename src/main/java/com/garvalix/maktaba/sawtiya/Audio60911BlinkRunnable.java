@@ -3,7 +3,7 @@ package com.garvalix.maktaba.sawtiya;
 import android.view.View;
 
 /**
- * One blink of Audio60911's current-time view; pendingFlag holds the next phase.
+ * One blink of Audio60911's current-time view; blinkVisible holds the next phase.
  */
 final class Audio60911BlinkRunnable implements Runnable {
 
@@ -16,8 +16,8 @@ final class Audio60911BlinkRunnable implements Runnable {
 	@Override
 	public void run() {
 		if (activity.currentTimeView != null) {
-			activity.currentTimeView.setVisibility(activity.pendingFlag ? View.VISIBLE : View.INVISIBLE);
-			activity.pendingFlag = !activity.pendingFlag;
+			activity.currentTimeView.setVisibility(activity.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+			activity.blinkVisible = !activity.blinkVisible;
 		}
 	}
 }

@@ -59,7 +59,7 @@ public class Audio60911PlaylistManagerReceiver extends BroadcastReceiver {
 				if (activity.audioService != null) {
 					if (activity.isPlayingPlaylist() &&
 								activity.audioService.getState() == PlayerState.Paused) {
-						activity.pauseProgress();
+						activity.startBlinking();
 					}
 				}
 				Audio60911.isCacheRefreshEnabled();

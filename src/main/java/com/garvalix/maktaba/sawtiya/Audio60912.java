@@ -136,7 +136,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 	private Audio60912CacheSyncTask loadTask;
 	private PlayerType playerType = PlayerType.STREAM;
 	int trackInfoScrollY;
-	boolean loadingFlag = false;
+	boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	
 	Runnable seekUpdater;
@@ -144,7 +144,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 	TextView currentTimeView;
 	private TextView totalTimeView;
 	
-	Blinker spinner;
+	Blinker timeBlinker;
 	/**
 	 * -1 until onCreate reads the display rotation.
 	 */
@@ -174,7 +174,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
     public Audio60912() {
 		// Both helpers hold a reference to this activity, so they are created here.
 		seekUpdater = new SeekUpdater(this);
-		spinner = new Blinker(new Audio60912BlinkRunnable(this));
+		timeBlinker = new Blinker(new Audio60912BlinkRunnable(this));
     }
     
     /**
@@ -1953,8 +1953,8 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						}
 						activity.updatePlayPauseButtons(true);
-						if (activity.spinner != null && activity.currentTimeView != null) {
-					        activity.spinner.stop();
+						if (activity.timeBlinker != null && activity.currentTimeView != null) {
+					        activity.timeBlinker.stop();
 					        activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (activity.seekBar != null) {
@@ -1964,15 +1964,15 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 						break;
 					case Paused:
 						activity.updatePlayPauseButtons(false);
-						if (activity.spinner != null) {
-							activity.spinner.start();
+						if (activity.timeBlinker != null) {
+							activity.timeBlinker.start();
 						}
 						break;
 					case Playing:
 						activity.updateSeekBar();
 						activity.updatePlayPauseButtons(true);
-						if (activity.spinner != null && activity.currentTimeView != null) {
-					        activity.spinner.stop();
+						if (activity.timeBlinker != null && activity.currentTimeView != null) {
+					        activity.timeBlinker.stop();
 					        activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -1985,8 +1985,8 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 						}
 						activity.setCurrentTimeText("0:00");
 						activity.updatePlayPauseButtons(false);
-						if (activity.spinner != null && activity.currentTimeView != null) {
-					        activity.spinner.stop();
+						if (activity.timeBlinker != null && activity.currentTimeView != null) {
+					        activity.timeBlinker.stop();
 					        activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// On stop the title line is cleared, unless it already shows the no_track
@@ -2087,8 +2087,8 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 					if (activity.audioService != null
 							&& activity.isPlayingThisPlaylist()
 							&& activity.audioService.getState() == PlayerState.Paused) {
-						if (activity.spinner != null) {
-							activity.spinner.start();
+						if (activity.timeBlinker != null) {
+							activity.timeBlinker.start();
 						}
 					}
 				}

@@ -21,7 +21,7 @@ final class Audio60912PlayerServiceConnection implements ServiceConnection {
 		activity.serviceBound = true;
 		activity.updateSeekBar();
 		if (activity.audioService.getState() == PlayerState.Paused)
-			activity.spinner.start();
+			activity.timeBlinker.start();
 		if (activity.playlist != null && activity.audioService != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null && servicePlaylist.size() != 0) {

@@ -69,7 +69,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 	TextView currentTimeView;
 	private TextView totalTimeView;
 	SeekBar seekBar;
-	Blinker progressTimer = new Blinker(new Audio76418BlinkRunnable(this));
+	Blinker timeBlinker = new Blinker(new Audio76418BlinkRunnable(this));
 	Runnable seekUpdater = new Audio76418ProgressRunnable(this);
 	private TextView trackTitleView;
 	Playlist playlist;
@@ -205,12 +205,12 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * Needs both the timer and the time view. The blinking stops and the view is forced visible,
+	 * Needs both the blinker and the time view. The blinking stops and the view is forced visible,
 	 * so the time shows steady.
 	 */
-	static void startProgressTimer(Audio76418 activity) {
-		if (activity.progressTimer != null && activity.currentTimeView != null) {
-			activity.progressTimer.stop();
+	static void stopBlinking(Audio76418 activity) {
+		if (activity.timeBlinker != null && activity.currentTimeView != null) {
+			activity.timeBlinker.stop();
 			activity.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -226,9 +226,9 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 		activity.setCurrentTime("0:00");
 	}
 	
-	static void stopProgressTimer(Audio76418 activity) {
-		if (activity.progressTimer != null) {
-			activity.progressTimer.start();
+	static void startBlinking(Audio76418 activity) {
+		if (activity.timeBlinker != null) {
+			activity.timeBlinker.start();
 		}
 	}
 	

@@ -38,7 +38,7 @@ public class Audio76418AudioServiceReceiver extends BroadcastReceiver {
 								this.activity.audioService.getNowPlayingText());
 					}
 					Audio76418.updatePlayButtonsFor(this.activity, true);
-					Audio76418.startProgressTimer(this.activity);
+					Audio76418.stopBlinking(this.activity);
 					if (this.activity.seekBar != null) {
 						this.activity.seekBar.setProgress(0);
 					}
@@ -47,16 +47,16 @@ public class Audio76418AudioServiceReceiver extends BroadcastReceiver {
 				case Playing:
 					this.activity.updateSeekBar();
 					Audio76418.updatePlayButtonsFor(this.activity, true);
-					Audio76418.startProgressTimer(this.activity);
+					Audio76418.stopBlinking(this.activity);
 					break;
 				case Paused:
 					Audio76418.updatePlayButtonsFor(this.activity, false);
-					Audio76418.stopProgressTimer(this.activity);
+					Audio76418.startBlinking(this.activity);
 					break;
 				case Stopped:
 					Audio76418.resetSeekBar(this.activity);
 					Audio76418.updatePlayButtonsFor(this.activity, false);
-					Audio76418.startProgressTimer(this.activity);
+					Audio76418.stopBlinking(this.activity);
 					// On stop the title is cleared, unless it already shows the no-track
 					// placeholder.
 					if (this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {

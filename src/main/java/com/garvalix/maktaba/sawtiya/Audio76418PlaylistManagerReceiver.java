@@ -54,7 +54,7 @@ public class Audio76418PlaylistManagerReceiver extends BroadcastReceiver {
 						&& this.activity.isPlaylistPlaying()) {
 					// A paused service makes the time blink.
 					if (this.activity.audioService.getState() == PlayerState.Paused) {
-						Audio76418.stopProgressTimer(this.activity);
+						Audio76418.startBlinking(this.activity);
 					}
 				}
 			}

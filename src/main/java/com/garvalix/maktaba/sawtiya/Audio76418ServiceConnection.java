@@ -22,7 +22,7 @@ final class Audio76418ServiceConnection implements ServiceConnection
 		
 		if (player.audioService.getState() == PlayerState.Paused)
 		{
-			Audio76418.stopProgressTimer(player);
+			Audio76418.startBlinking(player);
 		}
 		
 		if (player.playlist != null && player.audioService != null)

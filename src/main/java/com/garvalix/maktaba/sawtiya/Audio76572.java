@@ -105,7 +105,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 	 * writes them into the dialog each time it is shown.
 	 */
 	boolean showingTrackInfo;
-	boolean dialogShown = false;
+	boolean blinkVisible = false;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -136,7 +136,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 	 * Started while the player is paused and stopped on every other state, by the audio service
 	 * receiver.
 	 */
-	Blinker progressTimer = new Blinker(new Audio76572BlinkRunnable(this));
+	Blinker timeBlinker = new Blinker(new Audio76572BlinkRunnable(this));
 	
 	/**
 	 * Posted one second after updateSeekBar whenever the service is playing.

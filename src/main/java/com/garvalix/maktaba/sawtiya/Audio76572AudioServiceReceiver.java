@@ -9,7 +9,7 @@ import android.widget.SeekBar;
 
 /**
  * Ignores every broadcast unless the service is playing this activity's playlist. STATE_CHANGED
- * updates the seek bar, the buttons, the pause timer and the title, then redraws the list.
+ * updates the seek bar, the buttons, the time blinker and the title, then redraws the list.
  * POSITION_CHANGED moves the bar only when the bar is known. NOW_PLAYING_TEXT_CHANGED shows "no
  * track" for empty text. While stopped it blanks new text unless the title already reads "no
  * track". ERROR shows the message as the title.
@@ -49,10 +49,10 @@ public class Audio76572AudioServiceReceiver extends BroadcastReceiver
 						activity.updatePlayPauseButtons(true);
 						
 						// Both steps need the time view. If it has not been looked up yet, the
-						// timer keeps running.
-						if ((activity.progressTimer != null) && (activity.timeCurrentView != null))
+						// blinker keeps running.
+						if ((activity.timeBlinker != null) && (activity.timeCurrentView != null))
 						{
-							activity.progressTimer.stop();
+							activity.timeBlinker.stop();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -61,9 +61,9 @@ public class Audio76572AudioServiceReceiver extends BroadcastReceiver
 					{
 						activity.updatePlayPauseButtons(false);
 						
-						if (activity.progressTimer != null)
+						if (activity.timeBlinker != null)
 						{
-							activity.progressTimer.start();
+							activity.timeBlinker.start();
 						}
 						break;
 					}
@@ -82,9 +82,9 @@ public class Audio76572AudioServiceReceiver extends BroadcastReceiver
 						
 						activity.updatePlayPauseButtons(false);
 						
-						if ((activity.progressTimer != null) && (activity.timeCurrentView != null))
+						if ((activity.timeBlinker != null) && (activity.timeCurrentView != null))
 						{
-							activity.progressTimer.stop();
+							activity.timeBlinker.stop();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						
@@ -105,9 +105,9 @@ public class Audio76572AudioServiceReceiver extends BroadcastReceiver
 						
 						activity.updatePlayPauseButtons(true);
 						
-						if ((activity.progressTimer != null) && (activity.timeCurrentView != null))
+						if ((activity.timeBlinker != null) && (activity.timeCurrentView != null))
 						{
-							activity.progressTimer.stop();
+							activity.timeBlinker.stop();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						

@@ -3,7 +3,7 @@ package com.garvalix.maktaba.sawtiya;
 import android.view.View;
 
 /**
- * Each run flips timeCurrentView between visible and invisible, with dialogShown as the phase
+ * Each run flips timeCurrentView between visible and invisible, with blinkVisible as the phase
  * flag.
  */
 final class Audio76572BlinkRunnable implements Runnable
@@ -18,12 +18,12 @@ final class Audio76572BlinkRunnable implements Runnable
 	public final void run() {
 		if (player.timeCurrentView != null)
 		{
-			if (player.dialogShown)
+			if (player.blinkVisible)
 				player.timeCurrentView.setVisibility(View.VISIBLE);
 			else
 				player.timeCurrentView.setVisibility(View.INVISIBLE);
 			
-			player.dialogShown = !player.dialogShown;
+			player.blinkVisible = !player.blinkVisible;
 		}
 	}
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * LOADED and EXPANDED both take the manager's playlist, apply the stored repeat and shuffle modes
  * over it, sync the service, and refresh the list and indicators. LOADED also saves at once and
- * restarts the pause timer when paused. EXPANDED hides the progress indicator even when no
+ * restarts the time blinker when paused. EXPANDED hides the progress indicator even when no
  * playlist came back. NOT_LOADED falls back to a full expansion. Of the error statuses, only
  * ERROR_EXPANDING is acted on.
  */
@@ -67,9 +67,9 @@ public class Audio76572PlaylistManagerReceiver extends BroadcastReceiver
 				{
 					if (activity.audioService.getState() == PlayerState.Paused)
 					{
-						if (activity.progressTimer != null)
+						if (activity.timeBlinker != null)
 						{
-							activity.progressTimer.start();
+							activity.timeBlinker.start();
 						}
 					}
 				}

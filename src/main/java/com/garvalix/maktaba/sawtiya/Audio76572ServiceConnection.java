@@ -22,7 +22,7 @@ final class Audio76572ServiceConnection implements ServiceConnection
 		player.updateSeekBar();
 		
 		if (player.audioService.getState() == PlayerState.Paused)
-			player.progressTimer.start();
+			player.timeBlinker.start();
 		
 		if (player.playlist != null && player.audioService != null)
 		{

@@ -24,7 +24,7 @@ final class AudioServiceConnection implements ServiceConnection {
         activity.updateSeekBar();
         PlayerState playerState = activity.audioService.getState();
         if(playerState == PlayerState.Paused) {
-        	Audio60910.startProgressIndicator(activity);
+        	Audio60910.startBlinking(activity);
         }
         if(activity.playlist != null && activity.audioService != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();

@@ -24,7 +24,7 @@ final class PlayerServiceConnection implements ServiceConnection {
         activity.updateSeekBar();
         PlayerState playerState = activity.audioService.getState();
         if(playerState == PlayerState.Paused) {
-        	activity.seekHelper.start();
+        	activity.timeBlinker.start();
         }
         if(activity.playlist != null && activity.audioService != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();

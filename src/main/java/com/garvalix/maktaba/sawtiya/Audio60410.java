@@ -52,14 +52,14 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 {
 	
 	// the media player service
-	AudioService audioListener = null;
+	AudioService audioService = null;
 	// a flag indicating whether the AudioCache service is bound
-	boolean serviceRunning = false;
+	boolean cacheBound = false;
 	// the AudioCache service, if it is active
-	AudioCacheService cacheListener = null;
+	AudioCacheService cacheService = null;
 	// the current playlist
 	Playlist playlist = null;
-	AudioCacheStore cacheStatus = null;
+	AudioCacheStore cacheStore = null;
 	
 	// used for live stream retrieval etc.
 	private final Handler handler = new Handler();
@@ -199,7 +199,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Cancelled and cleared in onStop.
 	 */
-	private CacheRefreshTask trackInfoTask;
+	private CacheRefreshTask cacheRefreshTask;
 	
 	// this flag indicates whether the activity is
 	// stopping because of a configuration change
@@ -404,13 +404,13 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 				int top = prefs.getInt("listTop", 0);
 				getListView().setSelectionFromTop(index, top);
 			}
-			if ((needListPosition) && (playlist != null) && (audioListener != null))
+			if ((needListPosition) && (playlist != null) && (audioService != null))
 			{
-				boolean same_list = playlist.matches(audioListener.getPlaylist());
+				boolean same_list = playlist.matches(audioService.getPlaylist());
 				
 				// Playback restarts at track 0 only when the service is idle or is busy with a
 				// different list. A service already on this list is left as it is.
-				if (audioListener.isIdle() || ((audioListener.isPaused()) && (! same_list)))
+				if (audioService.isIdle() || ((audioService.isPaused()) && (! same_list)))
 				{
 					// new playlist, so move to beginning
 					playTrack(0);
@@ -466,9 +466,9 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		Playlist listenerPlaylist = null;
-		if (audioListener != null)
+		if (audioService != null)
 		{
-			listenerPlaylist = audioListener.getPlaylist();
+			listenerPlaylist = audioService.getPlaylist();
 		}
 		if (listenerPlaylist != null)
 		{
@@ -543,9 +543,9 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	{
 		// Applied to the service and the playlist alike, then shown and persisted. This mirrors
 		// setPlaylistMode but without any reshuffle.
-		if (audioListener != null)
+		if (audioService != null)
 		{
-			audioListener.setRepeatMode(mode);
+			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null)
 		{
@@ -647,15 +647,15 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 
         AudioItem item = (AudioItem) getListAdapter().getItem(index);
         
-        if ((item != null) && (audioListener != null))
+        if ((item != null) && (audioService != null))
 		{
         	// set playlist
-        	audioListener.setPlaylist(playlist);
-        	audioListener.refresh();
-        	audioListener.setAutoResume(false);
+        	audioService.setPlaylist(playlist);
+        	audioService.refresh();
+        	audioService.setAutoResume(false);
         	
-        	Intent broadcastIntent = new Intent(audioListener.getPlayAction(), null,
-        			Audio60410.this, audioListener.getClass());
+        	Intent broadcastIntent = new Intent(audioService.getPlayAction(), null,
+        			Audio60410.this, audioService.getClass());
         	broadcastIntent.putExtra("com.garvalix.maktaba.sawtiya.extra.TRACK_INDEX", index);
         	// The service is started as well as bound, so playback does not depend on the binding
         	// that onStop releases.
@@ -740,7 +740,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Set the currentTrack TextView from the current
-	 * track name from the audio listener
+	 * track name from the audio service
 	 * @param trackTitle the name of the current track
 	 */
 	final void setTrackTitle(String trackTitle)
@@ -823,9 +823,9 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 			{
 				repeatMode = playlist.getRepeatMode();
 			}
-			else if (audioListener != null)
+			else if (audioService != null)
 			{
-				repeatMode = audioListener.getRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			}
 			else
 			{
@@ -855,9 +855,9 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 			{
 				playlistMode = playlist.getPlaylistMode();
 			}
-			else if (audioListener != null)
+			else if (audioService != null)
 			{
-				playlistMode = audioListener.getPlaylistMode();
+				playlistMode = audioService.getPlaylistMode();
 			}
 			else
 			{
@@ -906,7 +906,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	{
 		// True only when the service holds this same list. Most UI updates, and all
 		// AudioServiceReceiver handling, depend on this test.
-		return ((audioListener != null) && (playlist != null) && (playlist.matches(audioListener.getPlaylist())));
+		return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
 	}
 
 	/**
@@ -932,15 +932,15 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 		// When the service is prepared, the share text is its now-playing text plus any link, but
 		// now-playing text equal to no_track is not shared. Otherwise the text comes from the
 		// playlist's current item. If both give nothing, the menu title of selectedID is used.
-		if ((audioListener != null) && (audioListener.hasTrack()))
+		if ((audioService != null) && (audioService.hasTrack()))
 		{
 			// populate the share intent
-			String desc = audioListener.getNowPlayingText();
+			String desc = audioService.getNowPlayingText();
 			if ((desc != null) && (desc.length() > 0) && (! desc.equals(getString(R.string.no_track))))
 			{
 				intentContent = getString(R.string.listening_to, new Object[] {desc});
 			}
-			AudioItem item = audioListener.getCurrentItem();
+			AudioItem item = audioService.getCurrentItem();
 			if ((item != null) && (item.isRemote()))
 			{
 				// if there is a link associated
@@ -1006,21 +1006,21 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 		{
 			// The bar is enabled only while the service plays this playlist. Otherwise it stays
 			// disabled and no listener is installed.
-			if ((audioListener != null) && (isPlayingPlaylist()))
+			if ((audioService != null) && (isPlayingPlaylist()))
 			{
 				seekbar.setEnabled(true);
-				if (audioListener.hasTrack())
+				if (audioService.hasTrack())
 				{
 					// max and progress use the units returned by getDuration and getPosition. A
 					// value of -1 for either is shown as "0:00".
-					seekbar.setMax(audioListener.getDuration());
+					seekbar.setMax(audioService.getDuration());
 					
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioListener.getNowPlayingText());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int t = audioListener.getPosition();
+					int t = audioService.getPosition();
 					if (t != -1)
 					{
 						seekbar.setProgress(t);
@@ -1032,7 +1032,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 						setCurrentTime("0:00");
 					}
 					
-					int duration = audioListener.getDuration();
+					int duration = audioService.getDuration();
 					if (duration != -1)
 					{
 						setTotalTime(TimeFormatter.format(duration));
@@ -1042,7 +1042,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 						setTotalTime("0:00");
 					}
 
-					if (audioListener.isPlaying())
+					if (audioService.isPlaying())
 					{
 						// Time updates are scheduled only while playing, so a paused or stopped
 						// player leaves the bar still.
@@ -1057,7 +1057,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 				// A new listener is set on each call, replacing the previous one.
 				seekbar.setOnSeekBarChangeListener(new SeekBarListener(this));
 				
-				updatePlayPauseButtons(audioListener.isPlaying());
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 			else
 			{
@@ -1089,9 +1089,9 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	void updateServicePlaylist(Playlist newPlaylist)
 	{
 		// Nothing happens unless both the service and the new playlist exist.
-		if ((audioListener != null) && (newPlaylist != null))
+		if ((audioService != null) && (newPlaylist != null))
 		{
-			Playlist originalPlaylist = audioListener.getPlaylist();
+			Playlist originalPlaylist = audioService.getPlaylist();
 			if (originalPlaylist != null)
 			{
 				Playlist.beginCompare();
@@ -1112,9 +1112,9 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 					// When the recorded index no longer points at the item the service is playing,
 					// the new list is searched. It is searched first for the item itself, then for
 					// its URI; -1 means not found.
-					if ((index == -1) || (! AudioItem.isSameTrack(originalPlaylist.getItem(index), audioListener.getCurrentItem())))
+					if ((index == -1) || (! AudioItem.isSameTrack(originalPlaylist.getItem(index), audioService.getCurrentItem())))
 					{
-						AudioItem currentItem = audioListener.getCurrentItem();
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							index = newPlaylist.indexOf(currentItem);
@@ -1137,11 +1137,11 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 				}
 				// The service's player state is copied into the new list before the list is handed
 				// over.
-				newPlaylist.setPlayerState(audioListener.getState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			
-			audioListener.setPlaylist(newPlaylist);
-			audioListener.refresh();
+			audioService.setPlaylist(newPlaylist);
+			audioService.refresh();
 		}
 	}
 	
@@ -1167,8 +1167,8 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	{
 		// Without a cache service, or with a null or empty path, this returns false without
 		// touching the file system.
-		return (cacheListener != null) && (path != null) && (path.length() > 0)
-				&& new File(cacheListener.getFilePath(path)).exists();
+		return (cacheService != null) && (path != null) && (path.length() > 0)
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 	
 	void clearTrackInfo() { gettingTrackInfo = null; }
@@ -1201,13 +1201,13 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 			// when there is no playlist.
 			if (id == R.id.play)
 			{
-				if (audioListener != null)
+				if (audioService != null)
 				{
-					audioListener.setPlaylist(playlist);    					
-					audioListener.refresh();
+					audioService.setPlaylist(playlist);    					
+					audioService.refresh();
 					
-		            Intent broadcastIntent = new Intent(audioListener.getPlayAction(), null,
-		            		Audio60410.this, audioListener.getClass());
+		            Intent broadcastIntent = new Intent(audioService.getPlayAction(), null,
+		            		Audio60410.this, audioService.getClass());
 		            broadcastIntent.putExtra("com.garvalix.maktaba.sawtiya.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 		            broadcastIntent.putExtra("com.garvalix.maktaba.sawtiya.extra.PLAYER_TYPE", 0);
 		            startService(broadcastIntent);
@@ -1216,19 +1216,19 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (id == R.id.pause)
 			{
-				if (audioListener != null)
+				if (audioService != null)
 				{
-		            Intent broadcastIntent = new Intent(audioListener.getPauseAction(), null,
-		            		Audio60410.this, audioListener.getClass());
+		            Intent broadcastIntent = new Intent(audioService.getPauseAction(), null,
+		            		Audio60410.this, audioService.getClass());
 		            startService(broadcastIntent);
 				}
 			}
 			else if (id == R.id.stop)
 			{
-				if (audioListener != null)
+				if (audioService != null)
 				{
-		            Intent broadcastIntent = new Intent(audioListener.getStopAction(), null,
-		            		Audio60410.this, audioListener.getClass());
+		            Intent broadcastIntent = new Intent(audioService.getStopAction(), null,
+		            		Audio60410.this, audioService.getClass());
 		            startService(broadcastIntent);
 				}
 			}
@@ -1238,8 +1238,8 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 				// this playlist and redraw the rows. No playback starts.
 				if (isPlayingPlaylist())
 				{
-	                Intent broadcastIntent = new Intent(audioListener.getPreviousAction(), null,
-	                		Audio60410.this, audioListener.getClass());
+	                Intent broadcastIntent = new Intent(audioService.getPreviousAction(), null,
+	                		Audio60410.this, audioService.getClass());
 	                startService(broadcastIntent);
 				}
 				else if (playlist != null)
@@ -1262,8 +1262,8 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 			{
 				if (isPlayingPlaylist())
 				{
-	                Intent broadcastIntent = new Intent(audioListener.getNextAction(), null,
-	                		Audio60410.this, audioListener.getClass());
+	                Intent broadcastIntent = new Intent(audioService.getNextAction(), null,
+	                		Audio60410.this, audioService.getClass());
 	                startService(broadcastIntent);
 				}
 				else if (playlist != null)
@@ -1417,9 +1417,9 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 					// only in the last argument.
 					if ((item2 != null) && (item2.isDownloadable()) && (!(item2.getSource().isLiveStream())))
 					{
-						if (cacheListener != null)
+						if (cacheService != null)
 						{
-							cacheListener.downloadFile(item2.getUri(), false, true);
+							cacheService.downloadFile(item2.getUri(), false, true);
 						}
 						else
 						{
@@ -1440,9 +1440,9 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 					AudioItem item2 = playlist.getItem(index);
 					if ((item2 != null) && (item2.isDownloadable()) && (!(item2.getSource().isLiveStream())))
 					{
-						if (cacheListener != null)
+						if (cacheService != null)
 						{
-							cacheListener.downloadFile(item2.getUri(), false, false);
+							cacheService.downloadFile(item2.getUri(), false, false);
 						}
 						else
 						{
@@ -1459,12 +1459,12 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 			case 13:
 			{
 				// Cancelling needs the bound cache service; there is no intent fallback.
-				if ((playlist != null) && (cacheListener != null))
+				if ((playlist != null) && (cacheService != null))
 				{
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null)
 					{
-						cacheListener.cancelDownload(item2.getUri());
+						cacheService.cancelDownload(item2.getUri());
 					}
 				}
 				break;
@@ -1478,16 +1478,16 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 			}
 			case 16:
 			{
-				if ((audioListener != null) && (playlist != null))
+				if ((audioService != null) && (playlist != null))
 				{
 					// Pause and stop act only when the chosen row is the current track of the list
 					// the service is playing.
-					if (playlist.matches(audioListener.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioListener.refresh();
-						audioListener.setAutoResume(false);
-		    			Intent pauseIntent = new Intent(audioListener.getPauseAction(), null,
-								Audio60410.this, audioListener.getClass());
+						audioService.refresh();
+						audioService.setAutoResume(false);
+		    			Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
+								Audio60410.this, audioService.getClass());
 		    			startService(pauseIntent);
 					}
 				}
@@ -1495,14 +1495,14 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 			}
 			case 17:
 			{
-				if ((audioListener != null) && (playlist != null))
+				if ((audioService != null) && (playlist != null))
 				{
-					if (playlist.matches(audioListener.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioListener.refresh();
-						audioListener.setAutoResume(false);
-		    			Intent pauseIntent = new Intent(audioListener.getStopAction(), null,
-								Audio60410.this, audioListener.getClass());
+						audioService.refresh();
+						audioService.setAutoResume(false);
+		    			Intent pauseIntent = new Intent(audioService.getStopAction(), null,
+								Audio60410.this, audioService.getClass());
 		    			startService(pauseIntent);
 					}
 				}
@@ -1510,27 +1510,27 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 			}
 			case 18:
 			{
-				if ((audioListener != null) && (playlist != null))
+				if ((audioService != null) && (playlist != null))
 				{
 					boolean refresh_list = false;
 					
 					// For the playing row, the player seeks to 0 and the cached position is reset.
 					// For any other row only the cached position is reset, which needs the cache
 					// service. The rows are redrawn only if something changed.
-					if (playlist.matches(audioListener.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioListener.refresh();
-						audioListener.setAutoResume(false);
-						audioListener.seekTo(0);
-		    			if (cacheListener != null)
+						audioService.refresh();
+						audioService.setAutoResume(false);
+						audioService.seekTo(0);
+		    			if (cacheService != null)
 		    			{
-		    				cacheListener.setProgress(playlist.getTrackUri(index), 0);
+		    				cacheService.setProgress(playlist.getTrackUri(index), 0);
 		    			}
 						refresh_list = true;
 					}
-					else if (cacheListener != null)
+					else if (cacheService != null)
 					{
-						cacheListener.setProgress(playlist.getTrackUri(index), 0);
+						cacheService.setProgress(playlist.getTrackUri(index), 0);
 						refresh_list = true;
 					}
 					
@@ -1554,11 +1554,11 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null)
 					{
-						if (cacheListener != null)
+						if (cacheService != null)
 						{
 							// Deletion goes through the bound service, or through a DELETE intent
 							// when it is not bound.
-							cacheListener.deleteCached(item2.getUri());
+							cacheService.deleteCached(item2.getUri());
 						}
 						else
 						{
@@ -1947,7 +1947,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 		
 		super.onDestroy();
 		
-		AudioService listener = audioListener;
+		AudioService listener = audioService;
 		
 		// A pending details load is cancelled and the dialog state cleared.
 		if (trackInfoLoader != null)
@@ -1957,7 +1957,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 		}
 		gettingTrackInfo = null;
 		
-		audioListener = null;
+		audioService = null;
 		
 		// Releases the background drawables with the activity.
 		if (backgroundImage != null)
@@ -2039,15 +2039,15 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track:
 			if (playlist != null)
 			{
-				AudioService listener = audioListener;
+				AudioService listener = audioService;
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 		case R.id.stop:
-			if (audioListener != null)
+			if (audioService != null)
 			{
-                Intent stopIntent = new Intent(audioListener.getStopAction(), null,
-                		Audio60410.this, audioListener.getClass());
+                Intent stopIntent = new Intent(audioService.getStopAction(), null,
+                		Audio60410.this, audioService.getClass());
                 startService(stopIntent);
 			}
 			break;
@@ -2625,10 +2625,10 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 		
-		if (trackInfoTask != null)
+		if (cacheRefreshTask != null)
 		{
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 		
         // Unbinds if connected or a bind is still pending. bindingRequested is reset with it so
@@ -2670,7 +2670,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onUserLeaveHint()
 	{
-        AudioService listener = audioListener;
+        AudioService listener = audioService;
 	}
 	
 }

@@ -17,23 +17,23 @@ final class Audio60410AudioServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
         // The binder must be a ServiceBinder; any other binder type throws ClassCastException
         // here.
-        activity.audioListener = (AudioService)((ServiceBinder)ibinder).getService();
+        activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         activity.serviceConnected = true;
         activity.updateSeekBar();
         // A paused service brings back the paused handling on connect.
-        if (activity.audioListener.getState() == PlayerState.Paused) {
+        if (activity.audioService.getState() == PlayerState.Paused) {
             activity.timeBlinker.start();
         }
 
-        if (activity.playlist != null && activity.audioListener != null) {
-            Playlist playlist = activity.audioListener.getPlaylist();
+        if (activity.playlist != null && activity.audioService != null) {
+            Playlist playlist = activity.audioService.getPlaylist();
             // A non-empty service playlist that matches replaces the activity's, and the adapter
             // is pointed at it.
             if (playlist != null && playlist.size() != 0) {
                 if (activity.playlist.matches(playlist)) {
                     activity.playlist = playlist;
-                    activity.audioListener.refresh();
-                    activity.audioListener.setAutoResume(false);
+                    activity.audioService.refresh();
+                    activity.audioService.setAutoResume(false);
                     PlaylistAdapter playlistadapter =
                             (PlaylistAdapter)activity.getListAdapter();
                     if (playlistadapter != null) {
@@ -42,9 +42,9 @@ final class Audio60410AudioServiceConnection implements ServiceConnection {
                 }
             } else {
                 // A missing or empty service playlist is replaced by the activity's.
-                activity.audioListener.setPlaylist(activity.playlist);
-                activity.audioListener.refresh();
-                activity.audioListener.setAutoResume(false);
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.refresh();
+                activity.audioService.setAutoResume(false);
             }
             // A pending start of track 0 runs only once the service is connected.
             if (activity.needListPosition) {

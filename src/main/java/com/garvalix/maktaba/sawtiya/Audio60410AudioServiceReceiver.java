@@ -40,9 +40,9 @@ public class Audio60410AudioServiceReceiver extends BroadcastReceiver
 					switch (state)
 					{
 					case Preparing:
-						if (activity.audioListener != null)
+						if (activity.audioService != null)
 						{
-							activity.setTrackTitle(activity.audioListener.getNowPlayingText());
+							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						}
 						
 						// set play and pause buttons to show pause
@@ -114,11 +114,11 @@ public class Audio60410AudioServiceReceiver extends BroadcastReceiver
 					{
 						currentTrack = activity.getString(R.string.no_track);
 					}
-					else if (activity.audioListener != null)
+					else if (activity.audioService != null)
 					{
 						// Text arriving while stopped blanks an old title, unless the title is
 						// empty or already shows no_track.
-						if (activity.audioListener.getState() == PlayerState.Stopped)
+						if (activity.audioService.getState() == PlayerState.Stopped)
 						{
 							if ((activity.statusText == null) || (activity.statusText.equals(activity.getString(R.string.no_track))))
 							{

@@ -15,18 +15,18 @@ final class Audio60410CacheServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-        activity.cacheListener =
+        activity.cacheService =
                 (AudioCacheService)((ServiceBinder)ibinder).getService();
-        activity.serviceRunning = true;
-        // The cache is requested only after the service reference and serviceRunning are set.
-        activity.cacheListener.requestCache("Audio60410_cache.dat");
+        activity.cacheBound = true;
+        // The cache is requested only after the service reference and cacheBound are set.
+        activity.cacheService.requestCache("Audio60410_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname) {
-        activity.serviceRunning = false;
+        activity.cacheBound = false;
         // On disconnect the flag drops and the activity's cache state is cleared.
-        activity.cacheStatus = null;
+        activity.cacheStore = null;
     }
 
     final Audio60410 activity;

@@ -28,8 +28,8 @@ public class Audio60410PlaylistManagerReceiver extends BroadcastReceiver
 			{
 				// Worked out before activity.playlist is replaced, comparing against the old list.
 				// It is also true when the service has no playlist.
-				boolean same_list = (activity.audioListener != null) && ((activity.audioListener.getPlaylist() == null)
-						|| (activity.audioListener.getPlaylist().matches(activity.playlist)));
+				boolean same_list = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null)
+						|| (activity.audioService.getPlaylist().matches(activity.playlist)));
 				
 				RepeatMode repeatMode = activity.getRepeatMode();
 				PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -56,15 +56,15 @@ public class Audio60410PlaylistManagerReceiver extends BroadcastReceiver
 					
 					if (same_list)
 					{
-						activity.audioListener.setPlaylist(activity.playlist);
-						activity.audioListener.refresh();
+						activity.audioService.setPlaylist(activity.playlist);
+						activity.audioService.refresh();
 					}
 
 					// update the seek bar
 					activity.updateSeekBar();
 				    
-				    if ((activity.audioListener != null) && (activity.isPlayingPlaylist())
-				    		&& (activity.audioListener.getState() == PlayerState.Paused))
+				    if ((activity.audioService != null) && (activity.isPlayingPlaylist())
+				    		&& (activity.audioService.getState() == PlayerState.Paused))
 				    {
 				    	if (activity.timeBlinker != null)
 				    	{
@@ -83,8 +83,8 @@ public class Audio60410PlaylistManagerReceiver extends BroadcastReceiver
 			}
 			else if ("com.garvalix.maktaba.sawtiya.Audio60410.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean same_list = (activity.audioListener != null) && ((activity.audioListener.getPlaylist() == null)
-						|| (activity.audioListener.getPlaylist().matches(activity.playlist)));
+				boolean same_list = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null)
+						|| (activity.audioService.getPlaylist().matches(activity.playlist)));
 								
 				RepeatMode repeatMode = activity.getRepeatMode();
 				PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -107,8 +107,8 @@ public class Audio60410PlaylistManagerReceiver extends BroadcastReceiver
 					
 					if (same_list)
 					{
-						activity.audioListener.setPlaylist(activity.playlist);
-						activity.audioListener.refresh();
+						activity.audioService.setPlaylist(activity.playlist);
+						activity.audioService.refresh();
 					}
 
 				}

@@ -290,7 +290,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
 
     Playlist playlist;
 
-    AudioCacheStore pendingLoad;
+    AudioCacheStore cacheStore;
 
     /**
      * Refreshed in onStart.

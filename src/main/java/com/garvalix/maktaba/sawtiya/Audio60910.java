@@ -124,7 +124,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
 
     Playlist playlist;
 
-    AudioCacheStore pendingTask;
+    AudioCacheStore cacheStore;
 
     SeekBar seekBar;
 
@@ -2274,8 +2274,8 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         return false;
     }
 
-    static AudioCacheStore clearPendingTask(Audio60910 activity) {
-        activity.pendingTask = null;
+    static AudioCacheStore clearCacheStore(Audio60910 activity) {
+        activity.cacheStore = null;
         return null;
     }
 }

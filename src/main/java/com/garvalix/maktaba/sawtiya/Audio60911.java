@@ -104,10 +104,10 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 	AudioItem pendingItem;
 	private View trackInfoView;
 	InfoTask loadTask;
-	private Audio60911CacheSyncTask storageReadyTask;
-	AudioCacheStore playlistLoader;
+	private Audio60911CacheSyncTask cacheSyncTask;
+	AudioCacheStore cacheStore;
 	boolean showingTrackInfo;
-	boolean cacheReady;
+	boolean cacheBound;
 	boolean blinkVisible = false;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist,
 		trackInfoYear, trackInfoShoutcast, trackInfoDescription;
@@ -121,7 +121,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 
 	private ServiceConnection audioConnection = new Audio60911AudioServiceConnection(this);
 
-	private ServiceConnection playlistConnection = new Audio60911CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new Audio60911CacheServiceConnection(this);
 
 	Playlist playlist;
 	TextView currentTimeView;
@@ -1981,9 +1981,9 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 		
-		if (storageReadyTask != null) {
-			storageReadyTask.cancel(true);
-			storageReadyTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		
 		if (serviceBound || serviceBindRequested) {

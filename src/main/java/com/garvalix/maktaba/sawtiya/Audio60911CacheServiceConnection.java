@@ -18,13 +18,13 @@ final class Audio60911CacheServiceConnection implements ServiceConnection {
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		activity.cacheReady = true;
+		activity.cacheBound = true;
 		activity.cacheService.requestCache("Audio60911_cache.dat");
 	}
 
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
-		activity.cacheReady = false;
-		activity.playlistLoader = null;
+		activity.cacheBound = false;
+		activity.cacheStore = null;
 	}
 }

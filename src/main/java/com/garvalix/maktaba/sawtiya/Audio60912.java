@@ -133,7 +133,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 	private boolean refreshInProgress;
 	private boolean needRefreshAction;
 	private MenuItem refreshMenuItem;
-	private Audio60912CacheSyncTask loadTask;
+	private Audio60912CacheSyncTask cacheSyncTask;
 	private PlayerType playerType = PlayerType.STREAM;
 	int trackInfoScrollY;
 	boolean blinkVisible = false;
@@ -161,7 +161,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 	InfoTask trackInfoTask;
 	
 	Playlist playlist;
-	AudioCacheStore pendingLoader;
+	AudioCacheStore cacheStore;
 	/**
 	 * Added to adapter positions to give playlist indices.
 	 */
@@ -1591,9 +1591,9 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 				&& !Audio60912_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
         // Also unbinds a bind still pending. Both flags are cleared together so the next onStart
         // binds again.

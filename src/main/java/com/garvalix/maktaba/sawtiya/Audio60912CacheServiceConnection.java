@@ -25,6 +25,6 @@ final class Audio60912CacheServiceConnection implements ServiceConnection {
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
 		activity.cacheBound = false;
-		activity.pendingLoader = null;
+		activity.cacheStore = null;
 	}
 }

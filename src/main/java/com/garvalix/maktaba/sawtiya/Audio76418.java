@@ -101,7 +101,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 	boolean cacheBound;
 	AudioCacheService audioCacheService;
 	InfoTask trackInfoTask;
-	AudioCacheStore infoDialogTask;
+	AudioCacheStore cacheStore;
 	private Audio76418CacheSyncTask refreshTask;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -246,8 +246,8 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 	
-	static AudioCacheStore clearInfoDialogTask(Audio76418 activity) {
-		activity.infoDialogTask = null;
+	static AudioCacheStore clearCacheStore(Audio76418 activity) {
+		activity.cacheStore = null;
 		return null;
 	}
 	

@@ -27,6 +27,6 @@ final class Audio76418CacheServiceConnection implements ServiceConnection
 		// Called only when the service is lost unexpectedly; the cache state is dropped with the
 		// flag.
 		player.cacheBound = false;
-		Audio76418.clearInfoDialogTask(player);
+		Audio76418.clearCacheStore(player);
 	}
 }

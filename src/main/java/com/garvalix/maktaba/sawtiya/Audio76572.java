@@ -65,7 +65,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 	 */
 	private PlayerType playerType = PlayerType.STREAM;
 	private boolean needRefreshAction;
-	private Audio76572CacheSyncTask playlistExpandTask;
+	private Audio76572CacheSyncTask cacheSyncTask;
 	private Audio76572AudioServiceReceiver audioServiceReceiver;
 	private Audio76572SetRingtoneReceiver ringtoneReceiver;
 	private Audio76572PlaylistManagerReceiver playlistManagerReceiver;
@@ -124,7 +124,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 	private final Handler uiHandler = new Handler();
 	
 	AudioService audioService;
-	boolean serviceActive;
+	boolean cacheBound;
 
 	AudioCacheService audioCacheService;
 	
@@ -147,7 +147,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 	
 	Playlist playlist;
 	
-	AudioCacheStore pendingLoader;
+	AudioCacheStore cacheStore;
 	
 	private boolean retainingConfig;
 	
@@ -2660,10 +2660,10 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 		
-		if (playlistExpandTask != null)
+		if (cacheSyncTask != null)
 		{
-			playlistExpandTask.cancel(true);
-			playlistExpandTask = null;
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		
 		if (serviceConnected || serviceBindRequested)

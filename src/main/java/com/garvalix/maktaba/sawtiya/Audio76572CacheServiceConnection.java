@@ -17,7 +17,7 @@ final class Audio76572CacheServiceConnection implements ServiceConnection
 		// The binder must be a ServiceBinder holding an AudioCacheService, or these casts throw
 		// ClassCastException.
 		player.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-		player.serviceActive = true;
+		player.cacheBound = true;
 		// Each activity asks for its own cache file.
 		player.audioCacheService.requestCache("Audio76572_cache.dat");					
 	}
@@ -26,7 +26,7 @@ final class Audio76572CacheServiceConnection implements ServiceConnection
 	public final void onServiceDisconnected(final ComponentName name) {
 		// Called only when the service is lost unexpectedly; the cache state is dropped with the
 		// flag.
-		player.serviceActive = false;
-		player.pendingLoader = null;
+		player.cacheBound = false;
+		player.cacheStore = null;
 	}
 }

@@ -28,6 +28,6 @@ final class AudioCacheServiceConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         activity.cacheBound = false;
         // Drops state taken from a service that is no longer bound.
-        Audio60910.clearPendingTask(activity);
+        Audio60910.clearCacheStore(activity);
     }
 }

@@ -19,17 +19,17 @@ final class CacheRefreshTask extends AsyncTask {
         boolean flag;
         // With no playlist or cache service there is nothing to reconcile, and the result is
         // false.
-        if (activity.playlist != null && activity.cacheListener != null) {
+        if (activity.playlist != null && activity.cacheService != null) {
             // Network state is read once, so the whole pass uses the same snapshot.
             boolean flag1 = NetworkState.isAvailable();
             boolean flag2 = NetworkState.isWifiConnected();
-            if (activity.audioListener != null) {
-                boolean flag3 = activity.playlist.matches(activity.audioListener.getPlaylist());
+            if (activity.audioService != null) {
+                boolean flag3 = activity.playlist.matches(activity.audioService.getPlaylist());
                 AudioItem audioitem;
                 // If the service plays another playlist, the empty item matches nothing, so no
                 // entry is treated as current.
                 if (flag3)
-                    audioitem = activity.audioListener.getCurrentItem();
+                    audioitem = activity.audioService.getCurrentItem();
                 else
                     audioitem = AudioItem.empty();
                 int j1 = activity.playlist.size();
@@ -40,12 +40,12 @@ final class CacheRefreshTask extends AsyncTask {
                     if (audioitem2 != null) {
                         String s = audioitem2.getUri();
                         boolean flag5 = AudioItem.isSameTrack(audioitem2, audioitem);
-                        if (activity.cacheListener.hasItem(s)) {
-                            CacheItem cacheitem1 = activity.cacheListener.getItem(s);
+                        if (activity.cacheService.hasItem(s)) {
+                            CacheItem cacheitem1 = activity.cacheService.getItem(s);
                             // The cached mark stays only when online and the item is active;
                             // otherwise it is cleared.
                             if (cacheitem1.isCached() && !(flag1 && activity.isCached(s))) {
-                                activity.cacheListener.setCompleted(s, false);
+                                activity.cacheService.setCompleted(s, false);
                                 flag = true;
                             }
                             CacheState cachestate1 = cacheitem1.getState();
@@ -53,26 +53,26 @@ final class CacheRefreshTask extends AsyncTask {
                             // branch never sets the changed flag.
                             if (flag2 && cachestate1 == CacheState.QUEUED) {
                                 if (audioitem2.isDownloadable() && !audioitem2.getLocalFile().exists())
-                                    activity.cacheListener.downloadFile(audioitem2.getUri(), false, false);
+                                    activity.cacheService.downloadFile(audioitem2.getUri(), false, false);
                             } else if ((cachestate1 == CacheState.PLAYING || cachestate1 == CacheState.STREAMING || cachestate1 == CacheState.PAUSED)
                                     && (!flag3 || !flag5)) {
-                                activity.cacheListener.setStatus(s, CacheState.STOPPED);
+                                activity.cacheService.setStatus(s, CacheState.STOPPED);
                                 flag = true;
                             }
                         }
                         // The current item then gets its live state; if the service is neither
                         // playing nor paused, the state is left as is.
                         if (flag3 && flag5) {
-                            if (activity.audioListener.isPlaying()) {
-                                if (activity.audioListener.isStreaming()) {
-                                    activity.cacheListener.setStatus(s, CacheState.STREAMING);
+                            if (activity.audioService.isPlaying()) {
+                                if (activity.audioService.isStreaming()) {
+                                    activity.cacheService.setStatus(s, CacheState.STREAMING);
                                     flag = true;
                                 } else {
-                                    activity.cacheListener.setStatus(s, CacheState.PLAYING);
+                                    activity.cacheService.setStatus(s, CacheState.PLAYING);
                                     flag = true;
                                 }
-                            } else if (activity.audioListener.isPaused()) {
-                                activity.cacheListener.setStatus(s, CacheState.PAUSED);
+                            } else if (activity.audioService.isPaused()) {
+                                activity.cacheService.setStatus(s, CacheState.PAUSED);
                                 flag = true;
                             }
                         }
@@ -87,10 +87,10 @@ final class CacheRefreshTask extends AsyncTask {
                     AudioItem audioitem1 = activity.playlist.getItem(i1);
                     if (audioitem1 != null) {
                         String s1 = audioitem1.getUri();
-                        if (activity.cacheListener.hasItem(s1)
-                                && activity.cacheListener.getItem(s1).isCached()
+                        if (activity.cacheService.hasItem(s1)
+                                && activity.cacheService.getItem(s1).isCached()
                                 && !(flag1 && activity.isCached(s1))) {
-                            activity.cacheListener.setCompleted(s1, false);
+                            activity.cacheService.setCompleted(s1, false);
                             flag = true;
                         }
                     }

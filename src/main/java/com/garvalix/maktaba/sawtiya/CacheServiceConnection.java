@@ -28,6 +28,6 @@ final class CacheServiceConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         activity.audioCacheBound = false;
         // Drops cache state held from a service that is no longer bound.
-        activity.pendingLoad = null;
+        activity.cacheStore = null;
     }
 }

@@ -12,10 +12,10 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public final void onProgressChanged(SeekBar seekbar, int i1, boolean flag) {
         // Only user drags act here; setProgress calls from code arrive with flag false and are
         // ignored.
-        if (flag && activity.audioListener != null) {
+        if (flag && activity.audioService != null) {
             // Seeks only while a playlist is playing; the time label follows the thumb either way.
             if (activity.isPlayingPlaylist()) {
-                activity.audioListener.seekTo(i1);
+                activity.audioService.seekTo(i1);
             }
             activity.setCurrentTime(TimeFormatter.format(i1));
         }

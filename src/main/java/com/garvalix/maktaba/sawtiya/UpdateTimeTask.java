@@ -11,9 +11,9 @@ final class UpdateTimeTask implements Runnable {
 
     @Override
     public final void run() {
-        if (activity.audioListener != null) {
+        if (activity.audioService != null) {
             if (activity.seekbar != null) {
-                int i1 = activity.audioListener.getPosition();
+                int i1 = activity.audioService.getPosition();
                 if (i1 != -1) {
                     activity.seekbar.setProgress(i1);
                     // A position of -1 still goes to the bar, but the label shows 0:00.
@@ -22,7 +22,7 @@ final class UpdateTimeTask implements Runnable {
                     activity.seekbar.setProgress(i1);
                     activity.setCurrentTime("0:00");
                 }
-                if (activity.audioListener.isPlaying()) {
+                if (activity.audioService.isPlaying()) {
                     // Rescheduling stops once playback halts, so updates end while paused or
                     // stopped.
                     activity.seekbar.postDelayed(activity.mUpdateTimeTask, 1000L);

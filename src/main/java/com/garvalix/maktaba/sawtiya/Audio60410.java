@@ -1171,11 +1171,11 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 				&& new File(cacheService.getFilePath(path)).exists();
 	}
 	
-	void clearTrackInfo() { gettingTrackInfo = null; }
+	void clearGettingTrackInfo() { gettingTrackInfo = null; }
 	
-	void prepareTrackInfo() { trackInfoLoader = null; }
+	void clearTrackInfoLoader() { trackInfoLoader = null; }
 	
-	void refreshTrackInfoViews() { trackInfoScrollY = 0; }
+	void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)

@@ -542,15 +542,15 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
                 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
-    void clearTrackInfo() {
+    void clearPendingTrackInfoItem() {
         pendingTrackInfoItem = null;
     }
 
-    void updateTrackInfoViews() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void refreshTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

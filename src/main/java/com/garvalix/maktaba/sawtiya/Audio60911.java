@@ -475,15 +475,15 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
-	void clearTrackInfo() {
+	void clearPendingItem() {
 		pendingItem = null;
 	}
 
-	void prepareTrackInfo() {
+	void clearLoadTask() {
 		loadTask = null;
 	}
 
-	void refreshTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

@@ -17,8 +17,8 @@ final class CancelListener implements DialogInterface.OnCancelListener {
         if (activity.loadTask != null) {
             // true allows the running task's thread to be interrupted.
             activity.loadTask.cancel(true);
-            activity.refreshTrackInfoViews();
-            activity.clearTrackInfo();
+            activity.resetTrackInfoScroll();
+            activity.clearPendingItem();
             activity.removeDialog(3);
         }
     }

@@ -18,8 +18,8 @@ final class CancelLoadListener implements DialogInterface.OnCancelListener {
 	public final void onCancel(DialogInterface dialog) {
 		if(activity.trackInfoTask != null) {
 			activity.trackInfoTask.cancel(true);
-			activity.refreshTrackInfo();
-			activity.clearTrackInfo();
+			activity.resetTrackInfoScroll();
+			activity.clearPendingTrackInfoItem();
 			activity.removeDialog(3);
 		}
 	}

@@ -17,8 +17,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
         if (activity.trackInfoLoader != null) {
             // true allows the running task's thread to be interrupted.
             activity.trackInfoLoader.cancel(true);
-            activity.refreshTrackInfoViews();
-            activity.clearTrackInfo();
+            activity.resetTrackInfoScroll();
+            activity.clearGettingTrackInfo();
             activity.removeDialog(3);
         }
     }

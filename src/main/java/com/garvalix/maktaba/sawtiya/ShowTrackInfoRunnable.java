@@ -16,9 +16,9 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
     	activity.removeDialog(3);
-        activity.clearTrackInfo();
-        // Unlike TrackInfoHandler, refreshTrackInfo runs before the fields are set.
-        activity.refreshTrackInfo();
+        activity.clearPendingTrackInfoItem();
+        // Unlike TrackInfoHandler, resetTrackInfoScroll runs before the fields are set.
+        activity.resetTrackInfoScroll();
         
         activity.trackInfoTitle = item.getTitle();
     	activity.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     	activity.trackInfoShoutcast = "";
     	activity.trackInfoDescription = item.getDetails();
         
-        activity.updateTrackInfoViews();
+        activity.clearTrackInfoTask();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

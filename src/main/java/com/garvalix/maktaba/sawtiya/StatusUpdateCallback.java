@@ -13,7 +13,7 @@ final class StatusUpdateCallback implements MetadataListener {
     @Override
     public final void applyServerMetadata(StreamInfo streaminfo) {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.clearGettingTrackInfo();
         // StreamInfo.empty() is compared by reference, so only that exact instance counts as no
         // data.
         if (streaminfo != null && streaminfo != StreamInfo.empty()) {
@@ -61,9 +61,9 @@ final class StatusUpdateCallback implements MetadataListener {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoDescription = item.getDetails();
-        activity.prepareTrackInfo();
+        activity.clearTrackInfoLoader();
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfoViews();
+        activity.resetTrackInfoScroll();
         activity.showDialog(2);
     }
 

@@ -13,7 +13,7 @@ final class StreamServerMetadataCallback implements MetadataListener {
     @Override
     public final void applyServerMetadata(StreamInfo streaminfo) {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.clearPendingTrackInfoItem();
         // StreamInfo.empty() is compared by reference, so only that exact instance counts as no
         // data.
         if (streaminfo != null && streaminfo != StreamInfo.empty()) {
@@ -61,9 +61,9 @@ final class StreamServerMetadataCallback implements MetadataListener {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoDescription = item.getDetails();
-        activity.updateTrackInfoViews();
+        activity.clearTrackInfoTask();
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfo();
+        activity.resetTrackInfoScroll();
         activity.showDialog(2);
     }
 

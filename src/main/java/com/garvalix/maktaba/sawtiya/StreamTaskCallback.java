@@ -13,7 +13,7 @@ final class StreamTaskCallback implements MetadataListener {
     @Override
     public final void applyServerMetadata(StreamInfo streaminfo) {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.clearPendingItem();
         // StreamInfo.empty() is compared by reference, so only that exact instance counts as no
         // data.
         if (streaminfo != null && streaminfo != StreamInfo.empty()) {
@@ -61,9 +61,9 @@ final class StreamTaskCallback implements MetadataListener {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoDescription = item.getDetails();
-        activity.prepareTrackInfo();
+        activity.clearLoadTask();
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfoViews();
+        activity.resetTrackInfoScroll();
         activity.showDialog(2);
     }
 

@@ -14,7 +14,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void applyTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.clearGettingTrackInfo();
         activity.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with artist, album and year set to empty strings.
         if (trackinfo != null) {
@@ -28,10 +28,10 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDetails();
-        // All fields are assigned before prepareTrackInfo and showDialog(2) run.
-        activity.prepareTrackInfo();
+        // All fields are assigned before clearTrackInfoLoader and showDialog(2) run.
+        activity.clearTrackInfoLoader();
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfoViews();
+        activity.resetTrackInfoScroll();
         activity.showDialog(2);
     }
 

@@ -18,7 +18,7 @@ final class TrackInfoHandler implements TrackInfoListener {
         // Dialog 3 goes first. Fields are cleared before rewriting, so no values remain from the
         // previous item.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.clearPendingTrackInfoItem();
         activity.trackInfoTitle = item.getTitle();
         if(info != null) {
         	activity.trackInfoArtist = info.getArtist();
@@ -33,9 +33,9 @@ final class TrackInfoHandler implements TrackInfoListener {
         // Always empty on this path.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDetails();
-        activity.updateTrackInfoViews();
+        activity.clearTrackInfoTask();
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfo();
+        activity.resetTrackInfoScroll();
         activity.showDialog(2);
     }
 }

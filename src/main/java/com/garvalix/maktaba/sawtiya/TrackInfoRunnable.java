@@ -14,15 +14,15 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.refreshTrackInfoViews();
+        activity.clearGettingTrackInfo();
+        activity.resetTrackInfoScroll();
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDetails();
-        activity.prepareTrackInfo();
+        activity.clearTrackInfoLoader();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -118,7 +118,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	
 	// whether the refresh progress indicator is to be shown once
 	// the options menu has been created
-	private boolean progressActive;
+	private boolean progressPending;
 	/**
 	 * Whether the options menu keeps its refresh item. onCreate sets it only for an expandable
 	 * playlist, and it survives recreation through the saved state.
@@ -126,7 +126,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	private boolean needRefreshAction;
 	/**
 	 * Null while the menu has not been created or has no refresh item. showProgressIndicator then
-	 * records the request in progressActive instead.
+	 * records the request in progressPending instead.
 	 */
 	private MenuItem refreshMenuItem;
 	
@@ -225,11 +225,11 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	 */
 	private String describeItem(AudioItem item)
 	{
-		String trackTitle = "";
+		String description = "";
 		if (item != null)
 		{
-			trackTitle = item.getTitle();
-			if ((trackTitle != null) && (trackTitle.length() > 0))
+			description = item.getTitle();
+			if ((description != null) && (description.length() > 0))
 			{
 				String artist = item.getArtist();
 				String album = item.getAlbum();
@@ -239,49 +239,49 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 				boolean hasYear = ((year != null) && (year.length() > 0));
 				if (hasArtist || hasAlbum || hasYear)
 				{
-					trackTitle += " (";
+					description += " (";
 					if (hasArtist)
 					{
-						trackTitle += artist;
-						if (hasAlbum) trackTitle += ", " + album;
-						if (hasYear) trackTitle += ", " + year;
+						description += artist;
+						if (hasAlbum) description += ", " + album;
+						if (hasYear) description += ", " + year;
 					}
 					else if (hasAlbum)
 					{
-						trackTitle += album;
-						if (hasYear) trackTitle += ", " + year;
+						description += album;
+						if (hasYear) description += ", " + year;
 					}
 					else if (hasYear)
 					{
-						trackTitle += year;
+						description += year;
 					}
-					trackTitle += ")";
+					description += ")";
 				}
 				// The link follows after a space, e.g. "T (B, Y)" then a space and the URI.
 				if (item.isRemote())
 				{
-					if (trackTitle.length() > 0) trackTitle += " ";
-					trackTitle += item.getUri();
+					if (description.length() > 0) description += " ";
+					description += item.getUri();
 				}
 			}
 			else
 			{
 				// Without a title the URI stands in for it. A null or empty URI leaves an empty
 				// description.
-				trackTitle = item.getUri();
-				if ((trackTitle != null) && (trackTitle.length() > 0))
+				description = item.getUri();
+				if ((description != null) && (description.length() > 0))
 				{
-					trackTitle = item.getUri();
+					description = item.getUri();
 				}
 				else
 				{
-					trackTitle = "";
+					description = "";
 				}
 			}
 		}
 		// A non-empty description is passed through the listening_to format; an empty one stays
 		// empty, so the callers fall back to the app title.
-		return (trackTitle.length() > 0) ? getString(R.string.listening_to, new Object[] {trackTitle}) : trackTitle;
+		return (description.length() > 0) ? getString(R.string.listening_to, new Object[] {description}) : description;
 	}
 	
 	/**
@@ -654,12 +654,12 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
         	audioService.refresh();
         	audioService.setAutoResume(false);
         	
-        	Intent broadcastIntent = new Intent(audioService.getPlayAction(), null,
+        	Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
         			Audio60410.this, audioService.getClass());
-        	broadcastIntent.putExtra("com.garvalix.maktaba.sawtiya.extra.TRACK_INDEX", index);
+        	serviceIntent.putExtra("com.garvalix.maktaba.sawtiya.extra.TRACK_INDEX", index);
         	// The service is started as well as bound, so playback does not depend on the binding
         	// that onStop releases.
-        	startService(broadcastIntent);
+        	startService(serviceIntent);
         	
         	// Clearing the view reference makes updateSeekBar refresh the title from the
         	// now-playing text. It also makes setTrackTitle look the view up again.
@@ -669,7 +669,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
             if (! serviceConnected)
             {
                 bindingRequested = true;
-                bindService(broadcastIntent, mConnection, Context.BIND_AUTO_CREATE);
+                bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
             }
             else
             {
@@ -968,16 +968,16 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void showProgressIndicator()
 	{
-		// Before the options menu exists, the request is remembered in progressActive and applied
+		// Before the options menu exists, the request is remembered in progressPending and applied
 		// by onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			progressActive = false;
+			progressPending = false;
 		}
 		else
 		{
-			progressActive = true;
+			progressPending = true;
 		}
 	}
 	
@@ -992,7 +992,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 		{
 			refreshMenuItem.setActionView(null);
 		}
-		progressActive = false;
+		progressPending = false;
 	}
 	
 	/**
@@ -1206,11 +1206,11 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 					audioService.setPlaylist(playlist);    					
 					audioService.refresh();
 					
-		            Intent broadcastIntent = new Intent(audioService.getPlayAction(), null,
+		            Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
 		            		Audio60410.this, audioService.getClass());
-		            broadcastIntent.putExtra("com.garvalix.maktaba.sawtiya.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-		            broadcastIntent.putExtra("com.garvalix.maktaba.sawtiya.extra.PLAYER_TYPE", 0);
-		            startService(broadcastIntent);
+		            serviceIntent.putExtra("com.garvalix.maktaba.sawtiya.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+		            serviceIntent.putExtra("com.garvalix.maktaba.sawtiya.extra.PLAYER_TYPE", 0);
+		            startService(serviceIntent);
 					
 				}
 			}
@@ -1218,18 +1218,18 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 			{
 				if (audioService != null)
 				{
-		            Intent broadcastIntent = new Intent(audioService.getPauseAction(), null,
+		            Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
 		            		Audio60410.this, audioService.getClass());
-		            startService(broadcastIntent);
+		            startService(serviceIntent);
 				}
 			}
 			else if (id == R.id.stop)
 			{
 				if (audioService != null)
 				{
-		            Intent broadcastIntent = new Intent(audioService.getStopAction(), null,
+		            Intent serviceIntent = new Intent(audioService.getStopAction(), null,
 		            		Audio60410.this, audioService.getClass());
-		            startService(broadcastIntent);
+		            startService(serviceIntent);
 				}
 			}
 			else if (id == R.id.prev)
@@ -1238,9 +1238,9 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 				// this playlist and redraw the rows. No playback starts.
 				if (isPlayingPlaylist())
 				{
-	                Intent broadcastIntent = new Intent(audioService.getPreviousAction(), null,
+	                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
 	                		Audio60410.this, audioService.getClass());
-	                startService(broadcastIntent);
+	                startService(serviceIntent);
 				}
 				else if (playlist != null)
 				{
@@ -1262,9 +1262,9 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 			{
 				if (isPlayingPlaylist())
 				{
-	                Intent broadcastIntent = new Intent(audioService.getNextAction(), null,
+	                Intent serviceIntent = new Intent(audioService.getNextAction(), null,
 	                		Audio60410.this, audioService.getClass());
-	                startService(broadcastIntent);
+	                startService(serviceIntent);
 				}
 				else if (playlist != null)
 				{
@@ -1410,22 +1410,22 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(index);
+					AudioItem selected = playlist.getItem(index);
 					// Only downloadable items that are not live streams are fetched. A bound cache
 					// service is called directly; otherwise a DOWNLOAD intent starts it. Group 11
 					// sends AUTOPLAY true and group 12 sends false, and their direct calls differ
 					// only in the last argument.
-					if ((item2 != null) && (item2.isDownloadable()) && (!(item2.getSource().isLiveStream())))
+					if ((selected != null) && (selected.isDownloadable()) && (!(selected.getSource().isLiveStream())))
 					{
 						if (cacheService != null)
 						{
-							cacheService.downloadFile(item2.getUri(), false, true);
+							cacheService.downloadFile(selected.getUri(), false, true);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("com.garvalix.maktaba.sawtiya.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.garvalix.maktaba.sawtiya.extra.FROM_URI", item2.getUri());
+							downloadIntent.putExtra("com.garvalix.maktaba.sawtiya.extra.FROM_URI", selected.getUri());
 			    			downloadIntent.putExtra("com.garvalix.maktaba.sawtiya.extra.AUTOPLAY", true);
 			    			startService(downloadIntent);
 						}
@@ -1437,18 +1437,18 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(index);
-					if ((item2 != null) && (item2.isDownloadable()) && (!(item2.getSource().isLiveStream())))
+					AudioItem selected = playlist.getItem(index);
+					if ((selected != null) && (selected.isDownloadable()) && (!(selected.getSource().isLiveStream())))
 					{
 						if (cacheService != null)
 						{
-							cacheService.downloadFile(item2.getUri(), false, false);
+							cacheService.downloadFile(selected.getUri(), false, false);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("com.garvalix.maktaba.sawtiya.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.garvalix.maktaba.sawtiya.extra.FROM_URI", item2.getUri());
+							downloadIntent.putExtra("com.garvalix.maktaba.sawtiya.extra.FROM_URI", selected.getUri());
 			    			downloadIntent.putExtra("com.garvalix.maktaba.sawtiya.extra.AUTOPLAY", false);
 			    			startService(downloadIntent);
 						}
@@ -1461,10 +1461,10 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 				// Cancelling needs the bound cache service; there is no intent fallback.
 				if ((playlist != null) && (cacheService != null))
 				{
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null)
+					AudioItem selected = playlist.getItem(index);
+					if (selected != null)
 					{
-						cacheService.cancelDownload(item2.getUri());
+						cacheService.cancelDownload(selected.getUri());
 					}
 				}
 				break;
@@ -1501,9 +1501,9 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 					{
 						audioService.refresh();
 						audioService.setAutoResume(false);
-		    			Intent pauseIntent = new Intent(audioService.getStopAction(), null,
+		    			Intent stopIntent = new Intent(audioService.getStopAction(), null,
 								Audio60410.this, audioService.getClass());
-		    			startService(pauseIntent);
+		    			startService(stopIntent);
 					}
 				}
 				break;
@@ -1551,21 +1551,21 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null)
+					AudioItem selected = playlist.getItem(index);
+					if (selected != null)
 					{
 						if (cacheService != null)
 						{
 							// Deletion goes through the bound service, or through a DELETE intent
 							// when it is not bound.
-							cacheService.deleteCached(item2.getUri());
+							cacheService.deleteCached(selected.getUri());
 						}
 						else
 						{
-							Intent downloadIntent = new Intent("com.garvalix.maktaba.sawtiya.AudioCache.action.DELETE", null,
+							Intent deleteIntent = new Intent("com.garvalix.maktaba.sawtiya.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.garvalix.maktaba.sawtiya.extra.FROM_URI", item2.getUri());
-			    			startService(downloadIntent);
+							deleteIntent.putExtra("com.garvalix.maktaba.sawtiya.extra.FROM_URI", selected.getUri());
+			    			startService(deleteIntent);
 						}
 					}
 				}
@@ -1724,7 +1724,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			// refresh action menu item
-			progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -1925,7 +1925,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 		if (needRefreshAction)
 		{
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (progressActive)
+			if (progressPending)
 			{
 				showProgressIndicator();
 			}
@@ -2109,14 +2109,14 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				
-				View separator = trackInfoView.findViewById(R.id.artist_heading);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 				{
-					if (separator != null)
+					if (heading != null)
 					{
-						separator.setVisibility(View.VISIBLE);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null)
 					{
@@ -2130,9 +2130,9 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 				}
 				else
 				{
-					if (separator != null)
+					if (heading != null)
 					{
-						separator.setVisibility(View.GONE);
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null)
 					{
@@ -2144,14 +2144,14 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 
-				separator = trackInfoView.findViewById(R.id.album_heading);
+				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 				{
-					if (separator != null)
+					if (heading != null)
 					{
-						separator.setVisibility(View.VISIBLE);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null)
 					{
@@ -2165,9 +2165,9 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 				}
 				else
 				{
-					if (separator != null)
+					if (heading != null)
 					{
-						separator.setVisibility(View.GONE);
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null)
 					{
@@ -2179,14 +2179,14 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 
-				separator = trackInfoView.findViewById(R.id.year_heading);
+				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 				{
-					if (separator != null)
+					if (heading != null)
 					{
-						separator.setVisibility(View.VISIBLE);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null)
 					{
@@ -2200,9 +2200,9 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 				}
 				else
 				{
-					if (separator != null)
+					if (heading != null)
 					{
-						separator.setVisibility(View.GONE);
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null)
 					{
@@ -2214,14 +2214,14 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				
-				separator = trackInfoView.findViewById(R.id.shoutcast_heading);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 				{
-					if (separator != null)
+					if (heading != null)
 					{
-						separator.setVisibility(View.VISIBLE);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null)
 					{
@@ -2235,9 +2235,9 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 				}
 				else
 				{
-					if (separator != null)
+					if (heading != null)
 					{
-						separator.setVisibility(View.GONE);
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null)
 					{
@@ -2249,14 +2249,14 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				
-				separator = trackInfoView.findViewById(R.id.description_heading);
+				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 				{
-					if (separator != null)
+					if (heading != null)
 					{
-						separator.setVisibility(View.VISIBLE);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null)
 					{
@@ -2276,9 +2276,9 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 				}
 				else
 				{
-					if (separator != null)
+					if (heading != null)
 					{
-						separator.setVisibility(View.GONE);
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null)
 					{
@@ -2525,7 +2525,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 		
 		// preserve the progress of refresh
-		outState.putBoolean("StartProgressWhenActionReady", progressActive);
+		outState.putBoolean("StartProgressWhenActionReady", progressPending);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 				
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -2552,11 +2552,11 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 		{
     		// need to set up service in order to populate list data while not playing
             bindingRequested = true;
-            Intent broadcastIntent = new Intent("com.garvalix.maktaba.sawtiya.audio.action.START", null,
+            Intent serviceIntent = new Intent("com.garvalix.maktaba.sawtiya.audio.action.START", null,
             		Audio60410.this, AudioService.class);
             // PLAYER_TYPE 0 is the same value the play button sends.
-            broadcastIntent.putExtra("com.garvalix.maktaba.sawtiya.extra.PLAYER_TYPE", 0);
-            bindService(broadcastIntent, mConnection, Context.BIND_AUTO_CREATE);
+            serviceIntent.putExtra("com.garvalix.maktaba.sawtiya.extra.PLAYER_TYPE", 0);
+            bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// start up the audio receiver

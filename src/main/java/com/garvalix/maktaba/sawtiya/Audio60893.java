@@ -235,7 +235,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
      * Set when the progress spinner was requested before the refresh menu item existed.
      * onCreateOptionsMenu then shows it.
      */
-    private boolean showProgress;
+    private boolean progressPending;
     /**
      * Whether the options menu keeps the refresh item. It is true only for expandable playlists.
      */
@@ -570,35 +570,35 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
             if (trackName != null && trackName.length() > 0) {
                 trackInfo = trackName;
 
-                final String title = audioItem.getArtist();
+                final String artist = audioItem.getArtist();
                 final String album = audioItem.getAlbum();
-                final String artist = audioItem.getYear();
+                final String year = audioItem.getYear();
 
-                final boolean hasTitle = (title != null && title.length() > 0);
-                final boolean hasAlbum = (album != null && album.length() > 0);
                 final boolean hasArtist = (artist != null && artist.length() > 0);
+                final boolean hasAlbum = (album != null && album.length() > 0);
+                final boolean hasYear = (year != null && year.length() > 0);
 
-                if (hasTitle == true || hasAlbum == true || hasArtist == true) {
+                if (hasArtist == true || hasAlbum == true || hasYear == true) {
                     trackInfo = trackName + " (";
 
-                    if (hasTitle == true) {
-                        trackInfo += title;
+                    if (hasArtist == true) {
+                        trackInfo += artist;
                         if (hasAlbum == true) {
                             trackInfo += ", " + album;
                         }
-                        if (hasArtist == true) {
-                            trackInfo += ", " + artist;
+                        if (hasYear == true) {
+                            trackInfo += ", " + year;
                         }
                     }
                     else if (hasAlbum == true) {
                         trackInfo += album;
 
-                        if (hasArtist == true) {
-                            trackInfo += ", " + artist;
+                        if (hasYear == true) {
+                            trackInfo += ", " + year;
                         }
                     }
-                    else if (hasArtist == true) {
-                        trackInfo += artist;
+                    else if (hasYear == true) {
+                        trackInfo += year;
                     }
 
                     trackInfo += ")";
@@ -629,7 +629,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
      * then the device check. Each failure ends in a long toast. SetRingtoneService does the work,
      * and its result arrives as a broadcast.
      */
-    private void setAsRingtone(final int index, final int rington_type) {
+    private void setAsRingtone(final int index, final int ringtoneType) {
 
         final String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
@@ -648,20 +648,20 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
                     if (audioItem.getSource().isLiveStream() == true) {
 
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(rington_type)),
+                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }
                     else {
                         // Only the ringtone type needs telephony. Notification and alarm sounds
                         // are allowed on any device.
-                        if (isPhone() == true || rington_type != RingtoneManager.TYPE_RINGTONE) {
+                        if (isPhone() == true || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 
                             /* Call intent service to set the ringtone. */
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.garvalix.maktaba.sawtiya.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.garvalix.maktaba.sawtiya.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.getFolder());
-                            intent.putExtra(EXTRA_SET_RINGTONE_TYPE, rington_type);
+                            intent.putExtra(EXTRA_SET_RINGTONE_TYPE, ringtoneType);
                             startService(intent);
 
                         }
@@ -692,7 +692,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
         }
         else {
             // Media not mounted. Handle the error.
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(rington_type)),
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)),
                     Toast.LENGTH_LONG).show();
         }
 
@@ -926,11 +926,11 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
      * Accepts only the three RingtoneManager types; any other value throws
      * IllegalArgumentException.
      */
-    private String getRingtoneTypeLabel(final int rontoneType) {
+    private String getRingtoneTypeLabel(final int ringtoneType) {
 
         String typeLabel = null;
 
-        switch (rontoneType) {
+        switch (ringtoneType) {
 
         case RingtoneManager.TYPE_RINGTONE:
             typeLabel = getString(R.string.ringtone);
@@ -945,7 +945,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
             break;
 
         default:
-            throw new IllegalArgumentException("Invalid type: " + rontoneType);
+            throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
         return typeLabel;
@@ -1123,11 +1123,11 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
     private void showProgressAction() {
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            showProgress = false;
+            progressPending = false;
         }
         else {
             // Shown once the options menu has been created.
-            showProgress = true;
+            progressPending = true;
         }
     }
 
@@ -1139,7 +1139,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(null);
         }
-        showProgress = false;
+        progressPending = false;
     }
 
     /**
@@ -1347,13 +1347,13 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
     @Override
     public boolean onContextItemSelected(android.view.MenuItem item) {
         boolean handled = false;
-        final int result = item.getItemId();
+        final int position = item.getItemId();
 
-        if (result != -1) {
-            boolean handled2 = true;
+        if (position != -1) {
+            boolean knownGroup = true;
 
             // The item id holds the raw row position; see onCreateContextMenu.
-            final int index = listOffset + result;
+            final int index = listOffset + position;
 
             switch (item.getGroupId()) {
 
@@ -1574,14 +1574,14 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
 
-            // Unknown groups set handled2 to false, so super's result replaces handled.
+            // Unknown groups set knownGroup to false, so super's result replaces handled.
             default:
                 handled = true;
-                handled2 = false;
+                knownGroup = false;
                 break;
             }
 
-            if (handled2 == true) {
+            if (knownGroup == true) {
                 handled = true;
             }
             else {
@@ -1705,7 +1705,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
                 setTrackTitle(statusText);
             }
 
-            showProgress = savedInstanceState.getBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY);
+            progressPending = savedInstanceState.getBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY);
             needRefreshAction = savedInstanceState.getBoolean(STATE_PLAYLIST_NEEDS_REFRESH);
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
         }
@@ -1914,7 +1914,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
             this.refreshMenuItem = menu.findItem(R.id.refresh);
 
             // Applies a spinner that was requested before this item existed.
-            if (showProgress) {
+            if (progressPending) {
                 showProgressAction();
             }
         }
@@ -2484,7 +2484,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
         outState.putString(STATE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString(STATE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
-        outState.putBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY, showProgress);
+        outState.putBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY, progressPending);
         outState.putBoolean(STATE_PLAYLIST_NEEDS_REFRESH, needRefreshAction);
         outState.putBoolean(STATE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 

@@ -108,7 +108,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
      * Remembers a refresh spinner that was requested before the refresh menu item existed.
      * onCreateOptionsMenu shows it once the item is there.
      */
-    private boolean progressRunning;
+    private boolean progressPending;
 
     /**
      * Whether the options menu keeps the refresh item. Only expandable playlists get it.
@@ -650,7 +650,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 setTrackTitle(statusText);
             }
 
-            progressRunning = state.getBoolean("StartProgressWhenActionReady");
+            progressPending = state.getBoolean("StartProgressWhenActionReady");
 
             this.needRefreshAction = state.getBoolean("NeedRefreshAction");
             
@@ -700,7 +700,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
             }
 
             // If the menu item does not exist yet, the spinner is deferred through
-            // progressRunning.
+            // progressPending.
             if (Audio60910_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
@@ -824,7 +824,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         if (needRefreshAction)
         {
             refreshItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (progressPending) {
                 showRefreshProgress();
             }
         }
@@ -1315,7 +1315,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         state.putString("TrackInfoShoutcast", trackInfoShoutcast);
         state.putString("TrackInfoDescription", trackInfoDescription);
 
-        state.putBoolean("StartProgressWhenActionReady", progressRunning);
+        state.putBoolean("StartProgressWhenActionReady", progressPending);
 
         state.putBoolean("NeedRefreshAction", needRefreshAction);
 
@@ -1994,9 +1994,9 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
     }
     
     /**
-     * Formats "caption (artist, album, year)" with only the present parts. For example, caption
-     * "T", artist "A", no album and year "Y" give "T (A, Y)". Streams get their URI appended, and
-     * an item with no caption uses its URI alone. With neither, the result is empty.
+     * Formats "title (artist, album, year)" with only the present parts. For example, title
+     * "T", artist "A", no album and year "Y" give "T (A, Y)". Remote items get their URI
+     * appended, and an item with no title uses its URI alone. With neither, the result is empty.
      */
     private String describeItem(AudioItem item) {
        String text;
@@ -2063,14 +2063,14 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
     }
 
     private void showRefreshProgress() {
-        // Without the menu item, the request is kept in progressRunning until onCreateOptionsMenu
+        // Without the menu item, the request is kept in progressPending until onCreateOptionsMenu
         // runs.
         if (refreshItem != null) {
             refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            progressRunning = false;
+            progressPending = false;
         }
         else {
-            this.progressRunning = true;
+            this.progressPending = true;
         }
     }
 
@@ -2078,7 +2078,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         if (refreshItem != null) {
             refreshItem.setActionView(null);
         }
-        this.progressRunning = false;
+        this.progressPending = false;
     }
 
     final void updateSeekBar() {

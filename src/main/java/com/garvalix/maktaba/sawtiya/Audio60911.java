@@ -146,32 +146,32 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 			String title = item.getTitle();
 			if (title != null && title.length() > 0) {
 				msg = title;
-				String author = item.getArtist();
-				String speaker = item.getAlbum();
-				String reciter = item.getYear();
+				String artist = item.getArtist();
+				String album = item.getAlbum();
+				String year = item.getYear();
 				
-				boolean hasAuthor = (author != null && author.length() > 0),
-						hasSpeaker = (speaker != null && speaker.length() > 0),
-						hasReciter = (reciter != null && reciter.length() > 0);
-				if (hasAuthor || hasSpeaker || hasReciter) {
+				boolean hasArtist = (artist != null && artist.length() > 0),
+						hasAlbum = (album != null && album.length() > 0),
+						hasYear = (year != null && year.length() > 0);
+				if (hasArtist || hasAlbum || hasYear) {
 					msg += " (";
-					if (hasAuthor) {
-						msg += author;
-						if (hasSpeaker) {
-							msg += ", " + speaker;
+					if (hasArtist) {
+						msg += artist;
+						if (hasAlbum) {
+							msg += ", " + album;
 						}
-						if (hasReciter) {
-							msg += ", " + reciter;
-						}
-					}
-					else if (hasSpeaker) {
-						msg += speaker;
-						if (hasReciter) {
-							msg += ", " + reciter;
+						if (hasYear) {
+							msg += ", " + year;
 						}
 					}
-					else if (hasReciter) {
-						msg += reciter;
+					else if (hasAlbum) {
+						msg += album;
+						if (hasYear) {
+							msg += ", " + year;
+						}
+					}
+					else if (hasYear) {
+						msg += year;
 					}
 					msg += ")";
 				}
@@ -1751,7 +1751,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 						loadTask = metadataTask;
 						try {
 							AssetFileDescriptor fd;
-							String subDir = item.getUri();
+							String assetPath = item.getUri();
 							String folder = (playlist != null) ? playlist.getFolder() : "Audio60911/playlist_459540_503402_60911";
 							// Until the playlist is back (a turn while it loads) the folder is the
 							// path this screen builds it with.
@@ -1759,8 +1759,8 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 							// folder is null or empty. For example, folder "a" and file "b.mp3"
 							// give "a/b.mp3".
 							if (folder != null && !"".equals(folder))
-								subDir = folder + "/" + subDir;
-							fd = getAssets().openFd(subDir);
+								assetPath = folder + "/" + assetPath;
+							fd = getAssets().openFd(assetPath);
 							metadataTask.execute(fd);
 						}
 						catch (IOException e) {

@@ -59,11 +59,11 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 	private static final int CONTEXT_MENU_GET_TRACK_INFO = 6;
 	private static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
 	private static final int CONTEXT_MENU_PLAY = 14;
-	private static final int CONTEXT_MENU_PLAY_WITH_STOPWATCH = 15;
+	private static final int CONTEXT_MENU_PLAY_TRACK = 15;
 	private static final int CONTEXT_MENU_PAUSE = 16;
 	private static final int CONTEXT_MENU_STOP = 17;
 	private static final int CONTEXT_MENU_REWIND = 18;
-	private static final int CONTEXT_MENU_PLAY_NEXT = 11;
+	private static final int CONTEXT_MENU_DOWNLOAD_AND_PLAY = 11;
 	private static final int CONTEXT_MENU_DOWNLOAD = 12;
 	private static final int CONTEXT_MENU_DELETE_CACHED = 19;
 	
@@ -79,7 +79,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 	private static final String STATE_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
 	private static final String STATE_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 	
-	private static final String STATE_REFRESH_BUTTON_ANIMATING = "StartProgressWhenActionReady";
+	private static final String STATE_START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
 	private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
 	private static final String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
 	private static final String STATE_LITERAL_STATUS_TEXT = "StatusText";
@@ -130,7 +130,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean playlistExpandable;
-	private boolean refreshInProgress;
+	private boolean progressPending;
 	private boolean needRefreshAction;
 	private MenuItem refreshMenuItem;
 	private Audio60912CacheSyncTask cacheSyncTask;
@@ -333,7 +333,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Builds "title (artist, album, year)" with absent parts left out, e.g. title "A", album "B",
-     * year "C" gives "A (B, C)"; subtitled items get their URI appended, and an untitled item
+     * year "C" gives "A (B, C)"; remote items get their URI appended, and an untitled item
      * shows its URI. A non-empty result goes through the listening_to format.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
@@ -658,7 +658,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 			        }
 				}
 				break;
-			case CONTEXT_MENU_PLAY_NEXT:
+			case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 			        AudioItem item = playlist.getItem(position);
 			        if (item != null && item.isDownloadable()
@@ -703,7 +703,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 			case CONTEXT_MENU_PLAY:
 				playTrack(position);
 				break;
-			case CONTEXT_MENU_PLAY_WITH_STOPWATCH:
+			case CONTEXT_MENU_PLAY_TRACK:
 				playTrack(position);
 				break;
 			case CONTEXT_MENU_PAUSE:
@@ -860,7 +860,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
     		if (statusText != null) {
     			setTrackTitle(statusText);
     		}
-    		refreshInProgress = savedInstanceState.getBoolean(STATE_REFRESH_BUTTON_ANIMATING);
+    		progressPending = savedInstanceState.getBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY);
     		needRefreshAction = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
     		playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_EXPANDABLE);
         }
@@ -1011,7 +1011,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
     	// menu was built is shown now.
     	if (needRefreshAction) {
     		refreshMenuItem = menu.findItem(R.id.refresh);
-    		if (refreshInProgress) {
+    		if (progressPending) {
     			showRefreshProgress();
     		}
     	} else {
@@ -1027,8 +1027,8 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
 		String shareText = "";
-		boolean playing = (audioService != null && audioService.hasTrack());
-		if (playing) {
+		boolean hasTrack = (audioService != null && audioService.hasTrack());
+		if (hasTrack) {
 			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && 
 					!title.equals(getString(R.string.no_track))) {
@@ -1061,16 +1061,16 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
     }
     
 	/**
-	 * Before the options menu exists there is no refresh item; refreshInProgress remembers the
+	 * Before the options menu exists there is no refresh item; progressPending remembers the
 	 * request so onCreateOptionsMenu can start the spinner once the item is there.
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(
 					R.layout.actionbar_indeterminate_progress);
-			refreshInProgress = false;
+			progressPending = false;
 		} else {
-			refreshInProgress = true;
+			progressPending = true;
 		}
 	}
 	
@@ -1078,7 +1078,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(null);
 		}
-		refreshInProgress = false;
+		progressPending = false;
 	}
 
 	@Override
@@ -1525,7 +1525,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
         outState.putString(STATE_TRACK_INFO_YEAR, trackInfoYear);
         outState.putString(STATE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString(STATE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
-        outState.putBoolean(STATE_REFRESH_BUTTON_ANIMATING, refreshInProgress);
+        outState.putBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY, progressPending);
         outState.putBoolean(STATE_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(STATE_PLAYLIST_EXPANDABLE, playlistExpandable);
         outState.putString(STATE_LITERAL_STATUS_TEXT, statusText);

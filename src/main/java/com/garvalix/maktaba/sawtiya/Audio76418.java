@@ -57,7 +57,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 	 * Stays -1 until onCreate fills it from MenuHelper.getThemeId. It is then passed to the
 	 * theming helpers and to MenuHelper.getAppTitle.
 	 */
-	int currentRingtoneType = -1;
+	int themeId = -1;
 	private static ThemeHelper themeHelper = new ThemeHelper();
 	private MenuItem refreshMenuItem;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -75,7 +75,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 	Playlist playlist;
 	private View trackInfoView;
 	int trackInfoScrollY;
-	private boolean refreshInProgress;
+	private boolean progressPending;
 	private boolean needsActionRefresh;
 	private boolean playlistExpandable;
 	private Parcelable savedListState;
@@ -253,8 +253,8 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 	
 	/**
 	 * Builds the "listening to" text. It is the title, followed in brackets by whichever of the
-	 * primary, secondary and tertiary texts are non-empty, comma-separated, plus the URI when the
-	 * item has detail. Title "T" with primary "P" and tertiary "X" gives "T (P, X)". Without a
+	 * artist, album and year are non-empty, comma-separated, plus the URI when the
+	 * item is remote. Title "T" with artist "P" and year "X" gives "T (P, X)". Without a
 	 * title only the URI is used. A non-empty label passes through R.string.listening_to; a null
 	 * item, or one with neither title nor URI, yields an empty string.
 	 */
@@ -264,31 +264,31 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 		if (audioItem != null) {
 			String trackTitle = audioItem.getTitle();
 			if (trackTitle != null && trackTitle.length() > 0) {
-				String primary = audioItem.getArtist();
-				String secondary = audioItem.getAlbum();
-				String tertiary = audioItem.getYear();
-				boolean isPrimaryPresent = (primary != null && primary.length() > 0);
-				boolean isSecondaryPresent = (secondary != null && secondary.length() > 0);
-				boolean isTertiaryPresent = (tertiary != null && tertiary.length() > 0);
+				String artist = audioItem.getArtist();
+				String album = audioItem.getAlbum();
+				String year = audioItem.getYear();
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
 				
 				trackLabel = trackTitle;
-				if (isPrimaryPresent || isSecondaryPresent || isTertiaryPresent) {
+				if (hasArtist || hasAlbum || hasYear) {
 					trackLabel += " (";
-					if (isPrimaryPresent) {
-						trackLabel += primary;
-						if (isSecondaryPresent) {
-							trackLabel += ", " + secondary;
+					if (hasArtist) {
+						trackLabel += artist;
+						if (hasAlbum) {
+							trackLabel += ", " + album;
 						}
-						if (isTertiaryPresent) {
-							trackLabel += ", " + tertiary;
+						if (hasYear) {
+							trackLabel += ", " + year;
 						}
-					} else if (isSecondaryPresent) {
-						trackLabel += secondary;
-						if (isTertiaryPresent) {
-							trackLabel += ", " + tertiary;
+					} else if (hasAlbum) {
+						trackLabel += album;
+						if (hasYear) {
+							trackLabel += ", " + year;
 						}
-					} else if (isTertiaryPresent) {
-						trackLabel += tertiary;
+					} else if (hasYear) {
+						trackLabel += year;
 					}
 					
 					trackLabel += ")";
@@ -932,7 +932,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 		
 		if (shareText.length() == 0) {
 			shareText = getString(R.string.listening_to, 
-					MenuHelper.getAppTitle(this, currentRingtoneType));
+					MenuHelper.getAppTitle(this, themeId));
 		}
 		
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -966,11 +966,11 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 		inflater.inflate(R.menu.default_options_menu, menu);
 		
 		// The refresh item exists only when needsActionRefresh is set, which onCreate ties to an
-		// expandable playlist. A refresh requested before the menu existed left refreshInProgress
+		// expandable playlist. A refresh requested before the menu existed left progressPending
 		// set, so the spinner is attached here.
 		if (needsActionRefresh) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshInProgress) {
+			if (progressPending) {
 				showRefreshProgress();
 			}
 		} else {
@@ -988,9 +988,9 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 	private void showRefreshProgress() {
     	if (refreshMenuItem != null) {
     		refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-    		refreshInProgress = false;
+    		progressPending = false;
     	} else {
-    		refreshInProgress = true;
+    		progressPending = true;
     	}
 	}
 	
@@ -998,7 +998,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 		if (refreshMenuItem != null) {
     		refreshMenuItem.setActionView(null);
     	}
-		refreshInProgress = false;
+		progressPending = false;
 	}
 	
 	/**
@@ -1188,15 +1188,15 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 			repeatIndicator.setOnClickListener(this);
 		}
 
-		if (currentRingtoneType == -1) {
-			currentRingtoneType = MenuHelper.getThemeId(this);
+		if (themeId == -1) {
+			themeId = MenuHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
     	if (actionBar != null) {
     		int themeStyle = themeHelper.getThemeStyle(this, "classic");
     		MenuHelper.setupActionBar(actionBar, false, themeStyle);
-    		MenuHelper.applyTheme(this, actionBar, currentRingtoneType);
+    		MenuHelper.applyTheme(this, actionBar, themeId);
     	}
 		
 		ListView listView = getListView();
@@ -1233,7 +1233,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 	        	setTrackTitle(statusText);
 	        }
 	        
-	        refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+	        progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 	        needsActionRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 	        playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1247,8 +1247,8 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 					R.array.Audio76418_track_types, 
 					R.array.Audio76418_track_files);
 			if (!playlistExpandable) {
-				PlaylistBuilder playlistExpander = new PlaylistBuilder(this);
-				playlist = playlistExpander
+				PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
+				playlist = playlistBuilder
 					.setPath("Audio76418/playlist_459540_503402_76418")
 					.setTracks(this, R.array.Audio76418_track_files, R.array.Audio76418_track_titles, 
 						R.array.Audio76418_track_descriptions, R.array.Audio76418_track_types)
@@ -1405,7 +1405,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 									String shareText = getTrackLabel(trackItem);
 									if (shareText.length() == 0) {
 										shareText = getString(R.string.listening_to, 
-												MenuHelper.getAppTitle(this, this.currentRingtoneType));
+												MenuHelper.getAppTitle(this, this.themeId));
 									}
 									shareIntent = new Intent(Intent.ACTION_SEND);
 									shareIntent.setType("text/plain");
@@ -2058,7 +2058,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+		outState.putBoolean("StartProgressWhenActionReady", progressPending);
 		outState.putBoolean("NeedRefreshAction", needsActionRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -2069,7 +2069,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		ActivityHooks.onStart(this);
 		
-		MenuHelper.updateActionBar(getSupportActionBar(), currentRingtoneType);
+		MenuHelper.updateActionBar(getSupportActionBar(), themeId);
 		
 		playerType = PodcastPreferences.getPlayerType(this);
 		

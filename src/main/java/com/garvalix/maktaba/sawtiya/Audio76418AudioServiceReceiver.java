@@ -94,10 +94,10 @@ public class Audio76418AudioServiceReceiver extends BroadcastReceiver {
 			this.activity.setTrackTitle(statusText);
 		} else if ("com.garvalix.maktaba.sawtiya.broadcast.TRACK_CHANGED".equals(action)) {
 		} else if ("com.garvalix.maktaba.sawtiya.broadcast.ERROR".equals(action)) {
-			String mediaErrorKey = 
+			String errorMessage = 
 				intent.getStringExtra("com.garvalix.maktaba.sawtiya.extra.ERROR_MESSAGE");
-			if (mediaErrorKey != null) {
-				this.activity.setTrackTitle(mediaErrorKey);
+			if (errorMessage != null) {
+				this.activity.setTrackTitle(errorMessage);
 			}
 		}
 	}

@@ -92,7 +92,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Dialog ids passed to showDialog and handled in onCreateDialog and onPrepareDialog.
 	 */
-	private static final int LISTEN_DIALOG = 0; 
+	private static final int ABOUT_DIALOG = 0; 
 	private static final int TRACK_INFO_DIALOG = 2; 
 	private static final int TRACK_INFO_PROGRESS_DIALOG = 3; 
 	/**
@@ -193,42 +193,42 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 			
 			if ((trackDescription != null) && (trackDescription.length() > 0))
 			{
-				String title = item.getArtist();
+				String artist = item.getArtist();
 				String album = item.getAlbum();
-				String artist = item.getYear();
+				String year = item.getYear();
 			
-				boolean hasTitle = ((title != null) && (title.length() > 0));
-				boolean hasAlbum = ((album != null) && (album.length() > 0));
 				boolean hasArtist = ((artist != null) && (artist.length() > 0));
+				boolean hasAlbum = ((album != null) && (album.length() > 0));
+				boolean hasYear = ((year != null) && (year.length() > 0));
 				
 				// Brackets are only added when at least one part is present, so "()" never
 				// appears.
-				if (hasTitle || hasAlbum || hasArtist)
+				if (hasArtist || hasAlbum || hasYear)
 				{
 					trackDescription += " (";
-					if (hasTitle)
+					if (hasArtist)
 					{
-						trackDescription += title;
+						trackDescription += artist;
 						if (hasAlbum)
 						{
 							trackDescription += ", " + album;
 						}
-						if (hasArtist)
+						if (hasYear)
 						{
-							trackDescription += ", " + artist;
+							trackDescription += ", " + year;
 						}
 					}
 					else if (hasAlbum)
 					{
 						trackDescription += album;
-						if (hasArtist)
+						if (hasYear)
 						{
-							trackDescription += ", " + artist;
+							trackDescription += ", " + year;
 						}
 					}
-					else if (hasArtist)
+					else if (hasYear)
 					{
-						trackDescription += artist;
+						trackDescription += year;
 					}
 					trackDescription += ")";
 				}
@@ -1844,7 +1844,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 		
 		switch (id)
 		{
-			case LISTEN_DIALOG:
+			case ABOUT_DIALOG:
 			{
 				dialog = AboutDialogFactory.createAboutDialog(this);
 				break;

@@ -36,11 +36,11 @@ public class Audio76572PlaylistManagerReceiver extends BroadcastReceiver
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 			
-			Playlist expandedPlaylist = Audio76572_PlaylistManager.getCurrentPlaylist();
+			Playlist loadedPlaylist = Audio76572_PlaylistManager.getCurrentPlaylist();
 			
-			if (expandedPlaylist != null)
+			if (loadedPlaylist != null)
 			{
-				activity.playlist = expandedPlaylist;
+				activity.playlist = loadedPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlaylistMode(playlistMode);
 				

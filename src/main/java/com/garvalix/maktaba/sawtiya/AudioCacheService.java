@@ -277,15 +277,15 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 * <p>Initiate downloading a remote file. Start downloading in background
 	 * by initializing FileDownloader service.</p> 
 	 * @param uri The URI of the file to download
-	 * @param isDiscarded true to overwrite cache even if file already downloaded
+	 * @param overwrite true to overwrite cache even if file already downloaded
 	 */
-	public final boolean downloadFile(String uri, boolean isDiscarded, boolean play) {
+	public final boolean downloadFile(String uri, boolean overwrite, boolean play) {
 		// Returns true when the file is already cached and present on disk, or when a download was
 		// started. Returns false for an empty uri, a null cache or no network.
 		if(cache != null && uri != null && uri.length() > 0) {
-			// Passing isDiscarded as true skips this check. A cached entry whose file is gone
+			// Passing overwrite as true skips this check. A cached entry whose file is gone
 			// falls through to a new download.
-			if(!isDiscarded && cache.isCached(uri)) {
+			if(!overwrite && cache.isCached(uri)) {
 				String path = cache.getFilePath(uri);
 				if(new File(path).exists()) {
 					cache.setStatus(uri, CacheState.READY);
@@ -313,7 +313,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				intent.putExtra("com.garvalix.maktaba.sawtiya.extra.TO_PATH", cache.getFilePath(uri));
 				intent.putExtra("com.garvalix.maktaba.sawtiya.extra.ACCEPT_HEADER", "audio/*");
 				intent.putExtra("com.garvalix.maktaba.sawtiya.extra.AUTOPLAY", play);
-				// The downloader always receives false here, whatever isDiscarded was.
+				// The downloader always receives false here, whatever overwrite was.
 				intent.putExtra("com.garvalix.maktaba.sawtiya.extra.OVERWRITE", false);
 				ArrayList<String> unacceptableMime = new ArrayList<String>();
 				// A response of type text/html is rejected so that a web page is not stored as

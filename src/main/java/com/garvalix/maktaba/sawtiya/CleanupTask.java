@@ -49,7 +49,7 @@ final class CleanupTask extends AsyncTask {
     				continue;
     			}
     			String uri = item.getUri();
-    			boolean isPlaying = AudioItem.isSameTrack(item, playingItem);
+    			boolean isCurrentItem = AudioItem.isSameTrack(item, playingItem);
     			
     			if(activity.audioCacheService.hasItem(uri)) {
     				CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -73,7 +73,7 @@ final class CleanupTask extends AsyncTask {
     				else if(cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING || cacheState == CacheState.PAUSED) {
     					// A PLAYING, STREAMING or PAUSED mark on any item other than the current one
     					// becomes STOPPED.
-    					if(!playlistPlaying || !isPlaying) {
+    					if(!playlistPlaying || !isCurrentItem) {
     						activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
     						cacheChanged = true;
     					}
@@ -82,7 +82,7 @@ final class CleanupTask extends AsyncTask {
     			
     			// The current item's state is then set from the live player, even when the cache
     			// had no entry for it.
-    			if(playlistPlaying && isPlaying) {
+    			if(playlistPlaying && isCurrentItem) {
     				if(activity.audioService.isPlaying()) {
 	    				if(activity.audioService.isStreaming()) {
 		    				activity.audioCacheService.setStatus(uri, CacheState.STREAMING);

@@ -26,14 +26,14 @@ public class Market64403 {
         else if (MarketLinks.usesCustomMarketLink())
         {
             // The resolved link serves as both the market URI and the fallback URL
-            final String market_package = MarketLinks.resolveMarketLink(ctx, sublink);
+            final String marketLink = MarketLinks.resolveMarketLink(ctx, sublink);
 
             // A null or empty resolved link opens nothing and, unlike the Amazon branch, shows no
             // toast.
-            if (market_package != null && !market_package.equals("")) {
+            if (marketLink != null && !marketLink.equals("")) {
                 MarketLinks.openMarketLink(ctx,
-                        market_package,
-                        market_package);
+                        marketLink,
+                        marketLink);
 
             }
         }

@@ -22,16 +22,15 @@ final class ProgressUpdateRunnable implements Runnable {
     		return;
     	}
     	
-    	int seekTo = activity.audioService.getPosition();
-		int unformattedValue = seekTo;
+    	int position = activity.audioService.getPosition();
 		
     	// A position of -1 shows "0:00", but the bar still receives -1.
-    	if(unformattedValue != -1) {
-    		activity.seekBar.setProgress(seekTo);
-    		activity.setCurrentTime(TimeFormatter.format(unformattedValue));
+    	if(position != -1) {
+    		activity.seekBar.setProgress(position);
+    		activity.setCurrentTime(TimeFormatter.format(position));
     	}
     	else {
-    		activity.seekBar.setProgress(seekTo);
+    		activity.seekBar.setProgress(position);
 			activity.setCurrentTime("0:00");
     	}
     	

@@ -53,16 +53,16 @@ public class SetRingtoneService extends IntentService {
 	private void setRingtone(AudioItem item, String folder, int type) throws Exception
 	{
 		String directory = Environment.DIRECTORY_RINGTONES;
-		String flag = MediaStore.Audio.AudioColumns.IS_RINGTONE;
+		String typeColumn = MediaStore.Audio.AudioColumns.IS_RINGTONE;
 		if (type == RingtoneManager.TYPE_NOTIFICATION)
 		{
 			directory = Environment.DIRECTORY_NOTIFICATIONS;
-			flag = MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
+			typeColumn = MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
 		}
 		else if (type == RingtoneManager.TYPE_ALARM)
 		{
 			directory = Environment.DIRECTORY_ALARMS;
-			flag = MediaStore.Audio.AudioColumns.IS_ALARM;
+			typeColumn = MediaStore.Audio.AudioColumns.IS_ALARM;
 		}
 
 		String uri = item.getUri();
@@ -111,7 +111,7 @@ public class SetRingtoneService extends IntentService {
 		String name = file.getName();
 		values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 			name.substring(name.lastIndexOf('.') + 1).toLowerCase()));
-		values.put(flag, true);
+		values.put(typeColumn, true);
 		ContentResolver resolver = getContentResolver();
 		Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		// a copy set before is already in MediaStore under the same path

@@ -9,15 +9,15 @@ import android.os.IBinder;
  */
 final class Audio60410AudioServiceConnection implements ServiceConnection {
 
-    Audio60410AudioServiceConnection(Audio60410 activity1) {
-        activity = activity1;
+    Audio60410AudioServiceConnection(Audio60410 activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+    public final void onServiceConnected(ComponentName name, IBinder service) {
         // The binder must be a ServiceBinder; any other binder type throws ClassCastException
         // here.
-        activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+        activity.audioService = (AudioService)((ServiceBinder)service).getService();
         activity.serviceConnected = true;
         activity.updateSeekBar();
         // A paused service brings back the paused handling on connect.
@@ -34,10 +34,10 @@ final class Audio60410AudioServiceConnection implements ServiceConnection {
                     activity.playlist = playlist;
                     activity.audioService.refresh();
                     activity.audioService.setAutoResume(false);
-                    PlaylistAdapter playlistadapter =
+                    PlaylistAdapter adapter =
                             (PlaylistAdapter)activity.getListAdapter();
-                    if (playlistadapter != null) {
-                        playlistadapter.setPlaylist(playlist);
+                    if (adapter != null) {
+                        adapter.setPlaylist(playlist);
                     }
                 }
             } else {
@@ -58,7 +58,7 @@ final class Audio60410AudioServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName componentname) {
+    public final void onServiceDisconnected(ComponentName name) {
         activity.serviceConnected = false;
     }
 

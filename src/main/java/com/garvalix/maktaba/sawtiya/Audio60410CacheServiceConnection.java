@@ -9,21 +9,21 @@ import android.os.IBinder;
  */
 final class Audio60410CacheServiceConnection implements ServiceConnection {
 
-    Audio60410CacheServiceConnection(Audio60410 activity1) {
-        activity = activity1;
+    Audio60410CacheServiceConnection(Audio60410 activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+    public final void onServiceConnected(ComponentName name, IBinder service) {
         activity.cacheService =
-                (AudioCacheService)((ServiceBinder)ibinder).getService();
+                (AudioCacheService)((ServiceBinder)service).getService();
         activity.cacheBound = true;
         // The cache is requested only after the service reference and cacheBound are set.
         activity.cacheService.requestCache("Audio60410_cache.dat");
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName componentname) {
+    public final void onServiceDisconnected(ComponentName name) {
         activity.cacheBound = false;
         // On disconnect the flag drops and the activity's cache state is cleared.
         activity.cacheStore = null;

@@ -7,9 +7,9 @@ import android.widget.ScrollView;
  */
 final class Audio60911ScrollRunnable implements Runnable {
 
-    Audio60911ScrollRunnable(Audio60911 activity1, ScrollView scrollview) {
-        activity = activity1;
-        scrollView = scrollview;
+    Audio60911ScrollRunnable(Audio60911 activity, ScrollView scrollView) {
+        this.activity = activity;
+        this.scrollView = scrollView;
     }
 
     @Override

@@ -15,65 +15,65 @@ final class BackgroundTask extends AsyncTask {
     // Brings the cache entries of the playlist items in line with the player state;
     // returns whether anything changed.
     @Override
-    protected final Object doInBackground(Object aobj[]) {
-        boolean flag;
+    protected final Object doInBackground(Object args[]) {
+        boolean changed;
         // With no playlist or cache service there is nothing to reconcile, and the result is
         // false.
         if (activity.playlist != null && activity.cacheReference != null) {
             // Network state is read once, so the whole pass uses the same snapshot.
-            boolean flag1 = NetworkState.isAvailable();
-            boolean flag2 = NetworkState.isWifiConnected();
+            boolean isOnline = NetworkState.isAvailable();
+            boolean isWifiConnected = NetworkState.isWifiConnected();
             if (activity.audioService != null) {
-                boolean flag3 = activity.playlist.matches(activity.audioService.getPlaylist());
-                AudioItem audioitem;
+                boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                AudioItem currentItem;
                 // If the service plays another playlist, the empty item matches nothing, so no
                 // entry is treated as current.
-                if (flag3)
-                    audioitem = activity.audioService.getCurrentItem();
+                if (isPlayingThisPlaylist)
+                    currentItem = activity.audioService.getCurrentItem();
                 else
-                    audioitem = AudioItem.empty();
-                int j1 = activity.playlist.size();
-                flag = false;
+                    currentItem = AudioItem.empty();
+                int size = activity.playlist.size();
+                changed = false;
                 // isCancelled is checked on every item, so a cancel stops the pass between items.
-                for (int i1 = 0; i1 < j1 && !isCancelled(); i1++) {
-                    AudioItem audioitem2 = activity.playlist.getItem(i1);
-                    if (audioitem2 != null) {
-                        String s = audioitem2.getUri();
-                        boolean flag5 = AudioItem.isSameTrack(audioitem2, audioitem);
-                        if (activity.cacheReference.hasItem(s)) {
-                            CacheItem cacheitem1 = activity.cacheReference.getItem(s);
+                for (int i = 0; i < size && !isCancelled(); i++) {
+                    AudioItem item = activity.playlist.getItem(i);
+                    if (item != null) {
+                        String id = item.getUri();
+                        boolean isCurrentItem = AudioItem.isSameTrack(item, currentItem);
+                        if (activity.cacheReference.hasItem(id)) {
+                            CacheItem cacheItem = activity.cacheReference.getItem(id);
                             // The cached mark stays only when online and the item is active;
                             // otherwise it is cleared.
-                            if (cacheitem1.isCached() && !(flag1 && Audio60910.isTrackCached(activity, s))) {
-                                activity.cacheReference.setCompleted(s, false);
-                                flag = true;
+                            if (cacheItem.isCached() && !(isOnline && Audio60910.isTrackCached(activity, id))) {
+                                activity.cacheReference.setCompleted(id, false);
+                                changed = true;
                             }
-                            CacheState cachestate1 = cacheitem1.getState();
+                            CacheState cacheState = cacheItem.getState();
                             // On wifi, a queued item with no local file is requested again; this
                             // branch never sets the changed flag.
-                            if (flag2 && cachestate1 == CacheState.QUEUED) {
-                                if (audioitem2.isDownloadable() && !audioitem2.getLocalFile().exists())
-                                    activity.cacheReference.downloadFile(audioitem2.getUri(), false, false);
-                            } else if ((cachestate1 == CacheState.PLAYING || cachestate1 == CacheState.STREAMING || cachestate1 == CacheState.PAUSED)
-                                    && (!flag3 || !flag5)) {
-                                activity.cacheReference.setStatus(s, CacheState.STOPPED);
-                                flag = true;
+                            if (isWifiConnected && cacheState == CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.getLocalFile().exists())
+                                    activity.cacheReference.downloadFile(item.getUri(), false, false);
+                            } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING || cacheState == CacheState.PAUSED)
+                                    && (!isPlayingThisPlaylist || !isCurrentItem)) {
+                                activity.cacheReference.setStatus(id, CacheState.STOPPED);
+                                changed = true;
                             }
                         }
                         // The current item then gets its live state; if the service is neither
                         // playing nor paused, the state is left as is.
-                        if (flag3 && flag5) {
+                        if (isPlayingThisPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheReference.setStatus(s, CacheState.STREAMING);
-                                    flag = true;
+                                    activity.cacheReference.setStatus(id, CacheState.STREAMING);
+                                    changed = true;
                                 } else {
-                                    activity.cacheReference.setStatus(s, CacheState.PLAYING);
-                                    flag = true;
+                                    activity.cacheReference.setStatus(id, CacheState.PLAYING);
+                                    changed = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheReference.setStatus(s, CacheState.PAUSED);
-                                flag = true;
+                                activity.cacheReference.setStatus(id, CacheState.PAUSED);
+                                changed = true;
                             }
                         }
                     }
@@ -81,25 +81,25 @@ final class BackgroundTask extends AsyncTask {
             } else {
                 // Without an audio service only cached marks are cleared; play states are left
                 // alone.
-                int j1 = activity.playlist.size();
-                flag = false;
-                for (int i1 = 0; i1 < j1 && !isCancelled(); i1++) {
-                    AudioItem audioitem1 = activity.playlist.getItem(i1);
-                    if (audioitem1 != null) {
-                        String s1 = audioitem1.getUri();
-                        if (activity.cacheReference.hasItem(s1)
-                                && activity.cacheReference.getItem(s1).isCached()
-                                && !(flag1 && Audio60910.isTrackCached(activity, s1))) {
-                            activity.cacheReference.setCompleted(s1, false);
-                            flag = true;
+                int size = activity.playlist.size();
+                changed = false;
+                for (int i = 0; i < size && !isCancelled(); i++) {
+                    AudioItem item = activity.playlist.getItem(i);
+                    if (item != null) {
+                        String id = item.getUri();
+                        if (activity.cacheReference.hasItem(id)
+                                && activity.cacheReference.getItem(id).isCached()
+                                && !(isOnline && Audio60910.isTrackCached(activity, id))) {
+                            activity.cacheReference.setCompleted(id, false);
+                            changed = true;
                         }
                     }
                 }
             }
         } else {
-            flag = false;
+            changed = false;
         }
-        return new Boolean(flag);
+        return new Boolean(changed);
     }
 
     @Override
@@ -107,13 +107,13 @@ final class BackgroundTask extends AsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-        Boolean boolean1 = (Boolean)obj;
+    protected final void onPostExecute(Object result) {
+        Boolean changed = (Boolean)result;
         // A cancelled task or an unchanged pass leaves the list untouched.
-        if(!isCancelled() && boolean1.booleanValue()) {
-            BaseAdapter baseadapter = (BaseAdapter)activity.getListAdapter();
-            if(baseadapter != null)
-                baseadapter.notifyDataSetChanged();
+        if(!isCancelled() && changed.booleanValue()) {
+            BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+            if(adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 

@@ -6,8 +6,8 @@ package com.garvalix.maktaba.sawtiya;
  */
 final class BlinkTask implements Runnable {
 
-    BlinkTask(Audio60410 activity1) {
-        activity = activity1;
+    BlinkTask(Audio60410 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -7,12 +7,12 @@ import android.content.DialogInterface;
  */
 final class CancelFlagListener implements DialogInterface.OnCancelListener {
 
-    CancelFlagListener(Audio60410 activity1) {
-        activity = activity1;
+    CancelFlagListener(Audio60410 activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onCancel(DialogInterface anotherdialoginterface) {
+    public final void onCancel(DialogInterface dialog) {
         activity.showingTrackInfo = false;
     }
 

@@ -8,12 +8,12 @@ import android.content.DialogInterface;
  */
 final class CancelListener implements DialogInterface.OnCancelListener {
 
-    CancelListener(Audio60911 activity1) {
-        activity = activity1;
+    CancelListener(Audio60911 activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onCancel(DialogInterface anotherdialoginterface) {
+    public final void onCancel(DialogInterface dialog) {
         if (activity.loadTask != null) {
             // true allows the running task's thread to be interrupted.
             activity.loadTask.cancel(true);

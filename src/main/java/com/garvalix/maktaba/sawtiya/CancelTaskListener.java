@@ -8,12 +8,12 @@ import android.content.DialogInterface;
  */
 final class CancelTaskListener implements DialogInterface.OnCancelListener {
 
-    CancelTaskListener(Audio60410 activity1) {
-        activity = activity1;
+    CancelTaskListener(Audio60410 activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onCancel(DialogInterface anotherdialoginterface) {
+    public final void onCancel(DialogInterface dialog) {
         if (activity.trackInfoLoader != null) {
             // true allows the running task's thread to be interrupted.
             activity.trackInfoLoader.cancel(true);

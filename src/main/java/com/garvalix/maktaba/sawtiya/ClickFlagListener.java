@@ -7,12 +7,12 @@ import android.content.DialogInterface;
  */
 final class ClickFlagListener implements DialogInterface.OnClickListener {
 
-    ClickFlagListener(Audio60410 activity1) {
-        activity = activity1;
+    ClickFlagListener(Audio60410 activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onClick(DialogInterface anotherdialoginterface, int i1) {
+    public final void onClick(DialogInterface dialog, int which) {
         activity.showingTrackInfo = false;
     }
 

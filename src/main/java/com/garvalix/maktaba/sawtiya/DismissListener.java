@@ -7,12 +7,12 @@ import android.content.DialogInterface;
  */
 final class DismissListener implements DialogInterface.OnCancelListener {
 
-    DismissListener(Audio60911 activity1) {
-        activity = activity1;
+    DismissListener(Audio60911 activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onCancel(DialogInterface anotherdialoginterface) {
+    public final void onCancel(DialogInterface dialog) {
         activity.showingTrackInfo = false;
     }
 

@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 final class InfoCancelListener implements DialogInterface.OnCancelListener {
 
-    InfoCancelListener(Audio60910 activity1) {
-        activity = activity1;
+    InfoCancelListener(Audio60910 activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onCancel(DialogInterface dialoginterface) {
+    public final void onCancel(DialogInterface dialog) {
         activity.showingTrackInfo = false;
     }
 

@@ -2,9 +2,9 @@ package com.garvalix.maktaba.sawtiya;
 
 final class InfoErrorRunnable implements Runnable {
 
-    InfoErrorRunnable(Audio60910 activity1, AudioItem item1) {
-        activity = activity1;
-        item = item1;
+    InfoErrorRunnable(Audio60910 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 final class InfoOkListener implements DialogInterface.OnClickListener {
 
-    InfoOkListener(Audio60910 activity1) {
-        activity = activity1;
+    InfoOkListener(Audio60910 activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i1) {
+    public final void onClick(DialogInterface dialog, int which) {
         activity.showingTrackInfo = false;
     }
 

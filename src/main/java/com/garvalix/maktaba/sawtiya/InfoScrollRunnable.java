@@ -4,9 +4,9 @@ import android.widget.ScrollView;
 
 final class InfoScrollRunnable implements Runnable {
 
-    InfoScrollRunnable(Audio60910 activity1, ScrollView scrollview) {
-        activity = activity1;
-        scrollView = scrollview;
+    InfoScrollRunnable(Audio60910 activity, ScrollView scrollView) {
+        this.activity = activity;
+        this.scrollView = scrollView;
     }
 
     @Override

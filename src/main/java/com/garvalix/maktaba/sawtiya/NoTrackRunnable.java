@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class NoTrackRunnable implements Runnable {
 
-    NoTrackRunnable(Audio60910 activity1) {
-        activity = activity1;
+    NoTrackRunnable(Audio60910 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -7,12 +7,12 @@ import android.content.DialogInterface;
  */
 final class OkClickListener implements DialogInterface.OnClickListener {
 
-    OkClickListener(Audio60911 activity1) {
-        activity = activity1;
+    OkClickListener(Audio60911 activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onClick(DialogInterface anotherdialoginterface, int i1) {
+    public final void onClick(DialogInterface dialog, int which) {
         activity.showingTrackInfo = false;
     }
 

@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 final class ProgressCancelListener implements DialogInterface.OnCancelListener {
 
-    ProgressCancelListener(Audio60910 activity1) {
-        activity = activity1;
+    ProgressCancelListener(Audio60910 activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onCancel(DialogInterface dialoginterface) {
+    public final void onCancel(DialogInterface dialog) {
         if (activity.infoTask != null) {
             activity.infoTask.cancel(true);
             Audio60910.resetTrackInfoScroll(activity);

@@ -7,9 +7,9 @@ import android.widget.ScrollView;
  */
 final class ScrollRunnable implements Runnable {
 
-    ScrollRunnable(Audio60410 activity1, ScrollView scrollview) {
-        activity = activity1;
-        scrollView = scrollview;
+    ScrollRunnable(Audio60410 activity, ScrollView scrollView) {
+        this.activity = activity;
+        this.scrollView = scrollView;
     }
 
     @Override

@@ -5,29 +5,29 @@ import android.widget.SeekBar;
 final class SeekListener
         implements SeekBar.OnSeekBarChangeListener {
 
-    SeekListener(Audio60911 activity1) {
-        activity = activity1;
+    SeekListener(Audio60911 activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekbar, int i1, boolean flag) {
-        // Only user drags act here; setProgress calls from code arrive with flag false and are
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        // Only user drags act here; setProgress calls from code arrive with fromUser false and are
         // ignored.
-        if (flag && activity.audioService != null) {
+        if (fromUser && activity.audioService != null) {
             // Seeks only while a playlist is playing; the time label follows the thumb either way.
             if (activity.isPlayingPlaylist()) {
-                activity.audioService.seekTo(i1);
+                activity.audioService.seekTo(progress);
             }
-            activity.setCurrentTime(TimeFormatter.format(i1));
+            activity.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 
     @Override
-    public final void onStartTrackingTouch(SeekBar seekbar) {
+    public final void onStartTrackingTouch(SeekBar seekBar) {
     }
 
     @Override
-    public final void onStopTrackingTouch(SeekBar seekbar) {
+    public final void onStopTrackingTouch(SeekBar seekBar) {
     }
 
     final Audio60911 activity;

@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class ShowNoItemRunnable implements Runnable {
 
-    ShowNoItemRunnable(Audio60911 activity1) {
-        activity = activity1;
+    ShowNoItemRunnable(Audio60911 activity) {
+        this.activity = activity;
     }
 
     @Override

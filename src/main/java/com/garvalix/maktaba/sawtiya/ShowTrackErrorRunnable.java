@@ -6,9 +6,9 @@ package com.garvalix.maktaba.sawtiya;
  */
 final class ShowTrackErrorRunnable implements Runnable {
 
-    ShowTrackErrorRunnable(Audio60911 activity1, AudioItem item1) {
-        activity = activity1;
-        item = item1;
+    ShowTrackErrorRunnable(Audio60911 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -5,52 +5,52 @@ package com.garvalix.maktaba.sawtiya;
  */
 final class StreamTaskCallback implements MetadataListener {
 
-    StreamTaskCallback(Audio60911 activity1, AudioItem item1) {
-        activity = activity1;
-        item = item1;
+    StreamTaskCallback(Audio60911 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void applyServerMetadata(StreamInfo streaminfo) {
+    public final void applyServerMetadata(StreamInfo streamInfo) {
         activity.removeDialog(3);
         activity.clearPendingItem();
         // StreamInfo.empty() is compared by reference, so only that exact instance counts as no
         // data.
-        if (streaminfo != null && streaminfo != StreamInfo.empty()) {
-            String s = System.getProperty("line.separator");
-            if (streaminfo.getSongTitle().length() > 0) {
+        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+            String lineSeparator = System.getProperty("line.separator");
+            if (streamInfo.getSongTitle().length() > 0) {
                 // Example: title T and song S give T, a blank line, then S.
-                activity.trackInfoTitle = item.getTitle() + s + s + streaminfo.getSongTitle();
+                activity.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + streamInfo.getSongTitle();
             } else {
                 activity.trackInfoTitle = item.getTitle();
             }
-            String s1;
+            String status;
             // Any non-zero status counts as online.
-            if (streaminfo.getStatus() != 0) {
-                s1 = activity.getString(R.string.metadata_status_online);
+            if (streamInfo.getStatus() != 0) {
+                status = activity.getString(R.string.metadata_status_online);
             } else {
-                s1 = activity.getString(R.string.metadata_status_offline);
+                status = activity.getString(R.string.metadata_status_offline);
             }
             // Builds five lines joined by the line separator: status, current and unique
             // listeners, peak, maximum, bitrate.
-            activity.trackInfoShoutcast = s1 + s + activity.getString(
+            activity.trackInfoShoutcast = status + lineSeparator + activity.getString(
                     R.string.metadata_current_listeners,
                     new Object[]{
-                            Integer.valueOf(streaminfo.getCurrentListeners()), Integer.valueOf(streaminfo.getUniqueListeners())
+                            Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getUniqueListeners())
                     })
-                    + s + activity.getString(
+                    + lineSeparator + activity.getString(
                             R.string.metadata_peak_listeners,
                             new Object[]{
-                                Integer.valueOf(streaminfo.getPeakListeners())
+                                Integer.valueOf(streamInfo.getPeakListeners())
                             })
-                    + s + activity.getString(
+                    + lineSeparator + activity.getString(
                             R.string.metadata_max_listeners,
                             new Object[]{
-                                Integer.valueOf(streaminfo.getMaxListeners())
-                            }) + s + activity.getString(
+                                Integer.valueOf(streamInfo.getMaxListeners())
+                            }) + lineSeparator + activity.getString(
                             R.string.metadata_bitrate,
                             new Object[]{
-                                Integer.valueOf(streaminfo.getBitrate())
+                                Integer.valueOf(streamInfo.getBitrate())
                             });
         } else {
             activity.trackInfoTitle = item.getTitle();

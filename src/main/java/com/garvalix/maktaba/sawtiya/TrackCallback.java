@@ -2,20 +2,20 @@ package com.garvalix.maktaba.sawtiya;
 
 final class TrackCallback implements TrackInfoListener {
 
-    TrackCallback(Audio60910 activity1, AudioItem item1) {
-        activity = activity1;
-        item = item1;
+    TrackCallback(Audio60910 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void applyTrackInfo(TrackInfo trackinfo) {
+    public final void applyTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
         Audio60910.clearPendingItem(activity);
         activity.trackInfoTitle = item.getTitle();
-        if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.getArtist();
-            activity.trackInfoAlbum = trackinfo.getAlbum();
-            activity.trackInfoYear = trackinfo.getYear();
+        if (info != null) {
+            activity.trackInfoArtist = info.getArtist();
+            activity.trackInfoAlbum = info.getAlbum();
+            activity.trackInfoYear = info.getYear();
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";

@@ -6,21 +6,21 @@ package com.garvalix.maktaba.sawtiya;
  */
 final class TrackInfoCallback implements TrackInfoListener {
 
-    TrackInfoCallback(Audio60410 activity1, AudioItem item1) {
-        activity = activity1;
-        item = item1;
+    TrackInfoCallback(Audio60410 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void applyTrackInfo(TrackInfo trackinfo) {
+    public final void applyTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
         activity.clearGettingTrackInfo();
         activity.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with artist, album and year set to empty strings.
-        if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.getArtist();
-            activity.trackInfoAlbum = trackinfo.getAlbum();
-            activity.trackInfoYear = trackinfo.getYear();
+        if (info != null) {
+            activity.trackInfoArtist = info.getArtist();
+            activity.trackInfoAlbum = info.getAlbum();
+            activity.trackInfoYear = info.getYear();
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";

@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable {
 
-    TrackInfoErrorRunnable(Audio60410 activity1) {
-        activity = activity1;
+    TrackInfoErrorRunnable(Audio60410 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -6,9 +6,9 @@ package com.garvalix.maktaba.sawtiya;
  */
 final class TrackInfoRunnable implements Runnable {
 
-    TrackInfoRunnable(Audio60410 activity1, AudioItem item1) {
-        activity = activity1;
-        item = item1;
+    TrackInfoRunnable(Audio60410 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -5,21 +5,21 @@ package com.garvalix.maktaba.sawtiya;
  */
 final class UpdateTimeTask implements Runnable {
 
-    UpdateTimeTask(Audio60410 activity1) {
-        activity = activity1;
+    UpdateTimeTask(Audio60410 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         if (activity.audioService != null) {
             if (activity.seekbar != null) {
-                int i1 = activity.audioService.getPosition();
-                if (i1 != -1) {
-                    activity.seekbar.setProgress(i1);
+                int position = activity.audioService.getPosition();
+                if (position != -1) {
+                    activity.seekbar.setProgress(position);
                     // A position of -1 still goes to the bar, but the label shows 0:00.
-                    activity.setCurrentTime(TimeFormatter.format(i1));
+                    activity.setCurrentTime(TimeFormatter.format(position));
                 } else {
-                    activity.seekbar.setProgress(i1);
+                    activity.seekbar.setProgress(position);
                     activity.setCurrentTime("0:00");
                 }
                 if (activity.audioService.isPlaying()) {

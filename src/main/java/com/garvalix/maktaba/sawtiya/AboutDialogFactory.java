@@ -69,8 +69,7 @@ final class AboutDialogFactory {
 			analyticsNotice.setVisibility(View.GONE);
 		}
 		// The OK button has a null listener, so pressing it only dismisses the dialog.
-		AlertDialog aboutDialog = (AlertDialog)(new AlertDialog.Builder(themedContext).setTitle(title).setView(aboutView).setPositiveButton(android.R.string.ok, null).setIcon(R.drawable.ic_launcher_icon)).create();
-		return aboutDialog;
+		return new AlertDialog.Builder(themedContext).setTitle(title).setView(aboutView).setPositiveButton(android.R.string.ok, null).setIcon(R.drawable.ic_launcher_icon).create();
 	}
 	
 	/**

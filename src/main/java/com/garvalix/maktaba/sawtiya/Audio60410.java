@@ -465,21 +465,21 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 				playlist.shuffle();
 			}
 		}
-		Playlist listenerPlaylist = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null)
 		{
-			listenerPlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (listenerPlaylist != null)
+		if (servicePlaylist != null)
 		{
-			listenerPlaylist.setPlaylistMode(mode);
+			servicePlaylist.setPlaylistMode(mode);
 			if (mode == PlaylistMode.SHUFFLE)
 			{
 				// The service list gets its own shuffle only when there is no playlist here or its
 				// order differs from the one just shuffled. A matching order is kept.
-				if ((playlist == null) || ((! listenerPlaylist.isSameOrder(playlist))))
+				if ((playlist == null) || ((! servicePlaylist.isSameOrder(playlist))))
 				{
-					listenerPlaylist.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1947,8 +1947,6 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 		
 		super.onDestroy();
 		
-		AudioService listener = audioService;
-		
 		// A pending details load is cancelled and the dialog state cleared.
 		if (trackInfoLoader != null)
 		{
@@ -2037,10 +2035,6 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 			result = false;
 			break;
 		case R.id.goto_current_track:
-			if (playlist != null)
-			{
-				AudioService listener = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 		case R.id.stop:
@@ -2670,7 +2664,6 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onUserLeaveHint()
 	{
-        AudioService listener = audioService;
 	}
 	
 }

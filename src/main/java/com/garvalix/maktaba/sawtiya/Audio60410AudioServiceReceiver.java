@@ -33,7 +33,6 @@ public class Audio60410AudioServiceReceiver extends BroadcastReceiver
 				if ("com.garvalix.maktaba.sawtiya.broadcast.STATE_CHANGED".equals(action))
 				{
 					String stateName = data.getStringExtra("com.garvalix.maktaba.sawtiya.extra.STATE");
-					data.getIntExtra("com.garvalix.maktaba.sawtiya.extra.PLAYER_TYPE", 0);
 					// STATE must hold a PlayerState name. Null throws NullPointerException, and an
 					// unknown name throws IllegalArgumentException.
 					PlayerState state = PlayerState.valueOf(stateName);

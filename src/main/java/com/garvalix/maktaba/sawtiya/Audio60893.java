@@ -898,7 +898,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
             playlist.setCurrentIndex(index);
         }
 
-        if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null) {
+        if (getListAdapter().getItem(index) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.refresh();
             audioService.setAutoResume(false);
@@ -1385,8 +1385,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
                         final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
 
-                            String trackName = "";
-                            trackName = describeTrack(audioItem);
+                            String trackName = describeTrack(audioItem);
 
                             if (trackName.length() == 0) {
 
@@ -1831,9 +1830,6 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
     protected Dialog onCreateDialog(int id) {
 
         Dialog dialog = null;
-        AlertDialog alertDialog = null;
-        int titleId = -1;
-        int buttonId = -1;
 
         switch (id) {
 
@@ -1856,20 +1852,17 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
 
             trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-            titleId = R.string.track_info_dialog_title;
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .setTitle(titleId)
+                    .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView);
 
-            buttonId = android.R.string.ok;
-            builder.setPositiveButton(buttonId, new DialogClickListener(this));
+            builder.setPositiveButton(android.R.string.ok, new DialogClickListener(this));
 
             final DialogInterface.OnCancelListener cancelListener = new DialogCancelListener(this);
             builder.setOnCancelListener(cancelListener);
 
-            alertDialog = builder.create();
-            dialog = alertDialog;
+            dialog = builder.create();
         }
         break;
 
@@ -1935,8 +1928,6 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
         ActivityHooks.onDestroy(this);
 
         super.onDestroy();
-
-        final AudioService service = this.audioService;
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2471,8 +2462,8 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
         if (showingTrackInfo == true && trackInfoView != null) {
             final View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
-                final int scrollY = scrollView.getScrollY();
-                trackInfoScrollY = scrollY;
+                trackInfoScrollY = scrollView.getScrollY();
+
                 outState.putInt(STATE_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
             }
         }
@@ -2610,9 +2601,6 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        final AudioService service = this.audioService;
-
-
     }
 
 }

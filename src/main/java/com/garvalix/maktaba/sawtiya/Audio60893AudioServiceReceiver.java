@@ -36,7 +36,6 @@ public class Audio60893AudioServiceReceiver extends BroadcastReceiver {
 			if (Audio60893.INTENT_PLAYER_STATE_CHANGED.equals(action) == true) {
 
 				final String stateString = intent.getStringExtra(Audio60893.EXTRA_PLAYER_STATE);
-				final int playerType = intent.getIntExtra(Audio60893.EXTRA_PLAYER_TYPE, 0);
 				// A missing state extra makes valueOf throw NullPointerException, and an unknown
 				// name makes it throw IllegalArgumentException.
 				final PlayerState state = PlayerState.valueOf(stateString);
@@ -160,7 +159,7 @@ public class Audio60893AudioServiceReceiver extends BroadcastReceiver {
 			}
 			else if (Audio60893.ACTION_PLAYER_ERROR.equals(action) == true) {
 
-				String message = (String) intent.getStringExtra(Audio60893.EXTRA_ERROR_MESSAGE);
+				String message = intent.getStringExtra(Audio60893.EXTRA_ERROR_MESSAGE);
 				if (message != null) {
 					activity.setTrackTitle(message);
 				}

@@ -610,7 +610,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         
         if (themeResId == -1)
         {
-            themeResId = MenuHelper.getThemeId((Context)this);
+            themeResId = MenuHelper.getThemeId(this);
         }
         
         ActionBar actionBar = this.getSupportActionBar();
@@ -843,8 +843,6 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
 
         super.onDestroy();
 
-        AudioService temp = audioService;
-        
         if (infoTask != null) {
             // Cancels the running info fetch, interrupting it, so it does not report to a
             // destroyed activity.
@@ -927,9 +925,6 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService service = audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1441,7 +1436,6 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService service = audioService;
     }
 
     /**

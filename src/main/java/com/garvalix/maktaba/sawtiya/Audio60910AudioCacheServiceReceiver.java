@@ -13,7 +13,6 @@ Audio60910 activity;
 
 @Override
 public void onReceive(Context context, Intent intent) {
-    Audio60910 activity = this.activity;
     Audio60910.isCacheTraceEnabled();
 }
 }

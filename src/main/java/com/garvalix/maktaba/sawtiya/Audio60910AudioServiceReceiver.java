@@ -27,7 +27,6 @@ public class Audio60910AudioServiceReceiver extends BroadcastReceiver
         } else if ("com.garvalix.maktaba.sawtiya.broadcast.STATE_CHANGED".equals(action)) {
 
             String stateName = intent.getStringExtra("com.garvalix.maktaba.sawtiya.extra.STATE");
-            intent.getIntExtra("com.garvalix.maktaba.sawtiya.extra.PLAYER_TYPE", 0);
             // valueOf throws IllegalArgumentException for an unknown state name and
             // NullPointerException for a missing one.
             switch (PlayerState.valueOf(stateName)) {

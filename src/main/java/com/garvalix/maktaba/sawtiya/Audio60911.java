@@ -1035,8 +1035,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 						if (playlist != null) {
 							audioItem = playlist.getItem(index);
 							if (audioItem != null) {
-								String lessonTitle = describeItem(audioItem);
-								String msg = lessonTitle;
+								String msg = describeItem(audioItem);
 								if (msg.length() == 0)
 									msg = getString(R.string.listening_to,
 											MenuHelper.getAppTitle(this, themeId));
@@ -1482,8 +1481,6 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 		ActivityHooks.onDestroy(this);
 		super.onDestroy();
 
-		AudioService rememberedService = audioService;
-
 		// Cancels any pending track-info load and drops references to the item, the service and
 		// the background drawables.
 		if (loadTask != null) {
@@ -1557,9 +1554,6 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		else if (id == R.id.goto_current_track) {
-			if (playlist != null) {
-				AudioService service = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
 			result = true;
@@ -1873,8 +1867,8 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 	public Object onRetainNonConfigurationInstance() {
 		// onPause resets this flag.
 		configRetained = true;
-		Object retain = super.onRetainNonConfigurationInstance();
-		return retain;
+		return super.onRetainNonConfigurationInstance();
+
 	}
 
 	@Override
@@ -2018,6 +2012,5 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 }

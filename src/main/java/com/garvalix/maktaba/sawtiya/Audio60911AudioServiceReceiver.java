@@ -21,7 +21,6 @@ public class Audio60911AudioServiceReceiver extends BroadcastReceiver {
 		if (activity.isPlayingPlaylist()) {
 			if ("com.garvalix.maktaba.sawtiya.broadcast.STATE_CHANGED".equals(action)) {
 				String stateStr = intent.getStringExtra("com.garvalix.maktaba.sawtiya.extra.STATE");
-				int player = intent.getIntExtra("com.garvalix.maktaba.sawtiya.extra.PLAYER_TYPE", 0);
 				// valueOf throws for a missing or unknown STATE extra.
 				PlayerState state = PlayerState.valueOf(stateStr);
 				switch (state)  {

@@ -605,8 +605,8 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 				        AudioItem audioItem = playlist.getItem(position);
 				        if (audioItem != null) {
-			        		String nowPlaying = buildNowPlayingText(audioItem);
-			        		String shareText = nowPlaying;
+			        		String shareText = buildNowPlayingText(audioItem);
+
 			        		// The theme name is the fallback text when nothing could be said about
 			        		// the track.
 			        		if (shareText.length() == 0) {
@@ -1085,7 +1085,6 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
     	ActivityHooks.onDestroy(this);
     	super.onDestroy();
-    	AudioService audioService = this.audioService;
     	if (trackInfoTask != null) {
     		// true interrupts a running lookup.
     		trackInfoTask.cancel(true);
@@ -1166,9 +1165,6 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 			}
 			break;
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService service = this.audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			consumed = true;
 			break;
@@ -1623,7 +1619,6 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
     
     @Override
     protected void onUserLeaveHint() {
-    	final AudioService audioService = this.audioService;
     }
     
     private void savePlaybackState() {
@@ -1942,8 +1937,6 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 				if ("com.garvalix.maktaba.sawtiya.broadcast.STATE_CHANGED".equals(action)) {
 					String state =
 						intent.getStringExtra("com.garvalix.maktaba.sawtiya.extra.STATE");
-					int playerType =
-						intent.getIntExtra("com.garvalix.maktaba.sawtiya.extra.PLAYER_TYPE", 0);
 					// The STATE extra must be the name of a PlayerState constant; valueOf throws
 					// on an unknown name and NullPointerException when the extra is missing.
 					PlayerState playerState = PlayerState.valueOf(state);

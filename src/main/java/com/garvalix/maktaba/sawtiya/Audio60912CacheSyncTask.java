@@ -22,11 +22,6 @@ final class Audio60912CacheSyncTask extends AsyncTask<Object, Object, Object>
 		// change".
 		if (player.playlist == null || player.cacheService == null)
 		{
-			if (player.playlist != null)
-			{
-				final AudioCacheService service = player.cacheService;
-			}
-			
 			return new Boolean(changed);
 		}
 		

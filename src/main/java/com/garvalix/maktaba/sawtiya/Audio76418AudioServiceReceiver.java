@@ -28,7 +28,6 @@ public class Audio76418AudioServiceReceiver extends BroadcastReceiver {
 		if ("com.garvalix.maktaba.sawtiya.broadcast.STATE_CHANGED".equals(action)) {
 			String sPlayerState = 
 				intent.getStringExtra("com.garvalix.maktaba.sawtiya.extra.STATE");
-			intent.getIntExtra("com.garvalix.maktaba.sawtiya.extra.PLAYER_TYPE", 0);
 			// valueOf throws on a missing or unknown state name.
 			PlayerState playerState = PlayerState.valueOf(sPlayerState);
 			switch (playerState) {

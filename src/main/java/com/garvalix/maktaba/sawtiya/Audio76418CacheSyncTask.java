@@ -22,11 +22,6 @@ final class Audio76418CacheSyncTask extends AsyncTask<Object, Object, Object>
 		// change".
 		if (player.playlist == null || player.audioCacheService == null)
 		{
-			if (player.playlist != null)
-			{
-				final AudioCacheService service = player.audioCacheService;
-			}
-			
 			return new Boolean(changed);
 		}
 		

@@ -934,7 +934,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 	private void savePlaybackState()
 	{
 		int listIndex = getListView().getFirstVisiblePosition();
-		View view = (View)getListView().getChildAt(0);
+		View view = getListView().getChildAt(0);
 	    // Child 0 is the first visible row. Its top is negative when it is partly scrolled off,
 	    // for example -30, and it is 0 for an empty list.
 	    int listTop = ((view == null) ? 0 : view.getTop());
@@ -1677,7 +1677,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 
 		if (themeIndex == -1)
 		{
-			themeIndex = MenuHelper.getThemeId((Context)this);
+			themeIndex = MenuHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -1940,9 +1940,6 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 
 		super.onDestroy();
 		
-		@SuppressWarnings("unused")
-		AudioService serviceToStop = audioService;
-		
 		if (infoLoadTask != null)
 		{
 			infoLoadTask.cancel(true);
@@ -2056,12 +2053,6 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 			}
 			case R.id.goto_current_track:
 			{
-	            if (this.playlist != null)
-	    		{
-	            	@SuppressWarnings("unused")
-	            	AudioService currentService = this.audioService;
-	            }
-	            
 				// This item always ends with the "no current track" toast.
 				Toast.makeText(Audio76572.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 	            handled = true;
@@ -2704,7 +2695,5 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onUserLeaveHint()
 	{
-		@SuppressWarnings("unused")
-		AudioService stopService = audioService;
 	}
 }

@@ -14,7 +14,5 @@ public class Audio76572AudioCacheServiceReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		@SuppressWarnings("unused")
-		final Audio76572 lActivity = activity;
 	}
 }

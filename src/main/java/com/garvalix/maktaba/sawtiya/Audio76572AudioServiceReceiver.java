@@ -34,16 +34,12 @@ public class Audio76572AudioServiceReceiver extends BroadcastReceiver
 			if ("com.garvalix.maktaba.sawtiya.broadcast.STATE_CHANGED".equals(action))
 			{
 				String state = intent.getStringExtra("com.garvalix.maktaba.sawtiya.extra.STATE");
-				@SuppressWarnings("unused")
-				int playerType = intent.getIntExtra("com.garvalix.maktaba.sawtiya.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown state name.
 				PlayerState playerState = PlayerState.valueOf(state);
 				switch (playerState)
 				{
 					case Playing:
 					{
-						@SuppressWarnings("unused")
-						Audio76572 activityL = activity;
 						activity.updateSeekBar();
 						 		
 						activity.updatePlayPauseButtons(true);
@@ -137,16 +133,9 @@ public class Audio76572AudioServiceReceiver extends BroadcastReceiver
 					activity.seekBar.setProgress(position);
 					activity.setCurrentTimeText(TimeFormatter.format(position));
 				}
-				else
-				{
-					@SuppressWarnings("unused")
-					Audio76572 activityL = activity;
-				}
 			}
 			else if ("com.garvalix.maktaba.sawtiya.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				@SuppressWarnings("unused")
-				Audio76572 activityL = activity;
 				String title = intent.getStringExtra("com.garvalix.maktaba.sawtiya.extra.NOW_PLAYING_TEXT");
 				
 				if ((title == null) || (title.length() == 0))
@@ -162,13 +151,9 @@ public class Audio76572AudioServiceReceiver extends BroadcastReceiver
 			}
 			else if ("com.garvalix.maktaba.sawtiya.broadcast.TRACK_CHANGED".equals(action))
 			{
-				@SuppressWarnings("unused")
-				Audio76572 activityL = activity;
 			}
 			else if ("com.garvalix.maktaba.sawtiya.broadcast.ERROR".equals(action))
 			{
-				@SuppressWarnings("unused")
-				Audio76572 activityL = activity;
 				String errorMessage = intent.getStringExtra("com.garvalix.maktaba.sawtiya.extra.ERROR_MESSAGE");
 				if (errorMessage != null)
 				{

@@ -49,8 +49,6 @@ public class Audio76572PlaylistManagerReceiver extends BroadcastReceiver
 				activity.updateListAdapter(activity.getListView());
 				activity.updateShuffleIndicator(activity.getPlaylistMode());
 				activity.updateRepeatIndicator(activity.getRepeatMode());
-				@SuppressWarnings("unused")
-				Audio76572 activityL = activity;
 				
 				activity.savePlaylist();
 				
@@ -77,8 +75,6 @@ public class Audio76572PlaylistManagerReceiver extends BroadcastReceiver
 		}
 		else if ("com.garvalix.maktaba.sawtiya.Audio76572.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 		{
-			@SuppressWarnings("unused")
-			Audio76572 activityL = activity;
 			activity.expandPlaylist();
 		}
 		else if ("com.garvalix.maktaba.sawtiya.Audio76572.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
@@ -101,8 +97,6 @@ public class Audio76572PlaylistManagerReceiver extends BroadcastReceiver
 				activity.updateListAdapter(activity.getListView());
 				activity.updateShuffleIndicator(activity.getPlaylistMode());
 				activity.updateRepeatIndicator(activity.getRepeatMode());
-				@SuppressWarnings("unused")
-				Audio76572 activityL = activity;
 				
 				if (playingSamePlaylist)
 				{
@@ -129,8 +123,6 @@ public class Audio76572PlaylistManagerReceiver extends BroadcastReceiver
 				{
 					case ERROR_EXPANDING:
 					{
-						@SuppressWarnings("unused")
-						Audio76572 activityL = activity;
 						activity.hideProgressIndicator();
 						break;
 					}

@@ -163,10 +163,10 @@ public class Audio76572_PlaylistManager extends IntentService {
                 }
             } else if ("com.garvalix.maktaba.sawtiya.Audio76572.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist playlist = currentPlaylist;
                 final String filename = intent.getStringExtra("com.garvalix.maktaba.sawtiya.PlaylistManager.extra.FILENAME");
 
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
+
             } else if ("com.garvalix.maktaba.sawtiya.Audio76572.PlaylistManager.action.CANCEL".equals(action)) {
                 // Handled by onStartCommand
             }

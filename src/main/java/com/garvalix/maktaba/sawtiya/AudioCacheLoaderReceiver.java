@@ -29,7 +29,7 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 				AudioCacheMap cacheMap = intent.getParcelableExtra("com.garvalix.maktaba.sawtiya.extra.AUDIO_CACHE");
 				// The parcelled map replaces the whole in-memory cache, so earlier entries are
 				// dropped.
-				service.cache = (AudioCacheStore) cacheMap;
+				service.cache = cacheMap;
 				if(filename.equals(service.pendingLoadFile)) {
 					service.pendingLoadFile = "";						
 				}

@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		saveCache(pendingSaveFile);
 		if(cache != null) {
 			// Detach the listener so the map no longer calls back into this destroyed service.
-			cache.setListener((CacheListener)null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}

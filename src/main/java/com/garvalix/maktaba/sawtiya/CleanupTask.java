@@ -26,9 +26,6 @@ final class CleanupTask extends AsyncTask {
     	// With no playlist or no cache service there is nothing to reconcile, and the task returns
     	// false.
     	if(activity.playlist == null || activity.audioCacheService == null) {
-    		if(activity.playlist != null) {
-    			AudioCacheService cacheService = activity.audioCacheService;
-    		}
     		return new Boolean(cacheChanged);
     	}
     	

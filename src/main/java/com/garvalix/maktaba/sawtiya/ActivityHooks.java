@@ -17,7 +17,7 @@ final class ActivityHooks
 		contentLayout.setBackgroundColor(Color.TRANSPARENT);
 		ListView list = (ListView) a.findViewById(android.R.id.list);
 		list.setBackgroundColor(Color.TRANSPARENT);
-		list.setCacheColorHint(0);
+		list.setCacheColorHint(Color.TRANSPARENT);
 	}
 
 	static void onStart(Activity a)

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -395,7 +396,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			// scroll to the original position
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			// Restores the scroll position that savePlaybackPosition stored: the first visible
 			// index and that row's top offset in pixels.
 			if (prefs != null)
@@ -489,7 +490,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 		// The mode is stored as its enum name, and getPlaylistMode reads it back with valueOf.
 		// Renaming a PlaylistMode constant therefore makes a stored value throw
 		// IllegalArgumentException.
-		SharedPreferences prefs = getSharedPreferences("com.garvalix.maktaba.sawtiya.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.garvalix.maktaba.sawtiya.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -553,7 +554,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 		}
 		updateRepeatIndicator(mode);
 		
-		SharedPreferences prefs = getSharedPreferences("com.garvalix.maktaba.sawtiya.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.garvalix.maktaba.sawtiya.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -811,7 +812,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 		// IllegalArgumentException from valueOf. The fallbacks below run only when preferences are
 		// unavailable.
 		RepeatMode repeatMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.garvalix.maktaba.sawtiya.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.garvalix.maktaba.sawtiya.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			repeatMode = RepeatMode.valueOf(
@@ -843,7 +844,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	{
 		// Same rules for PlaylistMode, defaulting to SEQUENTIAL.
 		PlaylistMode playlistMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.garvalix.maktaba.sawtiya.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.garvalix.maktaba.sawtiya.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			playlistMode = PlaylistMode.valueOf(
@@ -881,7 +882,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 		View v = getListView().getChildAt(0);
 		int top = (v == null) ? 0 : v.getTop();
 		
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
@@ -1599,9 +1600,9 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 		{
 			// set which resource to load
 			vs.setLayoutResource(R.layout.music_controls);
-			// changing the id to -1 stops this (populated) ViewStub
+			// changing the id to View.NO_ID stops this (populated) ViewStub
 			// from being used again following the call to inflate()
-			vs.setInflatedId(-1);
+			vs.setInflatedId(View.NO_ID);
 			// returns the inflated resource
 			View v = vs.inflate();
 			if (v == null)
@@ -1758,7 +1759,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 				needRefreshAction = true;
 				
 				// load the saved playlist in the background
-				loadPlaylist(((showingTrackInfo) || (gettingTrackInfo != null)) ? 0 : 86400000);
+				loadPlaylist(((showingTrackInfo) || (gettingTrackInfo != null)) ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -2434,7 +2435,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 			else if (status == PlaylistStatus.SAVED)
 			{
 				// reload the saved playlist in the background
-				loadPlaylist(86400000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 		

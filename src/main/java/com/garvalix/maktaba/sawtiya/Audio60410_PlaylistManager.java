@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -358,11 +359,11 @@ public class Audio60410_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra
 					("com.garvalix.maktaba.sawtiya.PlaylistManager.extra.FILENAME");
-				// The default max age of 86400000 ms is 24 hours. Passing 0 loads the file
+				// The default max age is one day. Passing 0 loads the file
 				// regardless of age.
 				long maxAge = intent.getLongExtra
 					("com.garvalix.maktaba.sawtiya.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				if ((filename != null) && (!"".equals(filename))) 
 				{

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -111,8 +112,8 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
      * every time it is shown.
      */
     private static final int DIALOG_ABOUT = 0;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Extra keys shared with the player service's intents and broadcasts.
      */
@@ -1609,8 +1610,8 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
 
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate();
 
             if (inflated == null) {
@@ -1722,9 +1723,8 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // maxAge is 0 while track info is shown or pending. Otherwise it is 60 * 60 * 24 *
-                // 1000 = 86,400,000 ms, which is one day.
-                loadPlaylist((showingTrackInfo || initializingTrackInfo) ? 0 : 60 * 60 * 24 * 1000);
+                // maxAge is 0 while track info is shown or pending, and one day otherwise.
+                loadPlaylist((showingTrackInfo || initializingTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 playlist =
@@ -2405,7 +2405,7 @@ public class Audio60893 extends SherlockListActivity implements View.OnClickList
                 expandPlaylist();
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(60 * 60 * 24 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
 
         }

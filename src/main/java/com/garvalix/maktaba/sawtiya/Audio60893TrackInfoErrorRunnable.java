@@ -15,7 +15,7 @@ final class Audio60893TrackInfoErrorRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio60893.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

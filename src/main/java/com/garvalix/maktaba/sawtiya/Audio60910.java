@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -668,9 +669,9 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio60910_track_types, R.array.Audio60910_track_files);
             if (playlistExpandable) {
                 this.needRefreshAction = true;
-                // The maximum age of a saved playlist is 86,400,000 ms (24 × 60 × 60 × 1000, one
-                // day). It is 0 while track info is shown or being fetched.
-                long maxAge = (!showingTrackInfo && !trackInfoRequested) ? 86400000L : 0L;
+                // The maximum age of a saved playlist is one day. It is 0 while track info is
+                // shown or being fetched.
+                long maxAge = (!showingTrackInfo && !trackInfoRequested) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             }
             else {
@@ -1242,7 +1243,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -216,8 +217,8 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Asks the playlist manager to load the saved playlist file. Callers pass 24 * 60 * 60 * 1000
-	 * = 86,400,000 ms (one day), or 0 while track info is shown or being fetched.
+	 * Asks the playlist manager to load the saved playlist file. Callers pass one day,
+	 * or 0 while track info is shown or being fetched.
 	 * PlaylistManagerReceiver handles the PLAYLIST_LOADED and PLAYLIST_NOT_LOADED answers.
 	 */
 	private void loadPlaylist(long maxAgeMilliSecs) {
@@ -1328,9 +1329,8 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 					Playlist.isExpandable(this, R.array.Audio60911_track_types, R.array.Audio60911_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. A suppressed reload passes 0
-				// instead.
-				loadPlaylist(suppressReload ? 0 : 24 * 60 * 60 * 1000);
+				// A suppressed reload passes 0 instead of one day.
+				loadPlaylist(suppressReload ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else {
 				Playlist p =
@@ -1839,7 +1839,7 @@ public class Audio60911 extends SherlockListActivity implements View.OnClickList
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(24 * 60 * 60 * 1000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

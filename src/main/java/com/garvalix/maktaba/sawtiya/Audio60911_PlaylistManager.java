@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -109,7 +110,7 @@ public class Audio60911_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus state = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = cw.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains(PREF_STATUS))) {
             String statusStr = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             state = PlaylistStatus.valueOf(statusStr);
@@ -154,7 +155,7 @@ public class Audio60911_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus state) {
         status = state;
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -219,7 +220,7 @@ public class Audio60911_PlaylistManager extends IntentService {
             if (ACTION_LOAD_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && (!"".equals(filename))) {
                     final Playlist playlist = loadPlaylist(filename, maxAge);
 

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -46,8 +47,8 @@ import java.io.IOException;
 
 public class Audio60912 extends SherlockListActivity implements View.OnClickListener {
 	private static final int DIALOG_ABOUT = 0;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
 	/**
 	 * Group ids for context menu entries; the item id of each entry carries the row position.
@@ -775,8 +776,8 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
         ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
         if (controls != null) {
         	controls.setLayoutResource(R.layout.music_controls);
-        	// -1 is View.NO_ID, so the inflated controls keep the ids given in their own layout.
-        	controls.setInflatedId(-1);
+        	// With View.NO_ID the inflated controls keep the ids given in their own layout.
+        	controls.setInflatedId(View.NO_ID);
         	View inflated = controls.inflate();
         	if (inflated == null) {
         		controls.setVisibility(View.GONE);
@@ -878,7 +879,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
     			// a saved playlist up to one day old is reused unless track info is being restored
 				loadPlaylist((showingTrackInfo || restoringTrackInfo)
 						? 0L
-						: 86400000L);
+						: DateUtils.DAY_IN_MILLIS);
     		} else {
     			playlist = new PlaylistBuilder(this)
 		    		.setPath("Audio60912/playlist_459540_503402_60912")
@@ -1468,7 +1469,7 @@ public class Audio60912 extends SherlockListActivity implements View.OnClickList
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// reuse a saved playlist up to one day old
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
     }

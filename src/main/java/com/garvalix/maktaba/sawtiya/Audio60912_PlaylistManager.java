@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,9 +45,9 @@ public class Audio60912_PlaylistManager extends IntentService {
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.garvalix.maktaba.sawtiya.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
-     * One day: 24 × 60 × 60 × 1000 = 86,400,000 ms. Used when a LOAD intent has no max-age extra.
+     * One day. Used when a LOAD intent has no max-age extra.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Static, so the playlist outlives this service instance and is what EXPAND and SAVE work on.

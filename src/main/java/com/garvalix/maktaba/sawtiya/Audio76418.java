@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -365,8 +366,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 	
 	/**
 	 * Asks the manager service to load the saved JSON playlist. The answer comes back as
-	 * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. Callers pass either 86,400,000 ms (24 × 60 × 60 ×
-	 * 1000, one day) or 0.
+	 * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. Callers pass either one day or 0.
 	 */
 	private void loadPlaylist(long maxAgeMilliSecs) {
 		Intent intent = new Intent("com.garvalix.maktaba.sawtiya.Audio76418.PlaylistManager.action.LOAD", 
@@ -1137,8 +1137,8 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id from their own layout.
+			stub.setInflatedId(View.NO_ID);
 			View musicControls = stub.inflate();
 			
 			if (musicControls == null) {
@@ -1260,7 +1260,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 				refreshList(listView);
 			} else {
 				needsActionRefresh = true;
-				loadPlaylist(showingTrackInfo || mustGetTrackInfo ? 0 : 86400000L);
+				loadPlaylist(showingTrackInfo || mustGetTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 		} else {
 			// The manager is already busy, for example after rotation during a load, so no new
@@ -1356,8 +1356,8 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 	 * Ids for showDialog, switched on by onCreateDialog and onPrepareDialog.
 	 */
 	private static final int ABOUT_DIALOG = 0;
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int GETTING_TRACK_INFO_DIALOG = 3;
 	
 	/**
 	 * An item id of -1 goes to the superclass. Every other id is a list position, handled by the
@@ -2004,7 +2004,7 @@ public class Audio76418 extends SherlockListActivity implements View.OnClickList
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

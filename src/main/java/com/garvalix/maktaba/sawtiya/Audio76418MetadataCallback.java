@@ -17,7 +17,7 @@ final class Audio76418MetadataCallback implements MetadataListener
 	
 	@Override
 	public final void applyServerMetadata(final StreamInfo streamInfo) {
-		player.removeDialog(3);
+		player.removeDialog(Audio76418.GETTING_TRACK_INFO_DIALOG);
 		Audio76418.clearGettingTrackItem(player);
 		
 		// A null StreamInfo, or the instance returned by StreamInfo.empty() (compared by
@@ -72,6 +72,6 @@ final class Audio76418MetadataCallback implements MetadataListener
 		player.showingTrackInfo = true;
 		Audio76418.clearTrackInfoScrollY(player);
 		
-		player.showDialog(2);
+		player.showDialog(Audio76418.TRACK_INFO_DIALOG);
 	}
 }

@@ -20,7 +20,7 @@ final class Audio76418TaskCancelListener implements DialogInterface.OnCancelList
 			player.trackInfoTask.cancel(true);
 			Audio76418.clearTrackInfoScrollY(player);
 			Audio76418.clearGettingTrackItem(player);
-			player.removeDialog(3);
+			player.removeDialog(Audio76418.GETTING_TRACK_INFO_DIALOG);
 		}
 	}
 }

@@ -15,7 +15,7 @@ final class Audio76418ToastRunnable implements Runnable
 	
 	@Override
 	public final void run() {
-		player.removeDialog(3);
+		player.removeDialog(Audio76418.GETTING_TRACK_INFO_DIALOG);
 		Toast.makeText(player, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

@@ -16,7 +16,7 @@ final class Audio76418TrackInfoCallback implements TrackInfoListener
 	
 	@Override
 	public final void applyTrackInfo(final TrackInfo trackInfo) {
-		player.removeDialog(3);
+		player.removeDialog(Audio76418.GETTING_TRACK_INFO_DIALOG);
 		Audio76418.clearGettingTrackItem(player);
 		
 		player.trackInfoTitle = item.getTitle();
@@ -44,6 +44,6 @@ final class Audio76418TrackInfoCallback implements TrackInfoListener
 		player.showingTrackInfo = true;
 		Audio76418.clearTrackInfoScrollY(player);
 		
-		player.showDialog(2);
+		player.showDialog(Audio76418.TRACK_INFO_DIALOG);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio76418TrackInfoRunnable implements Runnable
 	}
 	
 	@Override public final void run() {
-		player.removeDialog(3);
+		player.removeDialog(Audio76418.GETTING_TRACK_INFO_DIALOG);
 		Audio76418.clearGettingTrackItem(player);
 		Audio76418.clearTrackInfoScrollY(player);
 		
@@ -29,6 +29,6 @@ final class Audio76418TrackInfoRunnable implements Runnable
 		Audio76418.clearTrackInfoTask(player);
 				
 		player.showingTrackInfo = true;
-		player.showDialog(2);
+		player.showDialog(Audio76418.TRACK_INFO_DIALOG);
 	}
 }

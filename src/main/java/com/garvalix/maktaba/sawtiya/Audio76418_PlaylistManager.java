@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,9 +45,9 @@ public class Audio76418_PlaylistManager extends IntentService {
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.garvalix.maktaba.sawtiya.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
-     * 24 × 60 × 60 × 1000 = 86,400,000 ms, one day; applies when LOAD carries no max-age extra.
+     * One day; applies when LOAD carries no max-age extra.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Static, so it survives this service instance; EXPAND and SAVE act on it. Only a successful

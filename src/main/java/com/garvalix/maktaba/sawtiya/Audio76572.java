@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -93,8 +94,8 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 	 * Dialog ids passed to showDialog and handled in onCreateDialog and onPrepareDialog.
 	 */
 	private static final int ABOUT_DIALOG = 0; 
-	private static final int TRACK_INFO_DIALOG = 2; 
-	private static final int TRACK_INFO_PROGRESS_DIALOG = 3; 
+	static final int TRACK_INFO_DIALOG = 2; 
+	static final int TRACK_INFO_PROGRESS_DIALOG = 3; 
 	/**
 	 * Rotation of the default display, captured once in onCreate.
 	 */
@@ -1600,8 +1601,8 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 		if (musicControls != null)
 		{
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			musicControls.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps its own root id.
+			musicControls.setInflatedId(View.NO_ID);
 			View inflated = musicControls.inflate();
 			
 			if (inflated == null)
@@ -1744,9 +1745,9 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 			{
 				boolean needsExpanding = (!this.showingTrackInfo && !gettingTrackInfo);
 				this.needRefreshAction = true;
-	        	// 86400000 ms is 24 hours. 0 is passed instead when a track info dialog is being
+	        	// 0 is passed instead of one day when a track info dialog is being
 	        	// restored.
-	        	loadPlaylist((needsExpanding ? 86400000L : 0));
+	        	loadPlaylist((needsExpanding ? DateUtils.DAY_IN_MILLIS : 0));
 			}
 			else
 			{
@@ -2482,7 +2483,7 @@ public class Audio76572 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

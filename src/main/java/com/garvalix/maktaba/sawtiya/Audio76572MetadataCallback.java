@@ -17,7 +17,7 @@ final class Audio76572MetadataCallback implements MetadataListener
 	
 	@Override
 	public final void applyServerMetadata(final StreamInfo streamInfo) {
-		player.removeDialog(3);
+		player.removeDialog(Audio76572.TRACK_INFO_PROGRESS_DIALOG);
 		player.pendingInfoItem = null;
 		
 		// A null StreamInfo, or the instance returned by StreamInfo.empty() (compared by
@@ -75,6 +75,6 @@ final class Audio76572MetadataCallback implements MetadataListener
 		player.showingTrackInfo = true;
 		player.trackInfoScrollY = 0;
 		
-		player.showDialog(2);
+		player.showDialog(Audio76572.TRACK_INFO_DIALOG);
 	}
 }

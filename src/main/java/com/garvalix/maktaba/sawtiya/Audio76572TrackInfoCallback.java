@@ -16,7 +16,7 @@ final class Audio76572TrackInfoCallback implements TrackInfoListener
 	
 	@Override
 	public final void applyTrackInfo(final TrackInfo info) {
-		player.removeDialog(3);
+		player.removeDialog(Audio76572.TRACK_INFO_PROGRESS_DIALOG);
 		player.pendingInfoItem = null;
 		player.trackInfoTitle = item.getTitle();
 		
@@ -38,6 +38,6 @@ final class Audio76572TrackInfoCallback implements TrackInfoListener
 		player.infoLoadTask = null;
 		player.showingTrackInfo = true;
 		player.trackInfoScrollY = 0;
-		player.showDialog(2);
+		player.showDialog(Audio76572.TRACK_INFO_DIALOG);
 	}
 }

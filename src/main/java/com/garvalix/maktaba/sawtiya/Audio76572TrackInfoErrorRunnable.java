@@ -16,7 +16,7 @@ final class Audio76572TrackInfoErrorRunnable implements Runnable
 	
 	@Override
 	public final void run() {
-		player.removeDialog(3);
+		player.removeDialog(Audio76572.TRACK_INFO_PROGRESS_DIALOG);
 		player.pendingInfoItem = null;
 		player.trackInfoScrollY = 0;
 		player.trackInfoTitle = item.getTitle();
@@ -27,6 +27,6 @@ final class Audio76572TrackInfoErrorRunnable implements Runnable
 		player.trackInfoDescription = item.getDetails();
 		player.infoLoadTask = null;
 		player.showingTrackInfo = true;
-		player.showDialog(2);
+		player.showDialog(Audio76572.TRACK_INFO_DIALOG);
 	}
 }

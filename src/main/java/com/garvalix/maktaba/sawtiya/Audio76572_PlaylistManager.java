@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class Audio76572_PlaylistManager extends IntentService {
 
                 final String filename = intent.getStringExtra("com.garvalix.maktaba.sawtiya.PlaylistManager.extra.FILENAME");
                 final long maxFileAgeMillisecs = intent.getLongExtra(
-                        "com.garvalix.maktaba.sawtiya.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        "com.garvalix.maktaba.sawtiya.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxFileAgeMillisecs);
@@ -199,7 +200,7 @@ public class Audio76572_PlaylistManager extends IntentService {
                     // negative.
                     final long fileAge = currentTimeMillis - playlistStore.timestamp;
 
-                    // With the default 86400000 ms (24 h), a file modified 25 h ago is STALE and a
+                    // With the default of one day, a file modified 25 h ago is STALE and a
                     // negative age is also STALE. A max age of zero or less accepts any age.
                     if (maxFileAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxFileAgeMillisecs)) {
                         // file is old and needs to be regenerated
@@ -340,7 +341,7 @@ public class Audio76572_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context
-                .getSharedPreferences("com.garvalix.maktaba.sawtiya.Audio76572.PlaylistManager", 0);
+                .getSharedPreferences("com.garvalix.maktaba.sawtiya.Audio76572.PlaylistManager", MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException for a stored name that is not a constant.
@@ -361,7 +362,7 @@ public class Audio76572_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences prefs = getSharedPreferences("com.garvalix.maktaba.sawtiya.Audio76572.PlaylistManager", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.garvalix.maktaba.sawtiya.Audio76572.PlaylistManager", MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

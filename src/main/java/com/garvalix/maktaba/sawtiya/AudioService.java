@@ -238,7 +238,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.garvalix.maktaba.sawtiya.AudioActivity", 0);
+		return getSharedPreferences("com.garvalix.maktaba.sawtiya.AudioActivity", MODE_PRIVATE);
 	}
 
 	public void onPrepared(MediaPlayer mp)

@@ -1,7 +1,9 @@
 package com.garvalix.maktaba.sawtiya;
 
+import android.view.View;
+
 /**
- * Toggles the current-time view between VISIBLE (0) and INVISIBLE (4); INVISIBLE keeps its layout
+ * Toggles the current-time view between VISIBLE and INVISIBLE; INVISIBLE keeps its layout
  * space.
  */
 final class BlinkTask implements Runnable {
@@ -14,9 +16,9 @@ final class BlinkTask implements Runnable {
     public final void run() {
         if (activity.timeCurrentView != null) {
             if (activity.blinkVisible) {
-                activity.timeCurrentView.setVisibility(0);
+                activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                activity.timeCurrentView.setVisibility(4);
+                activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             activity.blinkVisible = !activity.blinkVisible;
         }

@@ -20,7 +20,7 @@ final class CancelLoadListener implements DialogInterface.OnCancelListener {
 			activity.trackInfoTask.cancel(true);
 			activity.resetTrackInfoScroll();
 			activity.clearPendingTrackInfoItem();
-			activity.removeDialog(3);
+			activity.removeDialog(Audio60893.DIALOG_GETTING_TRACK_INFO);
 		}
 	}
 }

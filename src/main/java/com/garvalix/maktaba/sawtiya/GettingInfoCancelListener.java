@@ -20,7 +20,7 @@ final class GettingInfoCancelListener implements DialogInterface.OnCancelListene
 			player.infoLoadTask.cancel(true);
 			player.trackInfoScrollY = 0;
 			player.pendingInfoItem = null;
-			player.removeDialog(3);
+			player.removeDialog(Audio76572.TRACK_INFO_PROGRESS_DIALOG);
 		}
 	}
 }

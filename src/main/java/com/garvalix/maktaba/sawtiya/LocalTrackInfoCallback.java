@@ -15,7 +15,7 @@ final class LocalTrackInfoCallback implements TrackInfoListener {
 
 	@Override
 	public void applyTrackInfo(TrackInfo info) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio60912.DIALOG_GETTING_TRACK_INFO);
 		activity.gettingTrackInfo = null;
 		activity.trackInfoTitle = item.getTitle();
 		if (info != null) {
@@ -32,6 +32,6 @@ final class LocalTrackInfoCallback implements TrackInfoListener {
 		activity.trackInfoTask = null;
 		activity.showingTrackInfo = true;
 		activity.trackInfoScrollY = 0;
-		activity.showDialog(2);
+		activity.showDialog(Audio60912.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,7 +12,7 @@ final class RemoteTrackInfoCallback implements MetadataListener {
 
     @Override
     public final void applyServerMetadata(StreamInfo streamInfo) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio60912.DIALOG_GETTING_TRACK_INFO);
         activity.gettingTrackInfo = null;
         // StreamInfo.empty() is compared by reference, so only that exact instance counts as no
         // data.
@@ -64,7 +64,7 @@ final class RemoteTrackInfoCallback implements MetadataListener {
         activity.trackInfoTask = null;
         activity.showingTrackInfo = true;
         activity.trackInfoScrollY = 0;
-        activity.showDialog(2);
+        activity.showDialog(Audio60912.DIALOG_TRACK_INFO);
     }
 
     final Audio60912 activity;

@@ -12,7 +12,7 @@ final class ShowNoTrackRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio60912.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -16,7 +16,7 @@ final class ShowTrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio60912.DIALOG_GETTING_TRACK_INFO);
 		activity.gettingTrackInfo = null;
 		activity.trackInfoScrollY = 0;
 		activity.trackInfoTitle = item.getTitle();
@@ -27,6 +27,6 @@ final class ShowTrackInfoErrorRunnable implements Runnable {
 		activity.trackInfoDescription = item.getDetails();
 		activity.trackInfoTask = null;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio60912.DIALOG_TRACK_INFO);
 	}
 }

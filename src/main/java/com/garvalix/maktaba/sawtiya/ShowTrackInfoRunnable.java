@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	
     @Override
     public final void run() {
-    	activity.removeDialog(3);
+    	activity.removeDialog(Audio60893.DIALOG_GETTING_TRACK_INFO);
         activity.clearPendingTrackInfoItem();
         // Unlike TrackInfoHandler, resetTrackInfoScroll runs before the fields are set.
         activity.resetTrackInfoScroll();
@@ -29,6 +29,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         
         activity.clearTrackInfoTask();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio60893.DIALOG_TRACK_INFO);
     }
 }

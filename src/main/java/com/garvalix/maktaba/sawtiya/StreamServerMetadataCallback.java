@@ -12,7 +12,7 @@ final class StreamServerMetadataCallback implements MetadataListener {
 
     @Override
     public final void applyServerMetadata(StreamInfo streamInfo) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio60893.DIALOG_GETTING_TRACK_INFO);
         activity.clearPendingTrackInfoItem();
         // StreamInfo.empty() is compared by reference, so only that exact instance counts as no
         // data.
@@ -64,7 +64,7 @@ final class StreamServerMetadataCallback implements MetadataListener {
         activity.clearTrackInfoTask();
         activity.showingTrackInfo = true;
         activity.resetTrackInfoScroll();
-        activity.showDialog(2);
+        activity.showDialog(Audio60893.DIALOG_TRACK_INFO);
     }
 
     final Audio60893 activity;

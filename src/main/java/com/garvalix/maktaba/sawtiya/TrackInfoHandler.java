@@ -17,7 +17,7 @@ final class TrackInfoHandler implements TrackInfoListener {
     public final void applyTrackInfo(TrackInfo info) {
         // Dialog 3 goes first. Fields are cleared before rewriting, so no values remain from the
         // previous item.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio60893.DIALOG_GETTING_TRACK_INFO);
         activity.clearPendingTrackInfoItem();
         activity.trackInfoTitle = item.getTitle();
         if(info != null) {
@@ -36,6 +36,6 @@ final class TrackInfoHandler implements TrackInfoListener {
         activity.clearTrackInfoTask();
         activity.showingTrackInfo = true;
         activity.resetTrackInfoScroll();
-        activity.showDialog(2);
+        activity.showDialog(Audio60893.DIALOG_TRACK_INFO);
     }
 }

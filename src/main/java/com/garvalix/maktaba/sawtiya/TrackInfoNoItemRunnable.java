@@ -12,7 +12,7 @@ final class TrackInfoNoItemRunnable implements Runnable
 	
 	@Override
 	public final void run() {
-		player.removeDialog(3);
+		player.removeDialog(Audio76572.TRACK_INFO_PROGRESS_DIALOG);
 		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

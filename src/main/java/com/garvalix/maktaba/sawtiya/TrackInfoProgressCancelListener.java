@@ -16,7 +16,7 @@ final class TrackInfoProgressCancelListener implements DialogInterface.OnCancelL
 			activity.trackInfoTask.cancel(true);
 			activity.trackInfoScrollY = 0;
 			activity.gettingTrackInfo = null;
-			activity.removeDialog(3);
+			activity.removeDialog(Audio60912.DIALOG_GETTING_TRACK_INFO);
 		}
 	}
 }

@@ -18,7 +18,7 @@ public class Audio60911_PlaylistManager extends IntentService {
 
     /**
      * Action and broadcast names carry this class's prefix, but the EXTRA_ keys below have none
-     * and are the same in both playlist manager classes.
+     * and are the same in every playlist manager class.
      */
     public final static String ACTION_LOAD_PLAYLIST = "com.garvalix.maktaba.sawtiya.Audio60911.PlaylistManager.action.LOAD";
     public final static String ACTION_EXPAND_PLAYLIST = "com.garvalix.maktaba.sawtiya.Audio60911.PlaylistManager.action.EXPAND";
@@ -43,7 +43,7 @@ public class Audio60911_PlaylistManager extends IntentService {
 
     /**
      * Each manager class keeps its status in its own preferences file, so readStatus here never
-     * sees the other class's status.
+     * sees another class's status.
      */
     private final static String PREFERENCES_NAME = "com.garvalix.maktaba.sawtiya.Audio60911.PlaylistManager";
     private final static String PREF_STATUS = "STATUS";
